@@ -1,0 +1,25 @@
+package com.velnelin.statushistory;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+
+	private static final String BUNDLE_NAME = "com.velnelin.statushistory.statushistory"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle
+			.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			// A missing key yields "!key!" instead of an exception, so the untranslated text shows
+			// up visibly in the UI.
+			return '!' + key + '!';
+		}
+	}
+}
