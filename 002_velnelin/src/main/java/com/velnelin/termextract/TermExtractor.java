@@ -318,7 +318,7 @@ public class TermExtractor {
 			langentry.setAttribute("xml:lang",lang); //$NON-NLS-1$
 			gloss.addContent(langentry);
 			Element text = new Element("term"); //$NON-NLS-1$
-			text.addContent(TextUtil.cleanString(concepts.get(i)));
+			text.addContent(concepts.get(i));
 			langentry.addContent(text);
 			root.addContent("\n"); //$NON-NLS-1$
 		}

@@ -131,8 +131,8 @@ public class PatArr {
                     Element tuv = jj.next();
                     String lang;
                     //store language attribute
-                    if ((lang = tuv.getAttributeValue("xml:lang")) == null) { //$NON-NLS-1$
-                        if ((lang = tuv.getAttributeValue("lang")) == null) { //$NON-NLS-1$
+                    if ((lang = tuv.getAttributeValue("xml:lang")).isEmpty()) { //$NON-NLS-1$
+                        if ((lang = tuv.getAttributeValue("lang")).isEmpty()) { //$NON-NLS-1$
                             continue;
                         }
                     }

@@ -1,6 +1,5 @@
 package com.velnelin.dialogs;
 
-import com.velnelin.util.TextUtil;
 import com.velnelin.xml.Document;
 import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
@@ -293,9 +292,9 @@ public class LangCodes extends Dialog {
 		TableItem[] items = table.getItems();
 		for (int i = 0; i < items.length; i++) {
 			Element e = new Element("lang");
-			String s = TextUtil.cleanString(items[i].getText(0)).trim();
+			String s = items[i].getText(0).trim();
 			e.setAttribute("code", s);
-			e.setText(TextUtil.cleanString(items[i].getText(1)).trim());
+			e.setText(items[i].getText(1).trim());
 			if (items[i].getText(2).equals("*")) {
 				e.setAttribute("bidi", "Yes");				
 			} else {

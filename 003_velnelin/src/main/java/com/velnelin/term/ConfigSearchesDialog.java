@@ -1,7 +1,6 @@
 package com.velnelin.term;
 
 import com.velnelin.util.Preferences;
-import com.velnelin.util.TextUtil;
 import com.velnelin.xml.Document;
 import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
@@ -180,11 +179,11 @@ public class ConfigSearchesDialog extends Dialog{
 	 		entry.setAttribute("separator", separator);
 			entry.addContent("\n");
 			Element u = new Element("url");
-			u.addContent(TextUtil.cleanString(ur));
+			u.addContent(ur);
 			entry.addContent(u);
 			entry.addContent("\n");
 			Element d = new Element("description");
-			d.addContent(TextUtil.cleanString(description));
+			d.addContent(description);
 			entry.addContent(d);
 			entry.addContent("\n");
 			root.addContent(entry);

@@ -4,11 +4,16 @@ import com.velnelin.util.DirectoryTracker;
 import com.velnelin.util.Preferences;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.PropertyResourceBundle;
 import java.util.Vector;
 
@@ -195,17 +200,16 @@ public class PropViewer extends Dialog {
 		openFile(name);
 	}
 
-	@SuppressWarnings("resource")
 	private void openFile(String name) {
 		try {
 			// The bundle supplies the parsed values. getKeys supplies the order, because the
-			// bundle does not keep file order.
-			PropertyResourceBundle p = new PropertyResourceBundle(
-					new FileInputStream(name));
+			// bundle does not keep file order. Both read the same decoded text.
+			String text = readText(name);
+			PropertyResourceBundle p = new PropertyResourceBundle(new StringReader(text));
 			// The table is cleared only after the file has parsed, so a file that fails to parse
 			// leaves the previous contents shown.
 			table.removeAll();
-			Vector<String> keys = getKeys(name);
+			Vector<String> keys = getKeys(text);
 			Iterator<String> it = keys.iterator();
 			while(it.hasNext()) {
 				String key = it.next();
@@ -234,18 +238,25 @@ public class PropViewer extends Dialog {
 	}
 
 	
+	/**
+	 * Reads the file as the bundle does: UTF-8, or ISO-8859-1 when it is not valid UTF-8.
+	 */
+	private static String readText(String name) throws IOException {
+		byte[] bytes = Files.readAllBytes(Paths.get(name));
+		try {
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+		} catch (CharacterCodingException e) {
+			return new String(bytes, StandardCharsets.ISO_8859_1);
+		}
+	}
+
 	/** Get the list of keys in file order 
 	 * @throws IOException 
 	 */
-	private static Vector<String> getKeys(String inputFile) throws IOException {
-		// Only "=" is taken as the separator, and the key is the trimmed text before the first
-		// "=". Lines without "=" add no key.
-		FileInputStream stream = new FileInputStream(inputFile);
-		// The properties format defines ISO-8859-1, and the key only has to be located by the
-		// ASCII "=".
-		InputStreamReader input = new InputStreamReader(stream,"ISO8859-1");
-		
-		BufferedReader buffer = new BufferedReader(input);
+	private static Vector<String> getKeys(String text) throws IOException {
+		// Each entry is parsed the way the bundle parses it, so "=", ":" or whitespace separate
+		// the key and escapes in the key are decoded.
+		BufferedReader buffer = new BufferedReader(new StringReader(text));
 
 		String line = "";
 		Vector<String> result = new Vector<String>();
@@ -254,7 +265,7 @@ public class PropViewer extends Dialog {
 			if (line.trim().length()==0) {
 				continue;
 			}
-			if( line.trim().startsWith("#")) {
+			if( line.trim().startsWith("#") || line.trim().startsWith("!")) {
 				continue;
 			}
 			String tmp = line;
@@ -268,13 +279,11 @@ public class PropViewer extends Dialog {
 				} while (line != null && line.trim().endsWith("\\"));
 			}
 			// Example: "  greeting = Hello=World" yields the key "greeting".
-			int index = tmp.indexOf("=");
-			if ( index != -1) {
-				String key = tmp.substring(0, index).trim();
-				result.add(key);
-			}
+			Properties entry = new Properties();
+			entry.load(new StringReader(tmp));
+			result.addAll(entry.stringPropertyNames());
 		}
-		input.close();
+		buffer.close();
 		return result;
 	}
 	
