@@ -37,4 +37,14 @@ class UtilTest {
 		assertEquals(".." + File.separator + "in" + File.separator + "de" + File.separator + "a.xlf", relative);
 		assertEquals(source.toFile().getCanonicalPath(), CommonFunctions.getAbsolutePath(merged.toString(), relative));
 	}
+
+	@Test
+	void differencesPairByPosition() {
+		DifferenceTagger tagger = new DifferenceTagger("Send 5 copies to ann@example.com.", "Send 12 copies to bob@example.com.");
+		assertEquals("Send \uF0005\uF001 copies to \uF000ann@example.com\uF001.", tagger.getXDifferences());
+		assertEquals("Send \uF00012\uF001 copies to \uF000bob@example.com\uF001.", tagger.getYDifferences());
+		tagger = new DifferenceTagger("the red car", "the big blue car");
+		assertEquals("the \uF000red\uF001 car", tagger.getXDifferences());
+		assertEquals("the \uF000big blue\uF001 car", tagger.getYDifferences());
+	}
 }

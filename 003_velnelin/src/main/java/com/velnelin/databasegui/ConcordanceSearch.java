@@ -10,6 +10,7 @@ import com.velnelin.util.TextUtil;
 import com.velnelin.xml.Document;
 import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
+import com.velnelin.xml.TextNode;
 import com.velnelin.xml.XMLNode;
 
 import java.io.ByteArrayInputStream;
@@ -511,7 +512,7 @@ public class ConcordanceSearch extends Dialog {
 			XMLNode n = i.next();
 			// text node
 			if (n.getNodeType() == 6) {
-				segtext = n.toString();
+				segtext = ((TextNode) n).getText();
 				writeString(highlight(segtext));
 			}
 			// element node, shown as a numbered tag marker

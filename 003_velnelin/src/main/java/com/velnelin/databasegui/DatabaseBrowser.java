@@ -200,7 +200,7 @@ public class DatabaseBrowser extends Dialog {
 		} else {
 			SystemDb systemdb = new SystemDb(dbsParams);
 			Vector<String> check = systemdb.checkSysDb();
-			if (check.size() == 0 || !check.get(0).equals("0")) { //$NON-NLS-1$
+			if (!DatabaseTypes.isInternalDb(dbsParams.get("type")) && (check.size() == 0 || !check.get(0).equals("0"))) { //$NON-NLS-1$
 				systemdb.createSystemDb();
 			}
 			table.removeAll();
@@ -298,7 +298,6 @@ public class DatabaseBrowser extends Dialog {
 			shell.setCursor(new Cursor(display, SWT.CURSOR_WAIT));
 			display.update();
 			Vector<String> deleteResult = DeleteDatabase.deleteDatabase(params);
-			DatabaseList.removeDatabaseFromList(params.get("name"), params.get("server"), params.get("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
 			display.update();
 			

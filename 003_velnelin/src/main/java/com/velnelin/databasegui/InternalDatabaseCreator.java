@@ -127,7 +127,7 @@ public class InternalDatabaseCreator extends Dialog {
 	 */
 	void createDatabase() {
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("type", "Internal DB"); //$NON-NLS-1$ //$NON-NLS-2$
+		params.put("type", "Internal"); //$NON-NLS-1$ //$NON-NLS-2$
 		params.put("name", databaseText.getText()); //$NON-NLS-1$
 		params.put("server", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		params.put("port", ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -148,7 +148,6 @@ public class InternalDatabaseCreator extends Dialog {
 			MessageBox box;
 
 			if ("0".equals(result1.get(0))) {
-				updateSystemDb(params);
 				box = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 				box.setMessage(Messages.getString("InternalDatabaseCreator.9")); //$NON-NLS-1$
 				box.open();

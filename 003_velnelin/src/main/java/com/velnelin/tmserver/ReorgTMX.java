@@ -162,7 +162,7 @@ public class ReorgTMX {
 			if (dialog != null) {
 				// With 4 languages, progress reports 0, 25, 50 and 75 before each pass.
 				dialog.updateProgress(n * 100 / languages.length);
-				Object[] args = { Integer.toString(n) };
+				Object[] args = { languages[n] };
 				dialog.updateProgressMessage(mf.format(args));
 			}
 			String currentLang = languages[n];
@@ -181,7 +181,7 @@ public class ReorgTMX {
 								// elements, attributes included.
 								if (seg1.equals(seg2)) {
 									mergeTus(currentLang, trans1, trans2);
-									newList.remove(trans2);
+									newList.removeIf(tu -> tu == trans2);
 								}
 							}
 						}
@@ -191,14 +191,15 @@ public class ReorgTMX {
 		}
 		Element tmx = doc.getRootElement();
 		Element body = tmx.getChild("body");
-		// getTuList returns an empty list when there is no body, but this line still dereferences
-		// body, so input without a body fails here.
-		body.setContent(newList);
+		// a TMX without body has no units to merge
+		if (body != null) {
+			body.setContent(newList);
+		}
 	}
 
 	public static void main(String[] args) {
         try {
-            reorganizeTMX("result.tmx", "", null);
+            reorganizeTMX(args.length > 0 ? args[0] : "result.tmx", "", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,10 +79,12 @@ public class TermTranslation {
 							&& match.getChild("source").getChildren().size() > 0) {
 						
 						//copy source and target as plain text
+						String srcPure = pureText(src);
+						String tgtPure = pureText(tgt);
 						src.setContent(new Vector<XMLNode>());
-						src.addContent(pureText(src));
+						src.addContent(srcPure);
 						tgt.setContent(new Vector<XMLNode>());
-						tgt.addContent(pureText(tgt));
+						tgt.addContent(tgtPure);
 						int quality = MatchQuality.similarity(source, srcText);
 						if (quality == 100) {
 
@@ -177,10 +179,8 @@ public class TermTranslation {
 								Iterator<TU> tg = tgtTables.iterator();
 								while (tg.hasNext()) {
 									TU matchTerm = tg.next();
-									// Only a term found after the first character of the match
-									// target counts, because the test is > 0.
 									if (tgtText.indexOf(matchTerm.getTuv(
-											tgtLang).getPureText()) > 0) {
+											tgtLang).getPureText()) >= 0) {
 										originalTranslation = matchTerm.getTuv(
 												tgtLang).getPureText();
 										break;
@@ -268,9 +268,8 @@ public class TermTranslation {
 			XMLNode n = it.next();
 			if (n.getNodeType() == 6) {
 				String text = ((TextNode) n).getText();
-				// Only the first occurrence is replaced, and only when it does not start the text
-				// node. Text inside child elements is left unchanged.
-				if (text.indexOf(tgtDiff) > 0) {
+				// Only the first occurrence is replaced. Text inside child elements is left unchanged.
+				if (text.indexOf(tgtDiff) >= 0) {
 					text = text.substring(0, text.indexOf(tgtDiff)) + srcDiff
 							+ text.substring(text.indexOf(tgtDiff)
 									+ tgtDiff.length());
@@ -289,7 +288,7 @@ public class TermTranslation {
 			XMLNode n = it.next();
 			if (n.getNodeType() == 6) {
 				String text = ((TextNode) n).getText();
-				if (text.indexOf(originalTranslation) > 0) {
+				if (text.indexOf(originalTranslation) >= 0) {
 					text = text
 							.substring(0, text.indexOf(originalTranslation))
 							+ newTranslation
