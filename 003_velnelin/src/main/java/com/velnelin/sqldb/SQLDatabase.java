@@ -95,31 +95,31 @@ public class SQLDatabase implements IDatabase {
 		return DriverManager.getConnection(url, config.getProperties(params));
 	}
 
+	private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+		PreparedStatement stmt = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			stmt.setObject(i + 1, values[i]);
+		}
+		return stmt;
+	}
+
 	private List<String[]> query(String sql, Object... values) throws SQLException {
 		List<String[]> rows = new ArrayList<>();
-		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				stmt.setObject(i + 1, values[i]);
-			}
-			try (ResultSet rs = stmt.executeQuery()) {
-				int columns = rs.getMetaData().getColumnCount();
-				while (rs.next()) {
-					String[] row = new String[columns];
-					for (int i = 0; i < columns; i++) {
-						row[i] = rs.getString(i + 1);
-					}
-					rows.add(row);
+		try (PreparedStatement stmt = prepare(sql, values); ResultSet rs = stmt.executeQuery()) {
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				String[] row = new String[columns];
+				for (int i = 0; i < columns; i++) {
+					row[i] = rs.getString(i + 1);
 				}
+				rows.add(row);
 			}
 		}
 		return rows;
 	}
 
 	private void execute(String sql, Object... values) throws SQLException {
-		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				stmt.setObject(i + 1, values[i]);
-			}
+		try (PreparedStatement stmt = prepare(sql, values)) {
 			stmt.execute();
 		}
 	}
@@ -131,7 +131,7 @@ public class SQLDatabase implements IDatabase {
 		return lang.toLowerCase().replaceAll("[^a-z0-9]", "_");
 	}
 
-	private String matrix(String sql, String key) {
+	private static String matrix(String sql, String key) {
 		return sql.replace("__LANG__", key);
 	}
 

@@ -109,20 +109,31 @@ class SwordfishTMTest {
 				.getRootElement();
 	}
 
-	static SwordfishTM filled(String name) throws Exception {
+	interface Job {
+		void run(String name, SwordfishTM tm) throws Exception;
+	}
+
+	/**
+	 * Runs the job on a new database of that type holding TMX, then deletes the database.
+	 */
+	static void withTM(String type, Job job) throws Exception {
+		String name = create(type);
 		SwordfishTM tm = new SwordfishTM(name, 0);
-		int[] result = tm.storeTMX(write("jobs.tmx", TMX), "tester", "", "", "", true, null);
-		assertEquals(3, result[0]);
-		assertEquals(1, result[1]);
-		return tm;
+		try {
+			int[] result = tm.storeTMX(write("jobs.tmx", TMX), "tester", "", "", "", true, null);
+			assertEquals(3, result[0]);
+			assertEquals(1, result[1]);
+			job.run(name, tm);
+		} finally {
+			tm.close();
+			delete(type, name);
+		}
 	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "Internal", MYSQL })
 	void storesAndFindsExactAndFuzzyMatches(String type) throws Exception {
-		String name = create(type);
-		SwordfishTM tm = filled(name);
-		try {
+		withTM(type, (name, tm) -> {
 			assertEquals(Set.of("en-US", "de-DE", "fr-FR"), tm.getAllLanguages());
 			assertEquals(Set.of("Alpha", "Beta"), tm.getAllProjects());
 
@@ -152,18 +163,13 @@ class SwordfishTMTest {
 					.getAttributeValue("match-quality"));
 			assertTrue(penalised.searchText(unit, "en-US", "de-DE", 90, false).isEmpty());
 			penalised.close();
-		} finally {
-			tm.close();
-			delete(type, name);
-		}
+		});
 	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "Internal", MYSQL })
 	void concordanceByTextAndExpression(String type) throws Exception {
-		String name = create(type);
-		SwordfishTM tm = filled(name);
-		try {
+		withTM(type, (name, tm) -> {
 			Vector<TU> found = tm.concordanceSearch("save & close", "en-US", 10, false, false);
 			assertEquals(1, found.size());
 			assertEquals("Press Save & Close to finish.", found.get(0).getTuv("en-US").getPureText());
@@ -173,10 +179,7 @@ class SwordfishTMTest {
 			assertEquals(1, tm.concordanceSearch("F[a-z]X", "en-US", 10, true, false).size());
 			assertTrue(tm.concordanceSearch("F[a-z]X", "en-US", 10, true, true).isEmpty());
 			assertEquals(2, tm.concordanceSearch("\\.$", "en-US", 2, true, true).size());
-		} finally {
-			tm.close();
-			delete(type, name);
-		}
+		});
 	}
 
 	static Element export(SwordfishTM tm, String langs, String srcLang, Hashtable<String, Set<String>> filters)
@@ -197,9 +200,7 @@ class SwordfishTMTest {
 	@ParameterizedTest
 	@ValueSource(strings = { "Internal", MYSQL })
 	void exportsWithFiltersAndFlags(String type) throws Exception {
-		String name = create(type);
-		SwordfishTM tm = filled(name);
-		try {
+		withTM(type, (name, tm) -> {
 			Element all = export(tm, "", "*all*", null);
 			assertEquals(List.of("1", "2", "3"), tuids(all));
 			Element seg = all.getChild("body").getChildren("tu").get(1).getChild("tuv").getChild("seg");
@@ -220,10 +221,7 @@ class SwordfishTMTest {
 			filters = new Hashtable<>();
 			filters.put("x-flag", Set.of("SW-Flag"));
 			assertEquals(List.of("3"), tuids(export(tm, "", "*all*", filters)));
-		} finally {
-			tm.close();
-			delete(type, name);
-		}
+		});
 	}
 
 	@ParameterizedTest
@@ -245,9 +243,7 @@ class SwordfishTMTest {
 	@ParameterizedTest
 	@ValueSource(strings = { "Internal", MYSQL })
 	void importUpdatesOrKeepsUnitsAndAddsProject(String type) throws Exception {
-		String name = create(type);
-		SwordfishTM tm = filled(name);
-		try {
+		withTM(type, (name, tm) -> {
 			String changed = write("changed.tmx", TMX.replace("7 Dateien wurden kopiert.", "Sieben Dateien."));
 			tm.storeTMX(changed, "tester", "Gamma", "", "", false, null);
 			Element unit = parse("<trans-unit id=\"c\"><source>7 files were copied.</source></trans-unit>");
@@ -258,18 +254,13 @@ class SwordfishTMTest {
 			assertEquals("Sieben Dateien.",
 					tm.searchText(unit, "en-US", "de-DE", 100, true).get(0).getChild("target").getText());
 			assertEquals(Set.of("Gamma"), tm.getAllProjects());
-		} finally {
-			tm.close();
-			delete(type, name);
-		}
+		});
 	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "Internal", MYSQL })
 	void termTranslationChangesNumbersAndPhrases(String type) throws Exception {
-		String name = create(type);
-		SwordfishTM tm = filled(name);
-		try {
+		withTM(type, (name, tm) -> {
 			Element unit = parse("<trans-unit id=\"d\"><source>5 files were copied.</source></trans-unit>");
 			Vector<SwordfishTM> tms = new Vector<>(List.of(tm));
 			Vector<Element> result = TermTranslation.translate(unit, "en-US", "de-DE", 70, false, tms, new Vector<>(), true);
@@ -285,10 +276,17 @@ class SwordfishTMTest {
 			assertEquals("50", result.get(0).getAttributeValue("match-quality"));
 			assertNull(tm.translatePhrases(parse("<trans-unit><source>Nothing known</source></trans-unit>"),
 					"en-US", "de-DE", false));
-		} finally {
-			tm.close();
-			delete(type, name);
-		}
+		});
+	}
+
+	@Test
+	void serverRefusalIsReported() throws Exception {
+		Hashtable<String, String> params = params(MYSQL, "refused");
+		params.put("password", "wrong");
+		Vector<String> result = CreateDatabase.createDatabase(params);
+		assertEquals("1", result.get(0));
+		assertTrue(result.get(1).contains("Access denied"), result.get(1));
+		assertFalse(SwordfishTM.exists("refused"));
 	}
 
 	@Test
