@@ -195,7 +195,7 @@ public class Merger {
 	}
 
 	protected void split() {
-		FileDialog fs = new FileDialog(shell, SWT.SAVE);
+		FileDialog fs = new FileDialog(shell, SWT.OPEN);
 		fs.setFilterNames(new String[] {
 				Messages.getString("Merger.24"), Messages.getString("Merger.25") }); //$NON-NLS-1$
 		fs.setFilterExtensions(new String[] { "*.xlf", "*.*" }); //$NON-NLS-1$ //$NON-NLS-2$
