@@ -95,29 +95,14 @@ public class InstallWizard {
 		}
 
 		String javaVersion = System.getProperty("java.version");
-		// Only Java versions beginning with 1.6 or 1.7 are accepted. Any other version shows an
-		// error and exits.
-		if (!(javaVersion.startsWith("1.6") || javaVersion.startsWith("1.7"))) {
+		// Java 1.6 and later are accepted. An older version shows an error and exits.
+		if (javaVersion.startsWith("1.") && javaVersion.compareTo("1.6") < 0) {
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 			MessageFormat mf = new MessageFormat(Messages.getString("InstallWizard.6")); //$NON-NLS-1$
 			Object[] args = { javaVersion };
 			box.setMessage(mf.format(args));
 			box.open();
 			System.exit(1);
-		}
-
-		if (OS == LINUX) {
-			String vendor = System.getProperty("java.vendor");
-			// On Linux, only runtimes whose vendor starts with one of these two names are
-			// accepted.
-			if (!(vendor.startsWith("Sun Microsystems") || vendor.startsWith("Oracle"))) {
-				MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-				MessageFormat mf = new MessageFormat(Messages.getString("InstallWizard.13")); //$NON-NLS-1$
-				Object[] args = { javaVersion, vendor };
-				box.setMessage(mf.format(args));
-				box.open();
-				System.exit(1);
-			}
 		}
 
 		loadScript();
@@ -476,6 +461,7 @@ public class InstallWizard {
 		// The uninstall record is written after copying and shortcut creation, so it lists every
 		// path recorded during those steps. Any write failure ends the installer.
 		try {
+			new File(installDir + SEPARATOR + "installdata").mkdirs();
 			FileOutputStream output = new FileOutputStream(installDir + SEPARATOR + "installdata" + SEPARATOR + ".uninstall.xml");
 			XMLOutputter outputter = new XMLOutputter();
 			outputter.output(uninstDoc, output);
@@ -947,7 +933,7 @@ public class InstallWizard {
 	}
 
 	private void buildFileList(String dir) {
-		if (dir.equals("installdata")) {
+		if (dir.equals(workDir + SEPARATOR + "installdata")) {
 			return;
 		}
 		File currDir = new File(dir);

@@ -87,9 +87,10 @@ public class SelfExtract {
                 } else {
                     tmpFile = new File(tmp.getAbsolutePath() + "/" + name);
                 }
-                // Directory entries resolve to folders made in the first pass and have no data to
-                // copy.
-                if (tmpFile.isDirectory()) {
+                // Directory entries are folders, made here when the first pass did not make them,
+                // and have no data to copy.
+                if (entry.isDirectory() || tmpFile.isDirectory()) {
+                    tmpFile.mkdirs();
                     continue;
                 }
                 FileOutputStream output = new FileOutputStream(tmpFile.getAbsolutePath());

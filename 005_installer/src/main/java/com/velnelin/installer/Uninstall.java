@@ -57,7 +57,7 @@ class Uninstall {
             } catch (FileNotFoundException fnf) {
                 fnf.printStackTrace();
                 MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
-                box.setText(Messages.getString("Uninstall.0"));
+                box.setMessage(Messages.getString("Uninstall.0"));
                 box.open();
                 return;
             }
