@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -41,11 +42,15 @@ public class RemoteDatabase implements IDatabase {
 	private String dbuser;
 	private String dbpassword;
 	private String dbquality;
+	private String user = System.getProperty("user.name"); //$NON-NLS-1$
 
 	public RemoteDatabase(String databaseName) throws UnsupportedEncodingException, ParserConfigurationException,
 	IOException, SAXException, XmlRpcException {
 		dbname = databaseName;
 		Hashtable<String, String> params = DatabaseList.getDatabaseParam(dbname);
+		if (params.isEmpty()) {
+			throw new IOException(MessageFormat.format(Messages.getString("RemoteDatabase.0"), dbname)); //$NON-NLS-1$
+		}
 		Crypto crypto = new Crypto();
 		dbserver = params.get("server"); //$NON-NLS-1$
 		dbport = params.get("port"); //$NON-NLS-1$
@@ -181,9 +186,9 @@ public class RemoteDatabase implements IDatabase {
 		TreeSet<String> result = new TreeSet<>();
 		try {
 			Object[] dbparams = new Object[] { dbuser, dbpassword, dbname };
-			String[] data = (String[]) client.execute("TMDB.getAllCustomers", dbparams); //$NON-NLS-1$
+			Object[] data = (Object[]) client.execute("TMDB.getAllCustomers", dbparams); //$NON-NLS-1$
 			for (int i = 0; i < data.length; i++) {
-				result.add(data[i]);
+				result.add((String) data[i]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -213,9 +218,9 @@ public class RemoteDatabase implements IDatabase {
 		TreeSet<String> result = new TreeSet<>();
 		try {
 			Object[] dbparams = new Object[] { dbuser, dbpassword, dbname };
-			String[] data = (String[]) client.execute("TMDB.getAllProjects", dbparams); //$NON-NLS-1$
+			Object[] data = (Object[]) client.execute("TMDB.getAllProjects", dbparams); //$NON-NLS-1$
 			for (int i = 0; i < data.length; i++) {
-				result.add(data[i]);
+				result.add((String) data[i]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -229,9 +234,9 @@ public class RemoteDatabase implements IDatabase {
 		TreeSet<String> result = new TreeSet<>();
 		try {
 			Object[] dbparams = new Object[] { dbuser, dbpassword, dbname };
-			String[] data = (String[]) client.execute("TMDB.getAllSubjects", dbparams); //$NON-NLS-1$
+			Object[] data = (Object[]) client.execute("TMDB.getAllSubjects", dbparams); //$NON-NLS-1$
 			for (int i = 0; i < data.length; i++) {
-				result.add(data[i]);
+				result.add((String) data[i]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -316,14 +321,15 @@ public class RemoteDatabase implements IDatabase {
 			ProgressDialog dialog) throws SAXException, ParserConfigurationException, IOException {
 		int imported = 0;
 		int ignored = 0;
+		this.user = user;
 		try {
-			if (project != null && !project.equals("")) { //$NON-NLS-1$
+			if (project != null) {
 				setProject(project);
 			}
-			if (customer != null && !customer.equals("")) { //$NON-NLS-1$
+			if (customer != null) {
 				setCustomer(customer);
 			}
-			if (subject != null && !subject.equals("")) { //$NON-NLS-1$
+			if (subject != null) {
 				setSubject(subject);
 			}
 			setCreationDate(CommonFunctions.retTMXDate());
@@ -334,6 +340,7 @@ public class RemoteDatabase implements IDatabase {
 			saveAllLangs();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new IOException(ex.getMessage(), ex);
 		}
 		return new int[] { imported - ignored, ignored };
 	}
@@ -420,6 +427,9 @@ public class RemoteDatabase implements IDatabase {
 
 	@Override
 	public void storeTU(Element tu, String srcLang) throws IOException {
+		if (tu.getAttributeValue("creationid").isEmpty()) { //$NON-NLS-1$
+			tu.setAttribute("creationid", user); //$NON-NLS-1$
+		}
 		try {
 			Object[] dbparams = new Object[] { dbuser, dbpassword, dbname, tu.toString(), srcLang };
 			String res = (String) client.execute("TMDB.storeTu", dbparams); //$NON-NLS-1$
