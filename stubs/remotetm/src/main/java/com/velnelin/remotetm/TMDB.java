@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,13 +82,10 @@ public class TMDB {
 		}
 	}
 
-	private synchronized String[] list(String user, String pwd, String name, String what) throws Exception {
+	private synchronized String[] list(String user, String pwd, String name,
+			Function<InternalDatabase, Set<String>> values) throws Exception {
 		check(user, pwd);
-		InternalDatabase db = database(name);
-		Set<String> values = what.equals("languages") ? db.getAllLanguages()
-				: what.equals("customers") ? db.getAllCustomers()
-						: what.equals("projects") ? db.getAllProjects() : db.getAllSubjects();
-		return values.toArray(new String[0]);
+		return values.apply(database(name)).toArray(new String[0]);
 	}
 
 	private static String tus(Vector<TU> tus) {
@@ -156,19 +154,19 @@ public class TMDB {
 	}
 
 	public String[] getAllLanguages(String user, String pwd, String name) throws Exception {
-		return list(user, pwd, name, "languages");
+		return list(user, pwd, name, InternalDatabase::getAllLanguages);
 	}
 
 	public String[] getAllCustomers(String user, String pwd, String name) throws Exception {
-		return list(user, pwd, name, "customers");
+		return list(user, pwd, name, InternalDatabase::getAllCustomers);
 	}
 
 	public String[] getAllProjects(String user, String pwd, String name) throws Exception {
-		return list(user, pwd, name, "projects");
+		return list(user, pwd, name, InternalDatabase::getAllProjects);
 	}
 
 	public String[] getAllSubjects(String user, String pwd, String name) throws Exception {
-		return list(user, pwd, name, "subjects");
+		return list(user, pwd, name, InternalDatabase::getAllSubjects);
 	}
 
 	public String concordanceSearch(String user, String pwd, String name, String searchStr, String srcLang,
