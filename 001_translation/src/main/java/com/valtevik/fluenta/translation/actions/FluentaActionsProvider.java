@@ -88,15 +88,13 @@ public class FluentaActionsProvider {
             m.add(fluentaMenu);
           }
         } catch (Exception e) {
-          // If building the menu fails before the folders have been verified, verify them. On
-          // status 1, register a new customizer so later popups can try again.
+          // If building the menu fails before the folders have been verified, verify them. This
+          // customizer stays registered, so later popups build the menu again.
           LOGGER.error(e.getMessage(), e);
-          // If the Fluenta folders were not verified yet, check them and populate the menu again.
+          // If the Fluenta folders were not verified yet, check them.
           if (!ConfigurationHelper.wasVersionsVerified()) {
             ConfigurationHelper.checkProjectsAndMemoriesFolders((status) -> {
-              if (status == 1) {
-                populateDitaMapMenuWithActions(pluginWS);
-              }
+              // Nothing to add: the next popup uses the migrated folders.
             });
           }
         }

@@ -7,9 +7,6 @@ import com.velnelin.utils.Preferences;
 import com.valtevik.fluenta.translation.api.APIAccess;
 import com.valtevik.fluenta.translation.exceptions.ExceptionHandler;
 import com.valtevik.fluenta.translation.exceptions.InvalidPathLocationException;
-import com.valtevik.fluenta.translation.operations.OperationType;
-import com.valtevik.fluenta.translation.operations.info.OperationInfo;
-import com.valtevik.fluenta.translation.operations.listeners.OperationListenersManager;
 import com.valtevik.fluenta.translation.options.OptionsManager;
 import com.valtevik.fluenta.translation.translator.Translator;
 import com.valtevik.fluenta.translation.util.LanguagesManager;
@@ -149,7 +146,6 @@ public class GenerateXLIFFAction extends FluentaBaseAction{
         });
         
         try {
-          OperationListenersManager.getInstance().notifyAboutOperationStart(new OperationInfo(OperationType.GENERATE_XLIFF));
           // Translation memories are used only when the user asked for them and the project
           // actually has a memory.
           APIAccess.generateXLIFF(project.getId(), outputFolderPath, languages, reuseICEMatches, useTranslationMemories && projectMemory.isPresent(), 

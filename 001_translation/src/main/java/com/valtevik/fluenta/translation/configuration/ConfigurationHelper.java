@@ -85,21 +85,21 @@ public class ConfigurationHelper {
 
 			// Copy the configurations for catalog
 			File catalogFolder = new File(fluentaFolder, "catalog");
-			// A folder is only refreshed from the plugin when it already has content; an absent or
-			// empty folder is left as is.
-			if (!FileUtil.isDirectoryAbsentOrEmpty(catalogFolder)) {
+			// A folder is installed from the plugin only when it is absent or empty; one with content
+			// is left as is.
+			if (FileUtil.isDirectoryAbsentOrEmpty(catalogFolder)) {
 				FileUtil.copyFolder(new File(pluginConfigDir, "configuration/catalog"), catalogFolder);
 			}
 
 			// Copy the plugin specific xmlfilter configurations.
 			File filtersFolder = new File(fluentaFolder, "xmlfilter");
-			if (!FileUtil.isDirectoryAbsentOrEmpty(filtersFolder)) {
+			if (FileUtil.isDirectoryAbsentOrEmpty(filtersFolder)) {
 				FileUtil.copyFolder(new File(pluginConfigDir, "configuration/xmlfilter"), filtersFolder);
 			}
 
 			// Copy the configurations for segmentation.
 			File srxFolder = new File(fluentaFolder, "srx");
-			if (!FileUtil.isDirectoryAbsentOrEmpty(srxFolder)) {
+			if (FileUtil.isDirectoryAbsentOrEmpty(srxFolder)) {
 				FileUtil.copyFolder(new File(pluginConfigDir, "configuration/srx"), srxFolder);
 			}
 		} catch (IOException ex) {

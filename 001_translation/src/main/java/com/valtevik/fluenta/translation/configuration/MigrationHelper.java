@@ -83,14 +83,13 @@ class MigrationHelper {
 			// A memory whose id already exists in the current set is skipped yet still counted as
 			// migrated, so rerunning a migration does not duplicate memories.
 			if (APIAccess.getMemories().stream().noneMatch(existingMemory -> existingMemory.getId() == memory.getId())) {
-				// Order matters: contents are exported while the memory is still reachable, then
-				// the new memory is created and the file imported into the instance looked up by
-				// id.
-				APIAccess.exportTMX(memory, tmxFile.getAbsolutePath());
+				// Order matters: the contents were exported before the preferences switched folders,
+				// then the new memory is created and the file imported into the instance looked up
+				// by id.
 				APIAccess.createMemory(memory);
 				APIAccess.importTMX(APIAccess.getMemoryById(memory.getId()), tmxFile.getAbsolutePath());
-				tmxFile.delete();
 			}
+			tmxFile.delete();
 			wasMigrationSuccessful = true;
 		} catch (Exception ex) {
 			tmxFile.delete();
@@ -112,8 +111,9 @@ class MigrationHelper {
 		ProgressLoggerOperationDialog progressDialog = new ProgressLoggerOperationDialog(
 				TRANSLATOR.getTranslation("Fluenta_Title"));
 		// The progress dialog only appears if the migration is still running after two seconds, so
-		// short migrations show no dialog. The timer is never stopped here.
+		// short migrations show no dialog. The timer fires once.
 		Timer timer = new Timer(2000, e -> SwingUtilities.invokeLater (() -> progressDialog.setVisible(true)));
+		timer.setRepeats(false);
 		timer.start();
 		SwingUtilities.invokeLater(() -> progressDialog.setStage(TRANSLATOR.getTranslation("Start_Migration")));
 		// A side is migrated only when its current folder differs from its default; equal paths
@@ -125,6 +125,16 @@ class MigrationHelper {
 			// lists describe the old folders.
 			List<Project> projects = APIAccess.getProjects();
 			List<Memory> memories = APIAccess.getMemories();
+			// The memories are exported to TMX files while the preferences still name their folder.
+			if (migrateMemories) {
+				for (Memory memory : memories) {
+					try {
+						APIAccess.exportTMX(memory, new File(memoriesFolder, memory.getId() + ".tmx").getAbsolutePath());
+					} catch (Exception ex) {
+						LoggerUtil.debugIfEnabled(LOGGER, ex);
+					}
+				}
+			}
 			// From here on, API calls act on the new folders, which is why creating items places
 			// them in the current version.
 			PreferencesManager.getInstance().savePreferences(migrateProjects ? projectsFolderToMigrate : projectsFolder, 

@@ -199,7 +199,17 @@ public class PreferencesManager {
    * @return  The currently selected memories root folder.
    */
   public String getMemoriesFolder() {
-    return OPTIONS_MANAGER.getMemoriesFolder();
+    try {
+      String memoriesFolder = OPTIONS_MANAGER.getMemoriesFolder();
+      if (memoriesFolder == null) {
+        // Initialize the memories folder
+        memoriesFolder = Preferences.getInstance().getMemoriesFolder().getAbsolutePath();
+        OPTIONS_MANAGER.setMemoriesFolder(memoriesFolder);
+      }
+      return memoriesFolder;
+    } catch (IOException e) {
+      return "";
+    }
   }
   
   /**

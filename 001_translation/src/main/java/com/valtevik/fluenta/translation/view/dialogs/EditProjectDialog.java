@@ -1,8 +1,10 @@
 package com.valtevik.fluenta.translation.view.dialogs;
 
+import com.velnelin.languages.Language;
 import com.valtevik.fluenta.translation.exceptions.NoNameOnProjectException;
 import com.valtevik.fluenta.translation.exceptions.NoTargetLanguageException;
 import com.valtevik.fluenta.translation.translator.Translator;
+import com.valtevik.fluenta.translation.util.LanguagesManager;
 import com.valtevik.fluenta.translation.util.TextFormatUtil;
 import com.valtevik.fluenta.translation.view.UIComponentsUtil;
 import com.valtevik.fluenta.translation.view.icons.Icons;
@@ -274,7 +276,9 @@ public class EditProjectDialog extends OKCancelDialog {
       return false;
     }
     for (int i = 0; i < initialTargetLanguages.length; i++) {
-      if (!Objects.equals(initialTargetLanguages[i], modelList.elementAt(i))) {
+      // The initial languages are codes, while the model holds their names.
+      Language initialLanguage = LanguagesManager.getInstance().getLanguageByCode(initialTargetLanguages[i]);
+      if (initialLanguage == null || !Objects.equals(initialLanguage.getDescription(), modelList.elementAt(i))) {
         return false;
       }
     }

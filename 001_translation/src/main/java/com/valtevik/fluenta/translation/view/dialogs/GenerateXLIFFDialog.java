@@ -1,5 +1,6 @@
 package com.valtevik.fluenta.translation.view.dialogs;
 
+import com.velnelin.languages.Language;
 import com.valtevik.fluenta.translation.constants.Constants;
 import com.valtevik.fluenta.translation.options.OptionsManager;
 import com.valtevik.fluenta.translation.translator.Translator;
@@ -603,8 +604,9 @@ public class GenerateXLIFFDialog extends OKCancelDialog {
   @Nonnull
   public String[] getSelectedLanguages() {
     List<String> selectedLanguagesList = languagesList.getSelectedLanguages().stream()
-        .map(languageName -> LanguagesManager.getInstance().getLanguageByName(languageName).getCode())
-        .filter(Objects::nonNull) 
+        .map(languageName -> LanguagesManager.getInstance().getLanguageByName(languageName))
+        .filter(Objects::nonNull)
+        .map(Language::getCode)
         .collect(Collectors.toList());
 
     return selectedLanguagesList.toArray(new String[0]);

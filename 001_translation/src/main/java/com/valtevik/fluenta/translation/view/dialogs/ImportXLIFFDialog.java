@@ -332,7 +332,7 @@ public class ImportXLIFFDialog extends OKCancelDialog {
       updateMemoryCB.setEnabled(false);
     } else {
       // Long memory names are shortened to 50 characters so the label does not widen the dialog.
-      updateMemoryCB.setText(TextFormatUtil.formatText(TRANSLATOR.getTranslation("Update_Translation_Memory_Param"), TextFormatUtil.shortenText(memoryName , 50 , 0, "...")));
+      updateMemoryCB.setText(TextFormatUtil.formatText("Update_Translation_Memory_Param", TextFormatUtil.shortenText(memoryName , 50 , 0, "...")));
       updateMemoryCB.setToolTipText(TRANSLATOR.getTranslation("Update_Memory_Tooltip"));
     }
     contentPanel.add(updateMemoryCB, gbc);

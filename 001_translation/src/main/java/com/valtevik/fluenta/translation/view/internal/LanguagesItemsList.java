@@ -39,12 +39,20 @@ public class LanguagesItemsList extends JList<LanguageListItem> {
    * List model holding languages items. 
    */
   private final DefaultListModel<LanguageListItem> languagesListModel;
+
+  /**
+   * True when the items are check boxes; otherwise they are plain names that clicks do not check.
+   */
+  private final boolean useCheckboxes;
 	
 	/**
  * Constructor.
  * @param languagesNames The names of languages available to be displayed in the list.
+ * @param selectAllByDefault True to check every item at first.
+ * @param useCheckboxes True to show the items as check boxes.
  */
-public LanguagesItemsList(@Nonnull final String[] languagesNames){
+public LanguagesItemsList(@Nonnull final String[] languagesNames, boolean selectAllByDefault, boolean useCheckboxes){
+    this.useCheckboxes = useCheckboxes;
     // JList's constructor calls getModel() before this field is set, and the override below
     // returns the field, so the check here sees null and a new model is created.
     this.languagesListModel = this.getModel() instanceof DefaultListModel 
@@ -52,6 +60,7 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames){
         : new DefaultListModel<>();
     for(String languageName : languagesNames) {
         final LanguageListItem languageListItem = new LanguageListItem(languageName);
+        languageListItem.setSelected(selectAllByDefault);
         this.languagesListModel.addElement(languageListItem);
         // All items are kept apart from the model so that filtering can remove items from the
         // model without losing their checked state.
@@ -109,11 +118,7 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames){
 	}
 
 	/**
-	 * Called when the status of the items selection in the list changes: 
-	 * there were selected items, before the modification and there are none, 
-	 * after the modification or vice-versa (when the status changes from 
-	 * "all items are unchecked" to "at least 1 item is checked" or from "at 
-	 * least 1 item is checked" to "all items are unchecked").
+	 * Called each time an item of the list is checked or unchecked.
 	 * 
 	 * @param hasItemsSelected <code>true</code> if the list has at least an item 
 	 * selected, <code>false</code> otherwise.
@@ -154,6 +159,9 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames){
 	 * @param index Index of selected element.
 	 */
 	private void toggleItemSelection(final int index) {
+      if (!useCheckboxes) {
+        return;
+      }
       // Always true here, since getModel() returns the DefaultListModel created in the
       // constructor.
       if (this.getModel() instanceof DefaultListModel) {
@@ -163,22 +171,15 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames){
         
         // Deselection later... Otherwise, the checkbox is displayed off when clicking the item...
         SwingUtilities.invokeLater(() -> {
-            // The toggle is deferred so the item is not shown unchecked during the click; the
-            // before state is therefore read inside the deferred task.
-            final boolean hasCheckedItemsBefore = hasCheckedItems(languagesListModel);
-            final boolean newItemState = langElem.toggleSelection();
+            // The toggle is deferred so the item is not shown unchecked during the click.
+            langElem.toggleSelection();
             // Setting the same element again fires a change event so the list repaints the
             // checkbox.
             languagesListModel.setElementAt(langElem, index);
 
-            // Switching between "no items checked" and "at least one item checked"...
-            if( (!hasCheckedItemsBefore && newItemState) // switching from NO ITEMS CHECKED to AT LEAST ONE ITEM CHECKED
-                    // Or switching from AT LEAST ONE ITEM CHECKED to NO ITEMS CHECKED...
-                    || (hasCheckedItemsBefore && !newItemState && !hasCheckedItems(languagesListModel))) {
-              // The items selection status changed...
-              LanguagesItemsList.this.updateItemsSelectionStatusChanged(newItemState);
-            }
-            
+            // Every toggle is reported, with whether any item is still checked, so that listeners
+            // that compare the checked languages see each change.
+            LanguagesItemsList.this.updateItemsSelectionStatusChanged(hasCheckedItems(languagesListModel));
         });
       } else {
           final Exception ex = new Exception("The list model should be an instance of DefaultListModel");
@@ -239,5 +240,25 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames){
   public ListModel<LanguageListItem> getModel() {
 	  // Returns the field, which is null while the superclass constructor is still running.
 	  return this.languagesListModel;
+  }
+
+  public boolean usesCheckboxes() {
+    return useCheckboxes;
+  }
+
+  /**
+   * Adds the item at the end of the list.
+   */
+  public void addLanguageItem(LanguageListItem item) {
+    allLanguages.add(item);
+    languagesListModel.addElement(item);
+  }
+
+  /**
+   * Removes every item.
+   */
+  public void clearLanguages() {
+    allLanguages.clear();
+    languagesListModel.clear();
   }
 }

@@ -1,11 +1,13 @@
 package com.valtevik.fluenta.translation.view.dialogs.tmx;
 
 import com.velnelin.fluenta.models.Memory;
+import com.velnelin.languages.Language;
 import com.valtevik.fluenta.translation.api.APIAccess;
 import com.valtevik.fluenta.translation.cache.CacheManager;
 import com.valtevik.fluenta.translation.exceptions.ExceptionHandler;
 import com.valtevik.fluenta.translation.translator.Translator;
 import com.valtevik.fluenta.translation.util.FluentaOperationScheduler;
+import com.valtevik.fluenta.translation.util.LanguagesManager;
 import com.valtevik.fluenta.translation.util.TextFormatUtil;
 import com.valtevik.fluenta.translation.view.UIComponentsUtil;
 import com.valtevik.fluenta.translation.view.UIConstants;
@@ -423,8 +425,7 @@ public class ManageMemoriesDialog extends OKCancelDialog {
         if (selection != NO_SELECTION) {
           Memory memory = memoriesModel.getMemoryAt(selection);
           try {
-            // The language is passed as its description so it can match the combo's entries. The
-            // edited language is not read back afterwards.
+            // The language is passed as its description so it can match the combo's entries.
             AddEditMemoryDialog editDialog = new AddEditMemoryDialog(
                 true, 
                 memory.getName(),
@@ -437,6 +438,12 @@ public class ManageMemoriesDialog extends OKCancelDialog {
               // object keeps the new values while the table row is not refreshed.
               memory.setName(editDialog.getMemoryName());
               memory.setDescription(editDialog.getMemoryDescription());
+              // The source language chosen in the dialog replaces the memory's.
+              Language language = LanguagesManager.getInstance().getLanguageByName(editDialog.getMemorySourceLanguage());
+              if (language != null) {
+                memory = new Memory(memory.getId(), memory.getName(), memory.getDescription(),
+                    memory.getCreationDate(), memory.getLastUpdate(), language);
+              }
               APIAccess.updateMemory(memory);
               memoriesModel.updateMemory(selection, memory);
             };

@@ -45,7 +45,7 @@ public class MemoryCellRender extends DefaultTableCellRenderer {
    * SimpleDateFormat is not thread safe; each renderer owns its instance and uses it only on the
    * painting thread.
    */
-  private final DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
+  private static final DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
 
   private static final Translator TRANSLATOR = Translator.getTranslator();
   
@@ -76,52 +76,54 @@ public class MemoryCellRender extends DefaultTableCellRenderer {
    */
   private String computeMemoryTooltipText(int id) {
     List<Memory> memories = memoriesSupplier.get();
-    String toReturn = null;
     // Equivalent to id < size; with an empty list the tooltip stays null.
-    if(memories.size() - 1 >= id) {
-      Memory memory = memories.get(id);
-      StringBuilder tooltipText = new StringBuilder();
+    return memories.size() - 1 >= id ? computeMemoryTooltipText(memories.get(id)) : null;
+  }
 
-      tooltipText
-        .append(TRANSLATOR.getTranslation("Name"))
-        .append(':')
-        .append(' ')
-        .append(memory.getName());
+  /**
+   * @return the tooltip text of the memory, in HTML
+   */
+  public static String computeMemoryTooltipText(Memory memory) {
+    StringBuilder tooltipText = new StringBuilder();
 
-      // A description that is null, empty or only whitespace is left out of the tooltip entirely.
-      String memoryDescription = memory.getDescription();
-      if (memoryDescription != null && !"".equals(memoryDescription.trim())) {
-        tooltipText
-          .append("<br>")
-          .append(TRANSLATOR.getTranslation("Description"))
-          .append(':')
-          .append(' ')
-          .append(memory.getDescription());
-      }
+    tooltipText
+      .append(TRANSLATOR.getTranslation("Name"))
+      .append(':')
+      .append(' ')
+      .append(memory.getName());
 
+    // A description that is null, empty or only whitespace is left out of the tooltip entirely.
+    String memoryDescription = memory.getDescription();
+    if (memoryDescription != null && !"".equals(memoryDescription.trim())) {
       tooltipText
         .append("<br>")
-        .append(TRANSLATOR.getTranslation("Creation_Date"))
+        .append(TRANSLATOR.getTranslation("Description"))
         .append(':')
         .append(' ')
-        .append(formatter.format(memory.getCreationDate()));
-
-      // The last update line is optional, while the creation date is always formatted and so must
-      // not be null.
-      Date memoryLastUpdate = memory.getLastUpdate();
-      if (memoryLastUpdate != null) {
-        tooltipText
-          .append("<br>")
-          .append(TRANSLATOR.getTranslation("Last_Update"))
-          .append(':')
-          .append(' ')
-          .append(formatter.format(memoryLastUpdate));
-      }
-
-      // Lines are joined with "<br>" and then converted to HTML so Swing shows the tooltip on
-      // several lines.
-      toReturn = TextFormatUtil.toHTML(tooltipText.toString());
+        .append(memory.getDescription());
     }
-    return toReturn;
+
+    tooltipText
+      .append("<br>")
+      .append(TRANSLATOR.getTranslation("Creation_Date"))
+      .append(':')
+      .append(' ')
+      .append(formatter.format(memory.getCreationDate()));
+
+    // The last update line is optional, while the creation date is always formatted and so must
+    // not be null.
+    Date memoryLastUpdate = memory.getLastUpdate();
+    if (memoryLastUpdate != null) {
+      tooltipText
+        .append("<br>")
+        .append(TRANSLATOR.getTranslation("Last_Update"))
+        .append(':')
+        .append(' ')
+        .append(formatter.format(memoryLastUpdate));
+    }
+
+    // Lines are joined with "<br>" and then converted to HTML so Swing shows the tooltip on
+    // several lines.
+    return TextFormatUtil.toHTML(tooltipText.toString());
   }
 }

@@ -1,0 +1,11 @@
+package ro.sync.ecss.extensions.api;
+
+import ro.sync.ecss.extensions.api.node.AuthorDocument;
+
+/**
+ * Stands in for oXygen's document controller (plain stand-in of the oXygen plug-in API, stubs/).
+ */
+public interface AuthorDocumentController {
+
+	AuthorDocument getAuthorDocumentNode();
+}

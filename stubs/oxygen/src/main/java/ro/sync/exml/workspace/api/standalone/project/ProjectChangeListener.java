@@ -1,0 +1,11 @@
+package ro.sync.exml.workspace.api.standalone.project;
+
+import java.net.URL;
+
+/**
+ * Stands in for oXygen's project change listener (plain stand-in of the oXygen plug-in API, stubs/).
+ */
+public interface ProjectChangeListener {
+
+	void projectChanged(URL oldProjectURL, URL newProjectURL);
+}

@@ -1,0 +1,14 @@
+package ro.sync.exml.workspace.api.standalone.ui;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+
+/**
+ * Stands in for oXygen's button (plain stand-in of the oXygen plug-in API, stubs/).
+ */
+public class Button extends JButton {
+
+	public Button(Action action) {
+		super(action);
+	}
+}

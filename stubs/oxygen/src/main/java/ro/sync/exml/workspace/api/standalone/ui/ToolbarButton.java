@@ -1,0 +1,17 @@
+package ro.sync.exml.workspace.api.standalone.ui;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+
+/**
+ * Stands in for oXygen's toolbar button (plain stand-in of the oXygen plug-in API, stubs/).
+ */
+public class ToolbarButton extends JButton {
+
+	public ToolbarButton(Action action, boolean showText) {
+		super(action);
+		if (!showText) {
+			setText(null);
+		}
+	}
+}
