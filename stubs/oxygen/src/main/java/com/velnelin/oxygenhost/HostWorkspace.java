@@ -283,6 +283,13 @@ public class HostWorkspace implements StandalonePluginWorkspace, UtilAccess, WSO
 		mapView.setCaretPosition(0);
 	}
 
+	/**
+	 * @return the map the DITA Maps Manager shows, or null
+	 */
+	public File getMap() {
+		return map;
+	}
+
 	private URL mapURL() {
 		return map == null ? null : url(map);
 	}
