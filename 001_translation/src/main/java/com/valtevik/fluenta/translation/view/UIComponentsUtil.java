@@ -3,6 +3,9 @@ package com.valtevik.fluenta.translation.view;
 import com.valtevik.fluenta.translation.view.icons.Icons;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -11,7 +14,6 @@ import java.util.Optional;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.ComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -23,6 +25,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolTip;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
@@ -127,25 +130,48 @@ public class UIComponentsUtil {
   }
 
   /**
-   * Lets the user select an item of the combo by typing the start of its name.
+   * Makes the combo editable and completes what the user types with the first item that starts with
+   * it; the whole text is selected when the combo gets the focus, so typing replaces it. A text that
+   * names no item is not kept: the combo returns to the last item chosen.
    */
   public static void installAutoCompletion(JComboBox<String> combo) {
-    StringBuilder typed = new StringBuilder();
-    long[] lastKey = { 0 };
-    combo.setKeySelectionManager((char key, ComboBoxModel<?> model) -> {
-      long now = System.currentTimeMillis();
-      if (now - lastKey[0] > 1000) {
-        typed.setLength(0);
+    combo.setEditable(true);
+    JTextComponent editor = (JTextComponent) combo.getEditor().getEditorComponent();
+    editor.addFocusListener(new FocusAdapter() {
+      @Override
+      public void focusGained(FocusEvent e) {
+        editor.selectAll();
       }
-      lastKey[0] = now;
-      typed.append(Character.toLowerCase(key));
-      for (int i = 0; i < model.getSize(); i++) {
-        if (String.valueOf(model.getElementAt(i)).toLowerCase().startsWith(typed.toString())) {
-          return i;
+    });
+    editor.addKeyListener(new KeyAdapter() {
+      @Override
+      public void keyTyped(KeyEvent e) {
+        if (!Character.isISOControl(e.getKeyChar())) {
+          SwingUtilities.invokeLater(() -> complete(combo, editor));
         }
       }
-      return -1;
     });
+    Object[] chosen = { combo.getSelectedItem() };
+    combo.addActionListener(e -> {
+      if (combo.getSelectedIndex() != -1) {
+        chosen[0] = combo.getSelectedItem();
+      } else if (chosen[0] != null) {
+        SwingUtilities.invokeLater(() -> combo.setSelectedItem(chosen[0]));
+      }
+    });
+  }
+
+  private static void complete(JComboBox<String> combo, JTextComponent editor) {
+    String typed = editor.getText().substring(0, editor.getCaretPosition());
+    for (int i = 0; i < combo.getItemCount() && !typed.isEmpty(); i++) {
+      String item = combo.getItemAt(i);
+      if (item.toLowerCase().startsWith(typed.toLowerCase())) {
+        combo.setSelectedIndex(i);
+        editor.setText(item);
+        editor.select(typed.length(), item.length());
+        return;
+      }
+    }
   }
 
   /**
