@@ -1,3 +1,4 @@
+// Part of the small working replacement of the Fluenta translation engine (stubs/fluenta); see the class comment.
 package com.velnelin.utils;
 
 import java.io.File;

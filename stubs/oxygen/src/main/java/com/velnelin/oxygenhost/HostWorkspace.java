@@ -1,3 +1,4 @@
+// Host example of the oXygen stand-in (stubs/oxygen): does the editor's part for one plug-in.
 package com.velnelin.oxygenhost;
 
 import java.awt.BorderLayout;

@@ -1,3 +1,4 @@
+// Plain stand-in for the oXygen XML Editor plug-in API (stubs/oxygen); see the class comment.
 package ro.sync.exml.workspace.api.standalone.actions;
 
 /**
