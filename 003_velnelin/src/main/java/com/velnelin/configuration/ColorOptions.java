@@ -933,7 +933,7 @@ public class ColorOptions extends Dialog {
 		differenceFGValue.setText(prefs.get("defaultColors","differenceFG","FF,00,00"));
 		differenceBGValue.setText(prefs.get("defaultColors","differenceBG","F4,F4,9F"));
 		contextBGValue.setText(prefs.get("defaultColors","contextBG","F8,F8,F8"));
-		contextBG2Value.setText(prefs.get("defaultColors","contextBG2","F5,F5,F5"));
+		contextBG2Value.setText(prefs.get("defaultColors","contextBG2","E8,E8,E8"));
 	}
 
 	/**

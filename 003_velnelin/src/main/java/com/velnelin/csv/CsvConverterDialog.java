@@ -655,8 +655,8 @@ public class CsvConverterDialog extends Dialog {
 			}
 		}
 		entry.append("  </tu>\n");
-		if (count > 2) {
-			// only units with more than two variants are written
+		if (count >= 2) {
+			// only units with at least two variants are written
 			writeStr(entry.toString());
 		}
 	}
@@ -726,8 +726,8 @@ public class CsvConverterDialog extends Dialog {
 	 */
 	void testFile(boolean silent) {
 		if (silent) {
-			// silently return when a required field is empty
-			if (csvText.getText().equals("")) { //$NON-NLS-1$
+			// silently return when a required field is empty or the file name is not complete yet
+			if (csvText.getText().equals("") || !new File(csvText.getText()).isFile()) { //$NON-NLS-1$
 				return;
 			}
 			if (encCombo.getText().equals("")) { //$NON-NLS-1$

@@ -255,7 +255,7 @@ public class LangCodes extends Dialog {
 		while (i.hasNext()) {
 			Element e = i.next();
 			descriptions.put(e.getAttributeValue("code"), e.getText());
-			isBidi.put(e.getAttributeValue("code"), e.getAttributeValue("bidi"));
+			isBidi.put(e.getAttributeValue("code"), e.getAttributeValue("bidi", "No"));
 			tree.put(e.getAttributeValue("code"), e.getAttributeValue("code"));
 		}
 	}

@@ -28,16 +28,16 @@ public class Languages extends Dialog {
 	Shell shell;
 	boolean cancelled;
 	private Display display;
-	String code;
+	String code = "";
 	Text codeText;
-	String name;
+	String name = "";
 	Text nameText;
 	boolean isBidi;
 	Combo combo;
 
 	public Languages(Shell parent) {
 		super(parent, SWT.NONE);
-		cancelled = false;
+		cancelled = true;
 		
 		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.CLOSE | SWT.APPLICATION_MODAL);
 		shell.setText(Messages.getString("Languages.0")); 
@@ -114,15 +114,16 @@ public class Languages extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 				String status = parse(code);
-				// An unrecognized code is still accepted if the user answers Yes; No keeps the
-				// dialog open for correction.
+				// An unrecognized code is still accepted if the user answers Yes; any other answer
+				// keeps the dialog open for correction.
 				if (!status.equals("")) { //$NON-NLS-1$
 					MessageBox box = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 					box.setMessage(status + Messages.getString("Languages.11")); 
-					if (box.open() == SWT.NO) {
+					if (box.open() != SWT.YES) {
 						return;
 					}
 				}
+				cancelled = false;
 				shell.close();
 			}
 
@@ -138,8 +139,7 @@ public class Languages extends Dialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				// Only this button marks the dialog cancelled.
-				cancelled = true;
+				// Only OK clears the cancelled mark; this button and the title bar keep it.
 				shell.close();
 			}
 

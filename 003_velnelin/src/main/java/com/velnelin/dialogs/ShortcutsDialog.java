@@ -29,7 +29,9 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.xml.sax.SAXException;
@@ -62,7 +64,7 @@ public class ShortcutsDialog extends Dialog {
 	 * Named keys offered in the combo. A single character is also accepted, and any other stored
 	 * key is added to its own combo.
 	 */
-	String[] values = new String[] { "Home", "End", "PgUp", "PgDn", "Left", "Right",
+	String[] values = new String[] { "Home", "End", "PgUp", "PgDn", "Left", "Right", "Up", "Down",
 			"F1", "F2","F3","F4","F5","F6","F7","F8","F9","F10","F11","F12","F13","F14","F15"};
 
 	private int size;
@@ -277,6 +279,20 @@ public class ShortcutsDialog extends Dialog {
 
 			@Override
 			public void widgetDefaultSelected(SelectionEvent event) {
+			}
+		});
+
+		// Reset replaces the shared document with the defaults; closing reloads the file so the
+		// lookups read what it holds, saved or not.
+		shell.addListener(SWT.Dispose, new Listener() {
+
+			@Override
+			public void handleEvent(Event event) {
+				try {
+					loadConfig(configFile);
+				} catch (Exception e) {
+					shortcuts = null;
+				}
 			}
 		});
 

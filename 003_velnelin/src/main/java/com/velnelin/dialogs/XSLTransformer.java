@@ -5,7 +5,6 @@ import com.velnelin.xml.Catalogue;
 import com.velnelin.xml.CustomErrorHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
@@ -316,8 +315,7 @@ public class XSLTransformer extends Dialog {
 		XsltTransformer transformer = executable.load();
 		transformer.setSource(new SAXSource(reader, new InputSource(sourceFile)));
 		Serializer destination = new Serializer();
-		// This stream is handed to the serializer and is not closed in this method.
-		destination.setOutputStream(new FileOutputStream(outputFile));
+		destination.setOutputFile(new File(outputFile));
 		transformer.setDestination(destination);
 		transformer.transform();
 	}

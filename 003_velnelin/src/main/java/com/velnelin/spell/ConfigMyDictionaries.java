@@ -249,12 +249,9 @@ public class ConfigMyDictionaries extends Dialog {
 					// Underscores become hyphens so a name like en_US.dic is keyed as en-US, the
 					// form used by language codes.
 					parts[0] = parts[0].replace('_', '-');
-					// The first file listed for a language code wins; later entries with the same
-					// code, including any from available.lst, are skipped even when the first file
-					// is absent from disk.
+					// The first file on disk for a language code wins; later entries with the same
+					// code, including any from available.lst, are skipped.
 					if (!list.containsKey(parts[0])) {
-						list.put(parts[0], line);
-
 						File f = new File(folder, line);
 						if (f.exists()) {
 							list.put(parts[0], line);
@@ -277,8 +274,6 @@ public class ConfigMyDictionaries extends Dialog {
 					if (parts.length == 2) {
 						parts[0] = parts[0].replace('_', '-');
 						if (!list.containsKey(parts[0])) {
-							list.put(parts[0], columns[4]);
-
 							File f = new File(folder, columns[4]);
 							if (f.exists()) {
 								list.put(parts[0], columns[4]);

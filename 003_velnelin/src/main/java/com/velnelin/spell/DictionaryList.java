@@ -44,6 +44,13 @@ public class DictionaryList extends Dialog {
 	
 	private Button mxp;
 	private Button OOo;
+
+	/**
+	 * The two download sites; the system properties dictionaries.vendor and
+	 * dictionaries.openoffice point them elsewhere, such as at the stand-in in stubs/.
+	 */
+	static final String VENDOR = System.getProperty("dictionaries.vendor", "http://downloads.vendor.example/downloads/dictionaries/"); //$NON-NLS-1$ //$NON-NLS-2$
+	static final String OPENOFFICE = System.getProperty("dictionaries.openoffice", "http://ftp.services.openoffice.org/pub/OpenOffice.org/contrib/dictionaries/"); //$NON-NLS-1$ //$NON-NLS-2$
 	
 	public DictionaryList(Shell parent) {
 		super(parent,SWT.NONE);
@@ -189,9 +196,9 @@ public class DictionaryList extends Dialog {
 			
 			URL url;
 			if (mxp.getSelection())
-				url = new URL("http://downloads.vendor.example/downloads/dictionaries/"+dict);  //$NON-NLS-1$ 
+				url = new URL(VENDOR+dict);  //$NON-NLS-1$ 
 			else
-				url = new URL("http://ftp.services.openoffice.org/pub/OpenOffice.org/contrib/dictionaries/"+dict);  //$NON-NLS-1$ 				
+				url = new URL(OPENOFFICE+dict);  //$NON-NLS-1$ 				
 			
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			if (!user.equals("") && !password.equals("")){  //$NON-NLS-1$ //$NON-NLS-2$
@@ -251,10 +258,10 @@ public class DictionaryList extends Dialog {
 				System.getProperties().put("http.proxyPort", port); //$NON-NLS-1$
 			URL url = null;
 			if (mxp.getSelection()){
-				url = new URL("http://downloads.vendor.example/downloads/dictionaries/list"); //$NON-NLS-1$
+				url = new URL(VENDOR+"list"); //$NON-NLS-1$
 				output = new FileOutputStream(new File(folder,"list")); //$NON-NLS-1$
 			} else{
-				url = new URL("http://ftp.services.openoffice.org/pub/OpenOffice.org/contrib/dictionaries/available.lst"); //$NON-NLS-1$
+				url = new URL(OPENOFFICE+"available.lst"); //$NON-NLS-1$
 				output = new FileOutputStream(new File(folder,"available.lst")); //$NON-NLS-1$
 			} 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();

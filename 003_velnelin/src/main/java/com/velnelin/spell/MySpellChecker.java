@@ -378,7 +378,10 @@ public class MySpellChecker extends Dialog implements SpellChecker {
 
 	@Override
 	public void show() {
-		build();
+		// The constructor built the first window; each later check needs a new one.
+		if (shell.isDisposed()) {
+			build();
+		}
 		shell.open();
 		// Saves the dialog position whenever it closes, so the next session opens it in the same
 		// place.

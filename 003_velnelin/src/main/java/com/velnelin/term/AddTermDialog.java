@@ -133,10 +133,12 @@ public class AddTermDialog extends Dialog {
 				sourceLang = TextUtil.getLanguageCode(comboLang1.getText());
 				targetLang = TextUtil.getLanguageCode(comboLang2.getText());
 				try {
-					// addTerm shows its own messages and returns false on failure; the boolean is
-					// ignored here, so the dialog still saves defaults and closes.
-					addTerm(shell, sourceTerm, targetTerm, sourceLang,
-							targetLang, database);
+					// addTerm shows its own messages and returns false on failure; the dialog then
+					// stays open with the user's input.
+					if (!addTerm(shell, sourceTerm, targetTerm, sourceLang,
+							targetLang, database)) {
+						return;
+					}
 					// Defaults are saved only after the term is submitted, so a failed attempt
 					// leaves the previous choice as the remembered one.
 					Hashtable<String, String> defaultValues = new Hashtable<String, String>();

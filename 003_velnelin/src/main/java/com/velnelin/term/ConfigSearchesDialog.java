@@ -231,7 +231,7 @@ public class ConfigSearchesDialog extends Dialog{
 		WebSearchEntryDialog dialog = new WebSearchEntryDialog(shell);
 		dialog.setDescription(description);
 		dialog.setUrl(e.getChild("url").getText()); //$NON-NLS-1$
-		dialog.setSeparator(e.getAttributeValue("separator")); //$NON-NLS-1$
+		dialog.setSeparator(e.getAttributeValue("separator", "+")); //$NON-NLS-1$
 		dialog.show();
 		if(!dialog.wasCancelled()){
 			e.getChild("description").setText(dialog.getDescription()); //$NON-NLS-1$
@@ -301,7 +301,9 @@ public class ConfigSearchesDialog extends Dialog{
 		try{
 			table.removeAll();
 			SAXBuilder builder = new SAXBuilder();	    	
-			doc = builder.build(new File(Preferences.getPreferencesDir(), "searchSites.xml")); //$NON-NLS-1$
+			File sites = new File(Preferences.getPreferencesDir(), "searchSites.xml"); //$NON-NLS-1$
+			// Before the first site is added there is no file: start an empty list.
+			doc = sites.exists() ? builder.build(sites) : new Document(null, "searchSites", null, null); //$NON-NLS-1$
 			root = doc.getRootElement();
 			List<Element> sitesList = root.getChildren(); 
 			Collections.sort(sitesList, new Comparator<Element>(){

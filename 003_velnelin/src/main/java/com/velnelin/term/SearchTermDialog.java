@@ -109,8 +109,8 @@ public class SearchTermDialog extends Dialog {
 			}
 		});
 
-		// Runs before the widgets exist. The list is read from the fixed SwordfishIII.xml
-		// preferences, not from configFile.
+		// Runs before the widgets exist. The list is read from configFile, where the Databases
+		// button saves it.
 		loadDatabases();
 
 		Composite left = new Composite(shell, SWT.NONE);
@@ -464,7 +464,7 @@ public class SearchTermDialog extends Dialog {
 
 	private void loadDatabases() {
 		try {
-			Preferences prefs = Preferences.getInstance("SwordfishIII.xml");
+			Preferences prefs = Preferences.getInstance(configFile);
 			databases = prefs.get("enabledTermDBs");
 		} catch (Exception e) {
 			// On failure databases stays null.

@@ -184,9 +184,13 @@ public class SearchWebDialog extends Dialog {
 	private void loadSites() {
 		try {
 			sitesTable = new Hashtable<String, Element>();
+			File file = new File(Preferences.getPreferencesDir(), "searchSites.xml"); //$NON-NLS-1$
+			// No file yet means no site yet: Configure creates it.
+			if (!file.exists()) {
+				return;
+			}
 			SAXBuilder builder = new SAXBuilder();
-			Document doc = builder.build(new File(Preferences
-					.getPreferencesDir(), "searchSites.xml")); //$NON-NLS-1$
+			Document doc = builder.build(file);
 			Element root = doc.getRootElement();
 			List<Element> sitesList = root.getChildren();
 			Collections.sort(sitesList, new Comparator<Element>() {
@@ -224,14 +228,16 @@ public class SearchWebDialog extends Dialog {
 			return;
 		}
 
-		// Runs of whitespace become the site's separator before URL encoding. With the default
-		// "+", "machine  translation" becomes "machine+translation", then "machine%2Btranslation".
-		String term = termText.getText().trim();
+		// Each word is URL encoded, then runs of whitespace become the site's separator. With the
+		// default "+", "machine  translation" becomes "machine+translation".
+		String[] words = termText.getText().trim().split("[\\s]+");
 		Element site = sitesTable.get(sites.getText());
 		String separator = site.getAttributeValue("separator", "+"); //$NON-NLS-1$ //$NON-NLS-2$
-		term = term.replaceAll("[\\s]+", separator);
 		try {
-			term = URLEncoder.encode(term, "UTF-8");
+			String term = URLEncoder.encode(words[0], "UTF-8");
+			for (int i = 1; i < words.length; i++) {
+				term = term + separator + URLEncoder.encode(words[i], "UTF-8");
+			}
 			// URL-encoded text holds no $ or \, so replaceAll's replacement syntax does not alter
 			// it. Every placeholder occurrence is replaced.
 			String url = site.getChild("url").getText().replaceAll("%%%TERM%%%", term); //$NON-NLS-1$ //$NON-NLS-2$
