@@ -5,6 +5,7 @@ import com.velnelin.util.Preferences;
 import com.velnelin.util.TextUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.Vector;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -98,7 +100,7 @@ public class CsvConverterDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				FileDialog fd = new FileDialog(shell, SWT.OPEN);
 				String[] extensions = {"*.csv","*.txt","*.*"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				String[] names = {Messages.getString("CsvConverterDialog.5"),"Plain Text Files [*.txt]",Messages.getString(Messages.getString("CsvConverterDialog.14"))};	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				String[] names = {Messages.getString("CsvConverterDialog.5"),"Plain Text Files [*.txt]",Messages.getString("CsvConverterDialog.14")};	//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				fd.setFilterExtensions(extensions);
 				fd.setFilterNames(names);
 				fd.setFilterPath(DirectoryTracker.lastDirectory("anchovy.xml")); //$NON-NLS-1$
@@ -121,6 +123,18 @@ public class CsvConverterDialog extends Dialog {
 		glsText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Button glsBrowse = new Button(files, SWT.PUSH);
 		glsBrowse.setText(Messages.getString("CsvConverterDialog.10")); //$NON-NLS-1$
+		glsBrowse.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				FileDialog fd = new FileDialog(shell, SWT.SAVE);
+				fd.setFilterExtensions(new String[] {"*.gls","*.*"}); //$NON-NLS-1$ //$NON-NLS-2$
+				fd.setFilterPath(DirectoryTracker.lastDirectory("anchovy.xml")); //$NON-NLS-1$
+				String file = fd.open();
+				if (file != null) {
+					glsText.setText(file);
+					DirectoryTracker.saveDirectory(fd.getFilterPath(), "anchovy.xml"); //$NON-NLS-1$
+				}
+			}
+		});
 		// Options Group
 		Group options = new Group(shell, SWT.NONE);
 		options.setText(Messages.getString("CsvConverterDialog.11")); //$NON-NLS-1$
@@ -561,7 +575,7 @@ public class CsvConverterDialog extends Dialog {
 	private void writeHeader() throws UnsupportedEncodingException, IOException {
 		output = new FileOutputStream(glsText.getText());
 		writeStr("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"); //$NON-NLS-1$
-		writeStr("<glossary version=\"1.0\"  srclang=\"*all*\" xmlns=\"http://www.vendor.example/gml\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.vendor.example/gml GlossML.xsd\">\n"); //$NON-NLS-1$
+		writeStr("<glossary version=\"1.0\"  srclang=\"*all*\" xmlns=\"http://www.velnelin.com/gml\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.velnelin.com/gml GlossML.xsd\">\n"); //$NON-NLS-1$
 	}
 
 	private void writeLine(String line) throws IOException {
@@ -627,20 +641,20 @@ public class CsvConverterDialog extends Dialog {
 		Vector<String> vector = new Vector<String>();
 		String[] strings = new String[maxColumns];
 		boolean inDelimiters = false;
+		boolean closed = false;
 		for (int i=0 ; i < size ; i++) {
 			String c = ""+line.charAt(i); //$NON-NLS-1$
-			String p = ""; //$NON-NLS-1$
-			if (i > 0) {
-				p = ""+line.charAt(i-1);	 //$NON-NLS-1$
-			}
 			if (c.equals(delimiter)) {
-				// A delimiter right after another delimiter is kept as a literal one, so a doubled
-				// quote inside a quoted field becomes a single quote: "a""b" yields a"b.
-				if (p.equals(delimiter)) {
+				// A delimiter right after the one that closed a quoted field is kept as a literal
+				// one, so a doubled quote inside a quoted field becomes a single quote: "a""b"
+				// yields a"b, and "" yields an empty field.
+				if (closed) {
 					buffer.append(c);
 				}
 				inDelimiters = !inDelimiters;
+				closed = !inDelimiters;
 			} else {
+				closed = false;
 				if (!inDelimiters && c.equals(separator)) {
 					vector.add(buffer.toString());
 					buffer = null;
@@ -669,9 +683,10 @@ public class CsvConverterDialog extends Dialog {
 	
 	private void testFile(boolean silent) {
 		// Silent mode comes from the modify listeners, which fire on every edit. It returns
-		// quietly while a required field is still empty instead of warning.
+		// quietly while a required field is still empty, or the file name is not complete yet,
+		// instead of warning.
 		if (silent) {
-			if (csvText.getText().equals("")) { //$NON-NLS-1$
+			if (csvText.getText().equals("") || !new File(csvText.getText()).isFile()) { //$NON-NLS-1$
 				return;
 			}
 			if (encCombo.getText().equals("")) { //$NON-NLS-1$
@@ -796,18 +811,17 @@ public class CsvConverterDialog extends Dialog {
 		Vector<String> vector = new Vector<String>();
 		String[] strings = new String[maxColumns];
 		boolean inDelimiters = false;
+		boolean closed = false;
 		for (int i=0 ; i < size ; i++) {
 			String c = ""+line.charAt(i); //$NON-NLS-1$
-			String p = ""; //$NON-NLS-1$
-			if (i > 0) {
-				p = ""+line.charAt(i-1);	 //$NON-NLS-1$
-			}
 			if (c.equals(delimiter)) {
-				if (p.equals(delimiter)) {
+				if (closed) {
 					buffer.append(c);
 				}
 				inDelimiters = !inDelimiters;
+				closed = !inDelimiters;
 			} else {
+				closed = false;
 				if (!inDelimiters && c.equals(separator)) {
 					vector.add(buffer.toString());
 					buffer = null;

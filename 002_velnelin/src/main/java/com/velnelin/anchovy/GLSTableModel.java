@@ -482,9 +482,8 @@ public class GLSTableModel {
 				MColumn mcol = table.getColumn(i);
 				if (lang.equals(mcol.getData("lang")) && TERM_COLUMN.equals(mcol.getData("type"))) { //$NON-NLS-1$ //$NON-NLS-2$
 					table.addColumn(i + 1, defCol);
-					// Appended at the end of columns although inserted in the middle of the table,
-					// so the two orders can differ from here on.
-					columns.add(defCol);
+					// Inserted at the same place in columns, so both keep one order.
+					columns.add(i + 1, defCol);
 				}
 			}
 		}

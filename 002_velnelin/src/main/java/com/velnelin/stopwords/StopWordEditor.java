@@ -1,5 +1,7 @@
 package com.velnelin.stopwords;
 
+import com.velnelin.dialogs.InputTextDialog;
+
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -83,12 +85,11 @@ public class StopWordEditor extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					// LangSetManager saves through its own manager, so this dialog's manager does
-					// not see its changes.
+					// LangSetManager saves through its own manager, so this dialog's manager is
+					// read again from the saved file before the combo is refreshed.
 					LangSetManager langManager = new LangSetManager(shell);
 					langManager.show();
-					// The combo is refreshed from this dialog's manager, which was loaded before
-					// the LangSetManager dialog made its changes.
+					manager = new StopWordsManager();
 					langSetsCombo.setItems(manager.getLangSetNames());
 				} catch (Exception ex) {
 					MessageBox abox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
@@ -120,11 +121,11 @@ public class StopWordEditor extends Dialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				EditWordDialog editWord = new EditWordDialog(shell, ""); //$NON-NLS-1$
+				InputTextDialog editWord = new InputTextDialog(shell, Messages.getString("StopWordEditor.10"), ""); //$NON-NLS-1$ //$NON-NLS-2$
 				// New words are added to the table only; nothing is stored until OK.
 				if (editWord.show() == SWT.OK) {
 					TableItem item = new TableItem(wordList, SWT.NONE);
-					item.setText(editWord.getWord());
+					item.setText(editWord.getValue());
 				}
 			}
 
@@ -139,9 +140,9 @@ public class StopWordEditor extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				if (wordList.getSelectionCount() > 0) {
 					TableItem item = wordList.getItem(wordList.getSelectionIndex());
-					EditWordDialog eWord = new EditWordDialog(shell, item.getText());
+					InputTextDialog eWord = new InputTextDialog(shell, Messages.getString("StopWordEditor.10"), item.getText()); //$NON-NLS-1$
 					if (eWord.show() == SWT.OK) {
-						item.setText(eWord.getWord());
+						item.setText(eWord.getValue());
 					}
 				}
 			}

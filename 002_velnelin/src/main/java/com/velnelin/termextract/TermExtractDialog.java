@@ -203,8 +203,8 @@ public class TermExtractDialog extends Dialog {
 		
 		numMinW = new Spinner(optionsComposite, SWT.BORDER);
 		numMinW.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		// The default limits are terms of 1 to 5 words that occur 3 to 100 times. Spinners keep
-		// SWT's default range, so values above 100 cannot be entered.
+		// The default limits are terms of 1 to 5 words that occur 3 to 100 times. The frequency
+		// spinners have no upper limit, unlike SWT's default range of 0 to 100.
 		numMinW.setSelection(1);
 		
 		Label maxwLabel = new Label(optionsComposite, SWT.NONE);
@@ -219,6 +219,7 @@ public class TermExtractDialog extends Dialog {
 		
 		numMinF = new Spinner(optionsComposite, SWT.BORDER);
 		numMinF.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		numMinF.setMaximum(Integer.MAX_VALUE);
 		numMinF.setSelection(3);
 		
 		Label maxfLabel = new Label(optionsComposite, SWT.NONE);
@@ -226,6 +227,7 @@ public class TermExtractDialog extends Dialog {
 		
 		numMaxF = new Spinner(optionsComposite, SWT.BORDER);
 		numMaxF.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		numMaxF.setMaximum(Integer.MAX_VALUE);
 		numMaxF.setSelection(100);
 		
 		openFile = new Button(shell, SWT.CHECK);

@@ -306,7 +306,7 @@ public class TermExtractor {
 		root.setAttribute("version", "1.0"); //$NON-NLS-1$ //$NON-NLS-2$
 		root.setAttribute("xmlns", "http://www.velnelin.com/gml"); //$NON-NLS-1$ //$NON-NLS-2$
 		root.setAttribute("xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance"); //$NON-NLS-1$ //$NON-NLS-2$
-		root.setAttribute("schemaLocation", //$NON-NLS-1$
+		root.setAttribute("xsi:schemaLocation", //$NON-NLS-1$
 				"http://www.velnelin.com/gml GlossML.xsd"); //$NON-NLS-1$
 		root.setAttribute("srclang", lang); //$NON-NLS-1$
 		root.addContent("\n"); //$NON-NLS-1$

@@ -169,8 +169,8 @@ public class PatArr {
                     textVector.addElement(new Character('\n')); // At end of text in each segment, add newline to separate segments.
             } 
         } catch (Exception e) {
-            e.printStackTrace();
-            return -1;
+            // An unreadable or non-TMX file is the caller's error to report.
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         textChCount = textVector.size();

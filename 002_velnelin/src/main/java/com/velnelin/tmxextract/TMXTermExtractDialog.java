@@ -5,6 +5,7 @@ import com.velnelin.stopwords.StopWordEditor;
 import com.velnelin.util.DirectoryTracker;
 import com.velnelin.util.TextUtil;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -168,7 +169,7 @@ public class TMXTermExtractDialog extends Dialog {
         optionsComposite.setLayout(new GridLayout(2, false));
         optionsComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        Button useStopw = new Button(optionsComposite, SWT.CHECK);
+        final Button useStopw = new Button(optionsComposite, SWT.CHECK);
         useStopw.setText(Messages.getString("TMXTermExtractDialog.13")); //$NON-NLS-1$
         useStopw.setSelection(true);
 
@@ -201,7 +202,8 @@ public class TMXTermExtractDialog extends Dialog {
         numMinW = new Spinner(optionsComposite, SWT.BORDER);
         numMinW.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // These initial selections (1, 5, 3, 100) are passed unchanged to the extractor if the
-        // user edits nothing. Spinners keep SWT's default range of 0 to 100.
+        // user edits nothing. The frequency spinners have no upper limit, unlike SWT's default
+        // range of 0 to 100.
         numMinW.setSelection(1);
 
         Label maxwLabel = new Label(optionsComposite, SWT.NONE);
@@ -214,12 +216,14 @@ public class TMXTermExtractDialog extends Dialog {
         minfLabel.setText(Messages.getString("TMXTermExtractDialog.17")); //$NON-NLS-1$
         numMinF = new Spinner(optionsComposite, SWT.BORDER);
         numMinF.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        numMinF.setMaximum(Integer.MAX_VALUE);
         numMinF.setSelection(3);
 
         Label maxfLabel = new Label(optionsComposite, SWT.NONE);
         maxfLabel.setText(Messages.getString("TMXTermExtractDialog.18")); //$NON-NLS-1$
         numMaxF = new Spinner(optionsComposite, SWT.BORDER);
         numMaxF.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        numMaxF.setMaximum(Integer.MAX_VALUE);
         numMaxF.setSelection(100);
 
         // Final so the extract listener can read the checkbox after the review step.
@@ -281,11 +285,12 @@ public class TMXTermExtractDialog extends Dialog {
                 dialog.open();
                 dialog.updateProgressMessage(Messages.getString("TMXTermExtractDialog.31")); //$NON-NLS-1$
 
-                TermTransExtractor extractor = new TermTransExtractor(sourceNameText.getText(), "catalog/catalog.xml",
-                        srcLang, tgtLang, numMinW.getSelection(), numMaxW.getSelection(), numMinF.getSelection(), numMaxF.getSelection(), 10);
-
                 Vector<TermTrans> result;
                 try {
+                    // Reading the TMX can fail too, so it runs inside the try.
+                    TermTransExtractor extractor = new TermTransExtractor(sourceNameText.getText(), "catalog/catalog.xml",
+                            srcLang, tgtLang, numMinW.getSelection(), numMaxW.getSelection(), numMinF.getSelection(), numMaxF.getSelection(), 10);
+                    extractor.useStopWords = useStopw.getSelection();
                     // compTerms runs on the UI thread inside this listener and receives the
                     // progress dialog for its updates.
                     result = extractor.compTerms(dialog);
@@ -316,12 +321,14 @@ public class TMXTermExtractDialog extends Dialog {
                             abox.open();
                             return;
                         }
-                        Exporter.fileWrite(targetNameText.getText(), srcLang, tgtLang, ti);
+                        if (Exporter.fileWrite(targetNameText.getText(), srcLang, tgtLang, ti) != 0) {
+                            throw new IOException(Messages.getString("TMXTermExtractDialog.35")); //$NON-NLS-1$
+                        }
                         MessageBox abox = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
                         abox.setMessage(Messages.getString("TMXTermExtractDialog.33")); //$NON-NLS-1$
                         abox.open();
-                        // Reached only after fileWrite returned without an exception, so a failed
-                        // export never hands a path to the caller.
+                        // Reached only after fileWrite returned 0, so a failed export never hands
+                        // a path to the caller.
                         if (openFile.getSelection()) {
                             openFileName = targetNameText.getText();
                         } else {

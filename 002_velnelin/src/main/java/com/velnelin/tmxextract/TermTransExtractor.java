@@ -30,8 +30,12 @@ public class TermTransExtractor {
 	Vector<Term> terms2 = new Vector<Term>();
 	Vector<TermTrans> termTranslations = new Vector<TermTrans>();
 	File tempDir;
-	Hashtable<String, String> srcStopHashtable;
-	Hashtable<String, String> trgStopHashtable;
+	Hashtable<String, String> srcStopHashtable = new Hashtable<String, String>();
+	Hashtable<String, String> trgStopHashtable = new Hashtable<String, String>();
+	/**
+	 * When false, no stop words are read and word groups may start or end with any word.
+	 */
+	boolean useStopWords = true;
 
 	public TermTransExtractor(String tmxFile, String catalogueFile, String srcLang,
 			String tgtLang, int minWordLen, int maxWordLen, int minWordFreq,
@@ -121,7 +125,9 @@ public class TermTransExtractor {
 
 	public Vector<TermTrans> compTerms(ProgressDialog dialog) throws Exception {
 
-		stopWordRead();
+		if (useStopWords) {
+			stopWordRead();
+		}
 		int i, j;
 
 		int patArrSize1;
