@@ -208,6 +208,7 @@ public class LFile {
                 save(root.toString());
                 return EXPIRED;
             }
+            recordUse(now);
             return TRIAL;
         }
         if (status == ENABLED) {
@@ -234,7 +235,7 @@ public class LFile {
                 String[] parts = licenseKey.split("-"); //$NON-NLS-1$
                 HexDate date = new HexDate(licenseKey.substring(licenseKey.indexOf(parts[parts.length - 2])));
                 Calendar cd = Calendar.getInstance();
-                cd.set(date.getYear(), date.getMonth(), date.getDay());
+                cd.set(date.getYear(), date.getMonth() - 1, date.getDay());
                 if (now > cd.getTimeInMillis()) {
                     // expired
                     root.getChild("st").setText(EXPIRED + ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -255,12 +256,23 @@ public class LFile {
             Vector<String> cards = Nics.getCards();
             for (int j = 0; j < cards.size(); j++) {
                 if (registeredCards.containsKey(cards.get(j))) {
+                    recordUse(System.currentTimeMillis());
                     return ENABLED;
                 }
             }
             return INVALID;
         }
         return INVALID;
+    }
+
+    /**
+     * Stores the time of this use, which the next check compares the clock with.
+     */
+    private void recordUse(long now)
+            throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IOException {
+        lastUse = now;
+        root.getChild("lu").setText("" + now); //$NON-NLS-1$ //$NON-NLS-2$
+        save(root.toString());
     }
 
     /**

@@ -165,11 +165,15 @@ public class FileSplitter extends Dialog {
 		SAXBuilder builder = new SAXBuilder();
 		Document doc = builder.build(fileName);
 		units = new Vector<>();
+		sourceLanguage = "";
+		targetLanguage = "";
 		recurse(doc.getRootElement());
 		int part = 1;
+		// A file is not split into more parts than it has units.
+		int parts = Math.min(spinner.getSelection(), Math.max(units.size(), 1));
 		// Integer division, so the remainder goes into the last part rather than into an extra
 		// file.
-		int size = units.size() / spinner.getSelection();
+		int size = units.size() / parts;
 		// Every part holds a single file element carrying the first file's languages, whatever the
 		// input contained.
 		Document partDoc = new Document(null, "xliff", null, null);
@@ -190,7 +194,6 @@ public class FileSplitter extends Dialog {
 		Element body = new Element("body");
 		file.addContent("\n");
 		file.addContent(body);
-		bar.open();
 		int total = units.size();
 		int progress;
 		for (int i = 0; i < total; i++) {
@@ -217,7 +220,7 @@ public class FileSplitter extends Dialog {
 				output.close();
 				outputter = null;
 				// the last part keeps collecting the remaining units
-				if (part - 1 != spinner.getSelection()) {
+				if (part - 1 != parts) {
 					partDoc = null;
 					file = null;
 					root = null;
@@ -254,7 +257,7 @@ public class FileSplitter extends Dialog {
 		XMLOutputter outputter = new XMLOutputter();
 		// Written after the loop under the last part number. When units do not divide evenly, this
 		// replaces the file of that number written inside the loop, adding the leftover units.
-		FileOutputStream output = new FileOutputStream(buildName(fileName, spinner.getSelection()));
+		FileOutputStream output = new FileOutputStream(buildName(fileName, parts));
 		outputter.preserveSpace(true);
 		outputter.output(partDoc, output);
 		output.close();

@@ -32,35 +32,31 @@ import org.eclipse.swt.widgets.Text;
  */
 public class FindWindow extends Dialog {
 
-	private static Display display;
+	private Display display;
 
 	Shell shell;
-	/**
-	 * These widgets and the result fields below are static, so all instances share them and each
-	 * constructor overwrites them.
-	 */
-	static Text findText;
-	static Text replaceText;
+	Text findText;
+	Text replaceText;
 
-	private static Button findButton;
-	private static Button findNextButton;
-	static Button replaceButton;
-	static Button replaceAllButton;
-	static Button source;
-	static Button target;
+	private Button findButton;
+	private Button findNextButton;
+	Button replaceButton;
+	Button replaceAllButton;
+	Button source;
+	Button target;
 
 	/**
 	 * Holds one of the constants below. It stays CLOSE when the shell is closed from the title
 	 * bar, because the Close listener does not change it.
 	 */
-	static int result;
-	static String find;
-	static String replace;
+	int result;
+	String find;
+	String replace;
 	/**
 	 * Holds "source" or "target". Only the action buttons and find() set it, so it is null until
 	 * one of them has run.
 	 */
-	static String where;
+	String where;
 
 	public static final int CANCEL = 0;
 	public static final int FIND = 1;
@@ -81,8 +77,6 @@ public class FindWindow extends Dialog {
 		display = parent.getDisplay();
 		owner = swordfish;
 
-		// These are reset because the fields are static and would otherwise carry the previous
-		// dialog's outcome.
 		result = CLOSE;
 		find = "";
 		replace = "";
@@ -386,11 +380,6 @@ public class FindWindow extends Dialog {
 			Preferences prefs = Preferences.getInstance("SwordfishIII.xml");
 			defaultValues = prefs.get("findWindow");
 			matchCase = defaultValues.get("matchcase");
-			if (defaultValues.size() > 4) {
-				shell.setLocation(Integer.parseInt(defaultValues.get("x")), Integer.parseInt(defaultValues.get("y")));
-				shell.setSize(Integer.parseInt(defaultValues.get("width")),
-						Integer.parseInt(defaultValues.get("height")));
-			}
 
 		} catch (Exception e) {
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -52,6 +53,12 @@ public class LicenseManager extends Dialog {
 	private String version;
 
 	private boolean disabled;
+
+	/**
+	 * The licence server; the system property license.server points it elsewhere, such as at the
+	 * stand-in in stubs/, which refuses every request.
+	 */
+	private final String licenseServer = System.getProperty("license.server", "http://licenses.example:9080/LicenseServer/"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	public LicenseManager(Shell parent, String aLicFile, String aKey, String errorMessage,
 						  boolean newUser,String aVersion) {
@@ -169,7 +176,9 @@ public class LicenseManager extends Dialog {
 			int status = lfile.checkLicense();
 			if (status == 3 || status == 2 || status == 6) {
 				keyText.setText(lfile.getKey());
-				nameText.setText(lfile.getUser());
+				if (nameText != null) {
+					nameText.setText(lfile.getUser());
+				}
 			} else {
 				if (!newUser) {
 					nameText.setText(Messages.getString("LicenseManager.9")); //$NON-NLS-1$
@@ -304,7 +313,7 @@ public class LicenseManager extends Dialog {
 					}
 				}
 			}
-			String server = "http://licenses.example:9080/LicenseServer/RegisterTrial"; //$NON-NLS-1$
+			String server = licenseServer + "RegisterTrial"; //$NON-NLS-1$
 			URL url = new URL(server + "?key=" + cardList //$NON-NLS-1$
 					+ "&product=" + key //$NON-NLS-1$
 					+ "&version=" + version //$NON-NLS-1$
@@ -468,7 +477,7 @@ public class LicenseManager extends Dialog {
 					}
 				}
 			}
-			String server = "http://licenses.example:9080/LicenseServer/Disable"; //$NON-NLS-1$
+			String server = licenseServer + "Disable"; //$NON-NLS-1$
 			URL url = new URL(server + "?license=" + StringConverter.encodeString(keyText.getText()) + "&key=" + cardList //$NON-NLS-1$ //$NON-NLS-2$
 					+ "&product=" + key //$NON-NLS-1$
 					+ "&version=" + version //$NON-NLS-1$
@@ -526,6 +535,11 @@ public class LicenseManager extends Dialog {
 		} else if (result.startsWith("WP")) { //$NON-NLS-1$
 			MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
 			box.setMessage(Messages.getString("LicenseManager.39")); //$NON-NLS-1$
+			box.open();
+			return;
+		} else if (!result.startsWith("OK")) { //$NON-NLS-1$
+			MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+			box.setMessage(Messages.getString("LicenseManager.49")); //$NON-NLS-1$
 			box.open();
 			return;
 		}
@@ -672,7 +686,7 @@ public class LicenseManager extends Dialog {
 					}
 				}
 			}
-			String server = "http://licenses.example:9080/LicenseServer/Register"; //$NON-NLS-1$
+			String server = licenseServer + "Register"; //$NON-NLS-1$
 			URL url = new URL(server + "?license=" + StringConverter.encodeString(keyText.getText()) + "&key=" + cardList //$NON-NLS-1$ //$NON-NLS-2$
 					+ "&product=" + key //$NON-NLS-1$
 					+ "&version=" + version //$NON-NLS-1$
@@ -770,7 +784,7 @@ public class LicenseManager extends Dialog {
 	/**
 	 * <P>Returns a copy of the string that has the escape sequences per the
 	 * URI specifications of all unsafe ASCII characters and of all
-	 * characters above 128.
+	 * characters from 128, as their UTF-8 bytes.
 	 *
 	 * <P>Note that this method does not parse the input URI for safe
 	 * ASCII, i.e. there is no assumption that there is no escape sequences.
@@ -780,13 +794,14 @@ public class LicenseManager extends Dialog {
 	 */
 	public static String encodeURIcomponent(String s) {
 		StringBuilder o = new StringBuilder();
-		for (char ch : s.toCharArray()) {
-			if (isUnsafe(ch)) {
+		for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+			int ch = b & 0xFF;
+			if (isUnsafe((char) ch)) {
 				o.append('%');
 				o.append(toHex(ch / 16));
 				o.append(toHex(ch % 16));
 	 		} else
-				o.append(ch);
+				o.append((char) ch);
 		}
 		return o.toString();
 	}
@@ -802,7 +817,7 @@ public class LicenseManager extends Dialog {
 	 * Tells whether the character must be escaped in a URI component
 	 */
 	private static boolean isUnsafe(char ch) {
-		if (ch > 128 || ch < 0){
+		if (ch >= 128 || ch < 0){
 			return true;
 		}
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0; //$NON-NLS-1$

@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
 public class PreviewSettings extends Dialog {
 
 	private Shell shell;
-	private boolean cancelled;
+	private boolean cancelled = true;
 	private Display display;
 
 	private Button notes;
@@ -162,8 +162,7 @@ public class PreviewSettings extends Dialog {
 	}
 
 	/**
-	 * True only after Cancel. Closing from the window frame leaves the value false, the same as
-	 * Accept, even though nothing was saved.
+	 * False only after Accept; closing from the window frame counts as Cancel.
 	 */
 	protected boolean wasCancelled() {
 		return cancelled;

@@ -179,17 +179,12 @@ public class SpaceAnalysis extends Dialog {
             Point size = shell.getSize();
             Point location = shell.getLocation();
             Preferences prefs = Preferences.getInstance("SwordfishIII.xml"); //$NON-NLS-1$
-            // The check reads the "mainWindow" section, not "spaceAnalysis", so geometry is saved
-            // only once the main window has stored its own.
-            Hashtable<String, String> table = prefs.get("mainWindow"); //$NON-NLS-1$
-            if (table.size() > 0) {
-                // Values are stored as decimal strings because the constructor reads them back
-                // with Integer.parseInt.
-                prefs.save("spaceAnalysis", "size-x", size.x + ""); //$NON-NLS-1$ //$NON-NLS-2$
-                prefs.save("spaceAnalysis", "size-y", size.y + ""); //$NON-NLS-1$//$NON-NLS-2$
-                prefs.save("spaceAnalysis", "location-x", location.x + ""); //$NON-NLS-1$//$NON-NLS-2$
-                prefs.save("spaceAnalysis", "location-y", location.y + ""); //$NON-NLS-1$//$NON-NLS-2$
-            }
+            // Values are stored as decimal strings because the constructor reads them back
+            // with Integer.parseInt.
+            prefs.save("spaceAnalysis", "size-x", size.x + ""); //$NON-NLS-1$ //$NON-NLS-2$
+            prefs.save("spaceAnalysis", "size-y", size.y + ""); //$NON-NLS-1$//$NON-NLS-2$
+            prefs.save("spaceAnalysis", "location-x", location.x + ""); //$NON-NLS-1$//$NON-NLS-2$
+            prefs.save("spaceAnalysis", "location-y", location.y + ""); //$NON-NLS-1$//$NON-NLS-2$
         } catch (Exception e) {
             MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
             box.setMessage(e.getMessage());

@@ -164,12 +164,14 @@ public class TerminologyPanel extends Composite {
 	}
 
 	/**
-	 * Index i is 1-based, matching the digits shown in column 0.
+	 * Index i is 1-based, matching the digits shown in column 0, where 0 is the tenth row.
 	 */
 	public String getTerm(int i) {
 		TableItem[] items = termsTable.getItems();
-		// Values above the row count return null; zero or negative values are not checked here and
-		// reach items[i - 1].
+		if (i == 0) {
+			i = 10;
+		}
+		// Values above the row count return null.
 		if (items.length == 0 || i > items.length) {
 			return null;
 		}

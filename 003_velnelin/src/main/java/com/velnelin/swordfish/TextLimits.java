@@ -31,10 +31,9 @@ public class TextLimits extends Dialog {
 	Shell shell;
 	private Display display;
 	/**
-	 * Left false until OK succeeds; closing the window with its close box therefore does not set
-	 * it to true.
+	 * True until OK succeeds, so closing the window with its close box counts as a cancel.
 	 */
-	boolean cancelled;
+	boolean cancelled = true;
 	Label maxLabel;
 	Label minLabel;
 	Button percentage;
@@ -48,8 +47,8 @@ public class TextLimits extends Dialog {
 	String maximum;
 	boolean allSegments;
 	boolean percentages;
-	String currMin;
-	String currMax;
+	String currMin = ""; //$NON-NLS-1$
+	String currMax = ""; //$NON-NLS-1$
 
 	public TextLimits(Shell parent) {
 		super(parent, SWT.NONE);
@@ -108,8 +107,7 @@ public class TextLimits extends Dialog {
 				percentage.setSelection(false);
 				chars.setSelection(false);
 				top.layout();
-				// currMax and currMin must be set through setCurrValues before the user picks this
-				// option.
+				// currMax and currMin are empty unless setCurrValues gave them.
 				maxText.setText(currMax);
 				minText.setText(currMin);
 			}

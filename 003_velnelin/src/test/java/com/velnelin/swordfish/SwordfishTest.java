@@ -1,0 +1,232 @@
+package com.velnelin.swordfish;
+
+import static com.velnelin.Screens.answer;
+import static com.velnelin.Screens.control;
+import static com.velnelin.Screens.controls;
+import static com.velnelin.Screens.get;
+import static com.velnelin.Screens.on;
+import static com.velnelin.Screens.open;
+import static com.velnelin.Screens.press;
+import static com.velnelin.Screens.shell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnelin.capi.LFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class SwordfishTest {
+
+	private static final String XLIFF = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<xliff version=\"1.2\" xmlns=\"urn:oasis:names:tc:xliff:document:1.2\">\n"
+			+ "<file original=\"a.html\" source-language=\"en\" datatype=\"html\"%s><body>\n"
+			+ "<trans-unit id=\"1\"><source>Press <g id=\"1\">Save</g> now<x id=\"2\"/>.</source></trans-unit>\n"
+			+ "<group id=\"g\"><trans-unit id=\"2\"><source>The cat sleeps.</source>"
+			+ "<target state=\"translated\">Le chat dort.</target><note>Check</note></trans-unit></group>\n"
+			+ "<trans-unit id=\"3\" approved=\"yes\"><source>A cat.</source><target>Un chat.</target></trans-unit>\n"
+			+ "</body></file></xliff>\n";
+
+	private Swordfish window;
+	private CompletableFuture<Object> closed;
+
+	/**
+	 * Builds the main window as main() does once the licence check has passed, and opens a file.
+	 */
+	private File openWindow(String fileAttributes) throws Exception {
+		File file = new File("target", "window.xlf");
+		Files.writeString(file.toPath(), String.format(XLIFF, fileAttributes));
+		AtomicReference<Swordfish> created = new AtomicReference<>();
+		closed = open(parent -> {
+			created.set(new Swordfish(parent.getDisplay()));
+			created.get().show();
+			return null;
+		});
+		while (created.get() == null) {
+			Thread.sleep(50);
+		}
+		window = created.get();
+		return file;
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		if (window != null) {
+			on(() -> {
+				window.segments = null;
+				window.shell.close();
+				return null;
+			});
+			get(closed);
+			window = null;
+		}
+	}
+
+	@Test
+	void aNewUsersTrialRequestToTheRefusingServerLeavesTheLicenceUnpassed() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process server = new ProcessBuilder("java", "../stubs/licenseserver/LicenseServer.java", "" + port).inheritIO()
+				.start();
+		try {
+			for (int i = 0; i < 100; i++) {
+				try (Socket socket = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (IOException e) {
+					Thread.sleep(200);
+				}
+			}
+			System.setProperty("license.server", "http://127.0.0.1:" + port + "/LicenseServer/");
+			new File(System.getProperty("user.home"), ".audio/" + Constants.licFile).delete();
+
+			CompletableFuture<Boolean> passed = open(parent -> Swordfish.checkLicense(parent, new Splash(parent)));
+			Shell manager = shell(Messages.getString("LicenseManager.0"));
+			press(manager, Messages.getString("LicenseManager.15"));
+			// refused by the stand-in, or stopped before it where the machine has no disk ids
+			answer("Return");
+			press(manager, Messages.getString("LicenseManager.6"));
+			assertFalse(get(passed));
+			assertEquals(LFile.NEWTRIAL, new LFile(Constants.licFile, Swordfish.PRODUCT).checkLicense());
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test
+	void encodesTheNamesOfTheLicenceRequestsAsUtf8() {
+		assertEquals("Jos%C3%A9%20M%2B", LicenseManager.encodeURIcomponent("José M+"));
+	}
+
+	@Test
+	void opensAFileAsksItsTargetLanguageEditsAUnitAndSavesIt() throws Exception {
+		File file = openWindow("");
+		CompletableFuture<Object> opened = open(parent -> {
+			window.openFile(file.getPath());
+			return null;
+		});
+		Shell request = shell(Messages.getString("LanguageRequest.0"));
+		Combo languages = control(request, Combo.class, null);
+		on(() -> {
+			languages.select(languages.indexOf("French"));
+			return null;
+		});
+		press(request, Messages.getString("LanguageRequest.1"));
+		get(opened);
+		assertEquals("Press \u00ab1\u00bbSave\u00ab2\u00bb now\u00ab3\u00bb.", on(() -> window.tpanel.getSourceText().getText()));
+		on(() -> {
+			window.tpanel.setTarget("Appuyez \u00ab3\u00bbmaintenant sur \u00ab1\u00bbEnregistrer\u00ab2\u00bb.");
+			window.saveFile();
+			return null;
+		});
+		String saved = Files.readString(file.toPath());
+		assertTrue(saved.contains("target-language=\"fr\""));
+		assertTrue(saved.contains("<target xml:lang=\"fr\">Appuyez <x id=\"2\"/>maintenant sur <g id=\"1\">Enregistrer</g>.</target>"));
+		assertTrue(saved.contains("<target state=\"translated\">Le chat dort.</target><note>Check</note>"));
+	}
+
+	@Test
+	void refusesATargetWhoseTagsDoNotNestOrAreUnknown() throws Exception {
+		File file = openWindow(" target-language=\"fr\"");
+		on(() -> {
+			window.openFile(file.getPath());
+			return null;
+		});
+		for (String target : new String[] { "\u00ab2\u00bbA\u00ab1\u00bb", "A\u00ab9\u00bb" }) {
+			assertThrows(IOException.class, () -> on(() -> {
+				window.tpanel.setTarget(target);
+				window.saveCurrTarget();
+				return null;
+			}));
+		}
+		assertEquals(null, on(() -> window.segments.get(0).getChild("target")));
+	}
+
+	/**
+	 * Chooses the menu item of an action, as a click does.
+	 */
+	private void select(String method) throws Exception {
+		String text = Messages.getString("Swordfish." + method);
+		MenuItem item = on(() -> find(window.shell.getMenuBar(), text));
+		item.getDisplay().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	private static MenuItem find(Menu menu, String text) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().startsWith(text)) {
+				return item;
+			}
+			MenuItem found = item.getMenu() == null ? null : find(item.getMenu(), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void filtersOutTheTranslatedAndTheApprovedUnits() throws Exception {
+		File file = openWindow(" target-language=\"fr\"");
+		on(() -> {
+			window.openFile(file.getPath());
+			return null;
+		});
+		select("filters");
+		Shell filters = shell(Messages.getString("FiltersDialog.0"));
+		press(filters, Messages.getString("FiltersDialog.7"));
+		press(filters, Messages.getString("FiltersDialog.2"));
+		press(filters, Messages.getString("FiltersDialog.20"));
+		while (on(() -> !filters.isDisposed())) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, on(() -> window.segnum));
+		select("nextSegment");
+		select("previousSegment");
+		assertEquals(1, on(() -> window.segnum));
+	}
+
+	@Test
+	void replacesAWordInTheTargetsOfEveryUnit() throws Exception {
+		File file = openWindow(" target-language=\"fr\"");
+		on(() -> {
+			window.openFile(file.getPath());
+			return null;
+		});
+		select("findReplace");
+		Shell find = shell(Messages.getString("FindWindow.0"));
+		List<Text> texts = controls(find, Text.class);
+		on(() -> {
+			texts.get(0).setText("chat");
+			texts.get(1).setText("chien");
+			return null;
+		});
+		press(find, Messages.getString("FindWindow.12"));
+		answer("Return");
+		on(() -> {
+			window.saveFile();
+			return null;
+		});
+		String saved = Files.readString(file.toPath());
+		assertTrue(saved.contains(">Le chien dort.</target>"));
+		assertTrue(saved.contains(">Un chien.</target>"));
+	}
+}
