@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -287,20 +288,24 @@ public class ConcordanceSearch extends Dialog {
 	}
 
 	/**
-	 * Regular expression search: every chosen database is searched and results are appended in
-	 * enumeration order. The match count limits each database, not the total, so with 3 databases
-	 * and 20 selected up to 60 units can appear.
+	 * Regular expression search: every chosen database that is still in the database list is
+	 * searched and results are appended in enumeration order. The match count limits each
+	 * database, not the total, so with 3 databases and 20 selected up to 60 units can appear.
 	 */
 	private void search(String expression, String srcLang) {
 		try {
+			Vector<String> names = DatabaseList.getDatabaseNames();
 			shell.setCursor(new Cursor(display, SWT.CURSOR_WAIT));
 			Vector<TU> result = new Vector<TU>();
 			Enumeration<String> e = databases.keys();
 			while (e.hasMoreElements()) {
-				SwordfishTM tm = new SwordfishTM(e.nextElement(), 0);
-				result.addAll(tm.concordanceSearch(expression, srcLang,
-						Integer.parseInt(matches.getText()), true, true));
-				tm.close();
+				String key = e.nextElement();
+				if (names.contains(key)) {
+					SwordfishTM tm = new SwordfishTM(key, 0);
+					result.addAll(tm.concordanceSearch(expression, srcLang,
+							Integer.parseInt(matches.getText()), true, true));
+					tm.close();
+				}
 			}
 			shell.setCursor(new Cursor(display, SWT.CURSOR_ARROW));
 			if (result.size() > 0) {
@@ -535,8 +540,9 @@ public class ConcordanceSearch extends Dialog {
 	}
 
 	/**
-	 * Marks each literal occurrence of the query in yellow and escapes everything else. Matching
-	 * ignores case unless case sensitivity is set. An empty query marks nothing.
+	 * Marks each occurrence of the query in yellow and escapes everything else: each match of a
+	 * regular expression, or each literal occurrence of a text, found ignoring case unless case
+	 * sensitivity is set. An empty query marks nothing.
 	 */
 	private String highlight(String segtext) {
 		String source = text.getText();
@@ -545,6 +551,19 @@ public class ConcordanceSearch extends Dialog {
 		String needle = sensitive ? source : source.toLowerCase();
 		StringBuilder result = new StringBuilder();
 		int start = 0;
+		if (isRegular) {
+			Matcher matcher = Pattern.compile(source).matcher(segtext);
+			while (matcher.find()) {
+				if (matcher.end() > matcher.start()) {
+					result.append(escapeHTML(segtext.substring(start, matcher.start())));
+					result.append("<span style=\"background-color:#ffff00\">"); //$NON-NLS-1$
+					result.append(escapeHTML(matcher.group()));
+					result.append("</span>"); //$NON-NLS-1$
+					start = matcher.end();
+				}
+			}
+			return result.append(escapeHTML(segtext.substring(start))).toString();
+		}
 		int index = needle.length() == 0 ? -1 : haystack.indexOf(needle);
 		while (index != -1) {
 			// Lower-casing can change a string's length, so the end is capped at the original text

@@ -180,8 +180,8 @@ public class GLSImporter extends Dialog {
 	}
 
 	/**
-	 * Runs on the UI thread. Any exception is shown in a message box, and the temporary file is
-	 * deleted only on the success path.
+	 * Runs on the UI thread. Any exception is shown in a message box; the temporary file is
+	 * deleted after a successful import, or else when the program ends.
 	 */
 	void importFile() {
 
@@ -198,6 +198,7 @@ public class GLSImporter extends Dialog {
 		try {
 			// The TMX output goes to a temporary file because storeTMX takes a path, not a stream.
 			File tmp = File.createTempFile("tmp", ".tmx");
+			tmp.deleteOnExit();
 			// The file is checked before the transform so that a non-GlossML file only gets a
 			// message and never reaches the stylesheet.
 			if (isGlossML(fileName)) {
@@ -218,10 +219,12 @@ public class GLSImporter extends Dialog {
 				transformer.setSource(new SAXSource(reader, new InputSource(fileName)));
 
 				Serializer destination = new Serializer();
-				destination.setOutputStream(new FileOutputStream(tmp.getAbsolutePath()));
+				FileOutputStream output = new FileOutputStream(tmp.getAbsolutePath());
+				destination.setOutputStream(output);
 				transformer.setDestination(destination);
 
 				transformer.transform();
+				output.close();
 
 				// The progress dialog opens only after the transform, so it covers the database
 				// storage step and not the conversion.
@@ -239,12 +242,14 @@ public class GLSImporter extends Dialog {
 				box.open();
 				tmp.delete();
 			} else {
+				progressDialog.close();
 				MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 				box.setMessage(Messages.getString("GLSImporter.9")); //$NON-NLS-1$
 				box.open();
 				return;
 			}
 		} catch (Exception e) {
+			progressDialog.close();
 			MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 			box.setMessage(e.getMessage());
 			box.open();

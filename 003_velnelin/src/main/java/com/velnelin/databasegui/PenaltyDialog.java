@@ -104,10 +104,9 @@ public class PenaltyDialog extends Dialog {
         shell.pack();
         try {
             Preferences prefs = Preferences.getInstance("SwordfishIII.xml");
-            Hashtable<String, String> htable = prefs.get("ConcordanceDbSelection");
-            // The saved location is restored only when the "ConcordanceDbSelection" preferences
-            // group is non-empty; otherwise, or on any error, the default placement is kept and
-            // the saved coordinates, which default to 120, 120, are ignored.
+            Hashtable<String, String> htable = prefs.get("PenaltyDialog");
+            // The saved location is restored only when the "PenaltyDialog" preferences group is
+            // non-empty; otherwise, or on any error, the default placement is kept.
             if (htable.size() != 0) {
                 Point location = new Point(Integer.parseInt(prefs.get("PenaltyDialog", "location-x", "120")),
                         Integer.parseInt(prefs.get("PenaltyDialog", "location-y", "120")));

@@ -258,9 +258,10 @@ public class SelectTMDatabases extends Dialog {
 		}
 		try {
 			savePreferences();
-			// Rows are rebuilt so the % column shows the new values. The combo is not cleared, so
-			// loadDatabases appends the names to it again.
+			// Rows and default choices are rebuilt so the % column shows the new values.
 			table.removeAll();
+			combo.removeAll();
+			combo.add(Messages.getString("SelectTMDatabases.28")); //$NON-NLS-1$
 			loadDatabases();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -159,7 +159,8 @@ public class TBXImporter extends Dialog {
 
 	/**
 	 * Parses with DTD validation through the catalogue, so an invalid document throws instead of
-	 * returning false. Only a martif root whose type attribute is TBX is accepted.
+	 * returning false. Only a martif root whose type attribute starts with TBX (TBX, TBX-Basic) is
+	 * accepted.
 	 */
 	private boolean isTbx(String filename) throws SAXException,
 			ParserConfigurationException, IOException {
@@ -171,7 +172,7 @@ public class TBXImporter extends Dialog {
 
 		Element root = document.getRootElement();
 		if (root.getName().equals("martif")
-				&& root.getAttributeValue("type").equals("TBX")) {
+				&& root.getAttributeValue("type").startsWith("TBX")) {
 			return true;
 		}
 		return false;
@@ -207,6 +208,7 @@ public class TBXImporter extends Dialog {
 				box.open();
 				tmp.delete();
 			} else {
+				progressDialog.close();
 				MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION
 						| SWT.OK);
 				box.setMessage(Messages.getString("TBXImporter.16"));
@@ -310,7 +312,7 @@ public class TBXImporter extends Dialog {
 					recurse((Element) n);
 				}
 			}
-			writeStr("    </seg>\n");
+			writeStr("</seg>\n");
 			writeStr("  </tuv>\n");
 			return;
 		}

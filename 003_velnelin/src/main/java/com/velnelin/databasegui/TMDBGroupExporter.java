@@ -180,8 +180,11 @@ public class TMDBGroupExporter extends Dialog {
 				db = new SwordfishTM(dbName, 0);
 				String filename = new File(folder, dbName + ".tmx") //$NON-NLS-1$
 						.getAbsolutePath();
-				db.exportDatabase(filename, "", "*all*", null); //$NON-NLS-1$
+				Vector<String> result = db.exportDatabase(filename, "", "*all*", null); //$NON-NLS-1$
 				db.close();
+				if (!"0".equals(result.get(0))) { //$NON-NLS-1$
+					throw new IOException(result.get(1));
+				}
 			} catch (Exception e) {
 				dialog.close();
 				e.printStackTrace();

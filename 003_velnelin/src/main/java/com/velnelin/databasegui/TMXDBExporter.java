@@ -93,6 +93,7 @@ public class TMXDBExporter extends Dialog {
 				try {
 					SwordfishTM db = new SwordfishTM(combo.getText(), 0);
 					Set<String> langs = db.getAllLanguages();
+					db.close();
 					String[] languages = new String[langs.size()];
 					int h = 0;
 					for(Iterator<String> it = langs.iterator(); it.hasNext();) {

@@ -99,6 +99,11 @@ public class SystemDb {
 			result.add("1");
 			result.add(sqle.getMessage());
 		}
+		try {
+			conn.close();
+		} catch (SQLException sqle) {
+			// the check is done
+		}
 		return result;
 	}
 

@@ -34,11 +34,11 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The TM jobs through SwordfishTM and the calls the database screens make, on the internal engine
  * and on MariaDB (type MySQL, the server and test user that .ci/run starts).
  */
-class SwordfishTMTest {
+public class SwordfishTMTest {
 
 	private static final String MYSQL = "MySQL";
 
-	static final String TMX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\">\n"
+	public static final String TMX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\">\n"
 			+ "<header creationtool=\"test\" creationtoolversion=\"1\" srclang=\"en-US\" adminlang=\"en\""
 			+ " datatype=\"plaintext\" o-tmf=\"test\" segtype=\"sentence\"/>\n<body>\n"
 			+ "<tu tuid=\"1\"><prop type=\"project\">Alpha</prop><note>checked by Ann</note>\n"
@@ -53,7 +53,7 @@ class SwordfishTMTest {
 			+ "<tuv xml:lang=\"de-DE\"><seg>7 Dateien wurden kopiert.</seg></tuv></tu>\n"
 			+ "<tu tuid=\"4\"><tuv xml:lang=\"en-US\"/></tu>\n</body>\n</tmx>\n";
 
-	static Hashtable<String, String> params(String type, String name) {
+	public static Hashtable<String, String> params(String type, String name) {
 		boolean sql = type.equals(MYSQL);
 		Hashtable<String, String> params = new Hashtable<>();
 		params.put("type", type);
@@ -70,7 +70,7 @@ class SwordfishTMTest {
 	/**
 	 * Creates a database the way DatabaseCreator does, registering SQL ones in the system database.
 	 */
-	static String create(String type) throws Exception {
+	public static String create(String type) throws Exception {
 		String name = "t" + System.nanoTime();
 		Vector<String> result = CreateDatabase.createDatabase(params(type, name));
 		assertEquals("0", result.get(0), result.toString());
@@ -89,7 +89,7 @@ class SwordfishTMTest {
 	/**
 	 * Deletes a database the way DatabaseBrowser does.
 	 */
-	static void delete(String type, String name) throws Exception {
+	public static void delete(String type, String name) throws Exception {
 		Vector<String> result = DeleteDatabase.deleteDatabase(params(type, name));
 		assertEquals("0", result.get(0), result.toString());
 		if (type.equals(MYSQL)) {
@@ -98,7 +98,7 @@ class SwordfishTMTest {
 		DatabaseList.removeDatabaseFromList(name, "localhost", type);
 	}
 
-	static String write(String name, String text) throws IOException {
+	public static String write(String name, String text) throws IOException {
 		File file = new File("target", name);
 		Files.writeString(file.toPath(), text);
 		return file.getAbsolutePath();
