@@ -26,7 +26,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +33,6 @@ import java.util.function.Predicate;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
-import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StyledText;
@@ -71,8 +69,7 @@ class DatabaseScreensTest {
 			+ "<tu tuid=\"o1\"><tuv xml:lang=\"en-US\"><seg>Open the Orbiter settings &amp; save.</seg></tuv>"
 			+ "<tuv xml:lang=\"de-DE\"><seg>Öffnen Sie die Orbiter-Einstellungen.</seg></tuv>"
 			+ "<tuv xml:lang=\"fr-FR\"><seg>Ouvrez les paramètres <ph x=\"1\">&lt;b/&gt;</ph>Orbiter.</seg></tuv></tu>"
-			+ "<tu tuid=\"o2\"><tuv xml:lang=\"en-US\"><seg>Close the window.</seg></tuv>"
-			+ "<tuv xml:lang=\"fr-FR\"><seg>Fermez la fenêtre.</seg></tuv></tu></body></tmx>";
+			+ "</body></tmx>";
 	private static final String HIGHLIGHT = "<span style=\"background-color:#ffff00\">";
 
 	static Display display;
