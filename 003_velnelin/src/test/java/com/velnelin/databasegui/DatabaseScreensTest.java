@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.velnelin.Screens;
 import com.velnelin.db.InternalDatabase;
 import com.velnelin.db.TU;
 import com.velnelin.sqldb.SystemDb;
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -50,7 +50,6 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,24 +79,13 @@ class DatabaseScreensTest {
 	}
 
 	@BeforeAll
-	static void startDisplay() throws InterruptedException {
-		CountDownLatch ready = new CountDownLatch(1);
-		new Thread(() -> {
-			display = new Display();
-			main = new Shell(display);
-			ready.countDown();
-			while (!display.isDisposed()) {
-				if (!display.readAndDispatch()) {
-					display.sleep();
-				}
-			}
-		}).start();
-		ready.await();
-	}
-
-	@AfterAll
-	static void stopDisplay() {
-		display.syncExec(display::dispose);
+	static void startDisplay() throws Exception {
+		// one Display per process: the screens share the UI thread of the other screen tests
+		Screens.get(Screens.open(parent -> {
+			display = parent.getDisplay();
+			main = parent;
+			return null;
+		}));
 	}
 
 	/**
