@@ -4,9 +4,11 @@ import com.velnelin.capi.LFile;
 import com.velnelin.configuration.ColorOptions;
 import com.velnelin.csv.CsvConverterDialog;
 import com.velnelin.databasegui.BrowseServer;
+import com.velnelin.databasegui.ConcordanceSearch;
 import com.velnelin.databasegui.DatabaseCreator;
 import com.velnelin.databasegui.DatabaseRemover;
 import com.velnelin.databasegui.DatabaseSelector;
+import com.velnelin.databasegui.SelectTMDatabases;
 import com.velnelin.databasegui.GLSImporter;
 import com.velnelin.databasegui.TBXImporter;
 import com.velnelin.databasegui.TMDBGroupExporter;
@@ -20,6 +22,8 @@ import com.velnelin.dialogs.XSLTransformer;
 import com.velnelin.spell.ConfigMyDictionaries;
 import com.velnelin.spell.MySpellChecker;
 import com.velnelin.term.AddTermDialog;
+import com.velnelin.term.SearchTermDialog;
+import com.velnelin.term.SearchWebDialog;
 import com.velnelin.tmserver.SwordfishTM;
 import com.velnelin.tmserver.TermTranslation;
 import com.velnelin.util.AutoSaver;
@@ -55,6 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -299,6 +304,8 @@ public class Swordfish implements IAutoSave {
 		item(databases, "createDatabase", () -> new DatabaseCreator(shell).show()); //$NON-NLS-1$
 		item(databases, "browseServer", () -> new BrowseServer(shell).show()); //$NON-NLS-1$
 		item(databases, "removeDatabases", () -> new DatabaseRemover(shell).show()); //$NON-NLS-1$
+		item(databases, "selectTMs", () -> new SelectTMDatabases(shell, Constants.preferences).show()); //$NON-NLS-1$
+		item(databases, "concordance", this::concordance); //$NON-NLS-1$
 		new MenuItem(databases, SWT.SEPARATOR);
 		item(databases, "importTMX", //$NON-NLS-1$
 				() -> new TMXImporter(shell, Constants.preferences, Constants.catalogueFile, null).show());
@@ -313,6 +320,9 @@ public class Swordfish implements IAutoSave {
 
 		Menu terms = menu(bar, "Swordfish.terms"); //$NON-NLS-1$
 		item(terms, "addTerm", this::addTerm); //$NON-NLS-1$
+		item(terms, "searchTerm", () -> new SearchTermDialog(shell, selection(), srcLang == null ? "" : srcLang, false, //$NON-NLS-1$ //$NON-NLS-2$
+				Constants.preferences).show());
+		item(terms, "searchWeb", () -> new SearchWebDialog(shell, selection(), Constants.preferences).show()); //$NON-NLS-1$
 		new MenuItem(terms, SWT.SEPARATOR);
 		item(terms, "checkSpelling", this::checkSpelling); //$NON-NLS-1$
 		item(terms, "spellingDictionaries", () -> new ConfigMyDictionaries(shell).show()); //$NON-NLS-1$
@@ -351,7 +361,7 @@ public class Swordfish implements IAutoSave {
 	private void run(Job job) {
 		try {
 			job.run();
-		} catch (Exception e) {
+		} catch (Exception | SWTError e) {
 			e.printStackTrace();
 			error(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
@@ -1046,6 +1056,24 @@ public class Swordfish implements IAutoSave {
 		}
 		new AddTermDialog(shell, Constants.preferences, tpanel.getSourceText().getSelectionText(),
 				tpanel.getTargetText().getSelectionText(), srcLang, tgtLang, database).show();
+	}
+
+	/**
+	 * @return the text selected in the source, or else in the target
+	 */
+	private String selection() {
+		String text = tpanel.getSourceText().getSelectionText();
+		return text.equals("") ? tpanel.getTargetText().getSelectionText() : text; //$NON-NLS-1$
+	}
+
+	private void concordance() {
+		ConcordanceSearch search = new ConcordanceSearch(shell, Constants.preferences);
+		search.setFont(getFont());
+		search.setSearchText(selection());
+		if (srcLang != null) {
+			search.setlanguage(srcLang);
+		}
+		search.show();
 	}
 
 	private void checkSpelling() throws Exception {

@@ -13,12 +13,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velnelin.Screens;
 import com.velnelin.capi.LFile;
+import com.velnelin.tmserver.SwordfishTM;
+import com.velnelin.util.Preferences;
+import com.velnelin.xml.Element;
+import com.velnelin.xml.SAXBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -228,5 +235,38 @@ class SwordfishTest {
 		String saved = Files.readString(file.toPath());
 		assertTrue(saved.contains(">Le chien dort.</target>"));
 		assertTrue(saved.contains(">Un chien.</target>"));
+	}
+
+	@Test
+	void theTranslationMemoryPassAddsTheMatchesOfAnEmptyUnit() throws Exception {
+		String db = Screens.createMemory();
+		try {
+			SwordfishTM tm = new SwordfishTM(db, 0);
+			tm.storeTU(new SAXBuilder().build(new ByteArrayInputStream(("<tu><tuv xml:lang=\"en\"><seg>Press Save now.</seg></tuv>"
+					+ "<tuv xml:lang=\"fr\"><seg>Appuyez maintenant.</seg></tuv></tu>").getBytes(StandardCharsets.UTF_8)))
+					.getRootElement(), "en");
+			tm.close();
+			Preferences prefs = Preferences.getInstance(Constants.preferences);
+			prefs.remove("enabledDBs");
+			prefs.save("enabledDBs", db, "0");
+			File file = openWindow(" target-language=\"fr\"");
+			on(() -> {
+				window.openFile(file.getPath());
+				return null;
+			});
+			select("nextSegment");
+			select("applyTM");
+			for (int i = 0; i < 100 && on(() -> window.segments.get(0).getChildren("alt-trans").isEmpty()); i++) {
+				Thread.sleep(100);
+			}
+			Element match = on(() -> window.segments.get(0).getChild("alt-trans"));
+			assertEquals("100", match.getAttributeValue("match-quality"));
+			assertEquals(db, match.getAttributeValue("origin"));
+			assertEquals("Appuyez maintenant.", match.getChild("target").getText());
+			assertTrue(on(() -> window.segments.get(1).getChildren("alt-trans").isEmpty()));
+		} finally {
+			Preferences.getInstance(Constants.preferences).remove("enabledDBs");
+			Screens.deleteMemory(db);
+		}
 	}
 }
