@@ -11,7 +11,7 @@
 			<text>
 				<body>
 					<xsl:for-each select="tmx/body/tu">
-						<termEntry id="{if (@tuid) then @tuid else position()}">
+						<termEntry>
 							<xsl:for-each select="tuv">
 								<langSet xml:lang="{lower-case(if (@xml:lang) then @xml:lang else @lang)}">
 									<tig><term><xsl:value-of select="seg"/></term></tig>

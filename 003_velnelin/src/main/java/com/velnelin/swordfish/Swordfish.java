@@ -64,6 +64,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -174,7 +175,7 @@ public class Swordfish implements IAutoSave {
 		} catch (Exception e) {
 			splash.close();
 			MessageBox box = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
-			box.setMessage(e.getMessage() != null ? e.getMessage() : Messages.getString("Swordfish.licence5")); //$NON-NLS-1$
+			box.setMessage(e.getMessage() != null ? e.getMessage() : Messages.getString("LicenseManager.8")); //$NON-NLS-1$
 			box.open();
 			return false;
 		}
@@ -193,7 +194,7 @@ public class Swordfish implements IAutoSave {
 		qtBackgroundValue = TranslationPanel.color("qtBackground", "FF,FF,CC"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		shell = new Shell(display, SWT.SHELL_TRIM);
-		shell.setImage(new org.eclipse.swt.graphics.Image(display, "images/Icons/swordfish.png")); //$NON-NLS-1$
+		shell.setImage(new Image(display, "images/Icons/swordfish.png")); //$NON-NLS-1$
 		shell.setLayout(new GridLayout());
 		shell.addListener(SWT.Close, event -> {
 			event.doit = closeFile();
@@ -330,8 +331,18 @@ public class Swordfish implements IAutoSave {
 
 		Menu help = menu(bar, "Swordfish.help"); //$NON-NLS-1$
 		item(help, "about", () -> new About(shell).show()); //$NON-NLS-1$
-		item(help, "licenseManager", () -> new LicenseManager(shell, Constants.licFile, PRODUCT, "", false, //$NON-NLS-1$ //$NON-NLS-2$
-				Constants.version).show());
+		item(help, "licenseManager", this::licenseManager); //$NON-NLS-1$
+	}
+
+	/**
+	 * Opens the licence manager; a licence disabled there closes the window.
+	 */
+	private void licenseManager() {
+		LicenseManager manager = new LicenseManager(shell, Constants.licFile, PRODUCT, "", false, Constants.version); //$NON-NLS-1$
+		manager.show();
+		if (manager.isDisabled()) {
+			shell.close();
+		}
 	}
 
 	private Menu menu(Menu parent, String key) {
@@ -661,6 +672,7 @@ public class Swordfish implements IAutoSave {
 		saveCurrTarget();
 		FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 		dialog.setFilterExtensions(new String[] { "*.ttx" }); //$NON-NLS-1$
+		dialog.setFilterPath(new File(fileName).getAbsoluteFile().getParent());
 		dialog.setFileName(new File(fileName).getName() + ".ttx"); //$NON-NLS-1$
 		String name = dialog.open();
 		if (name != null) {
@@ -669,8 +681,9 @@ public class Swordfish implements IAutoSave {
 	}
 
 	/**
-	 * Puts the targets of a TTX file that Export TTX wrote back into the units, whose order its
-	 * ids give. A tag of the TTX target becomes the inline element of the source with its id.
+	 * Puts the targets of a TTX file that Export TTX wrote back into the translatable units, whose
+	 * order its ids give. A tag of the TTX target becomes the inline element of the source with its
+	 * id, holding the tag's text when it is a g or mrk.
 	 */
 	private void importTTX() throws Exception {
 		if (noFile()) {
@@ -678,6 +691,7 @@ public class Swordfish implements IAutoSave {
 		}
 		FileDialog dialog = new FileDialog(shell, SWT.OPEN);
 		dialog.setFilterExtensions(new String[] { "*.ttx" }); //$NON-NLS-1$
+		dialog.setFilterPath(new File(fileName).getAbsoluteFile().getParent());
 		String name = dialog.open();
 		if (name == null) {
 			return;
@@ -691,6 +705,9 @@ public class Swordfish implements IAutoSave {
 		Hashtable<String, Element> translations = importer.getTranslations();
 		for (String id : translations.keySet()) {
 			Element unit = segments.get(Integer.parseInt(id));
+			if (unit.getAttributeValue("translate").equals("no")) { //$NON-NLS-1$ //$NON-NLS-2$
+				continue;
+			}
 			Vector<XMLNode> content = new Vector<>();
 			for (XMLNode n : translations.get(id).getContent()) {
 				if (n.getNodeType() == XMLNode.TEXT_NODE) {
@@ -701,6 +718,9 @@ public class Swordfish implements IAutoSave {
 					if (inline != null) {
 						Element copy = new Element(""); //$NON-NLS-1$
 						copy.clone(inline);
+						if (copy.getName().equals("g") || copy.getName().equals("mrk")) { //$NON-NLS-1$ //$NON-NLS-2$
+							copy.setText(((Element) n).getText());
+						}
 						content.add(copy);
 					}
 				}
@@ -956,11 +976,16 @@ public class Swordfish implements IAutoSave {
 		try {
 			Preferences prefs = Preferences.getInstance(Constants.preferences);
 			Hashtable<String, String> enabled = prefs.get("enabledDBs"); //$NON-NLS-1$
+			// a database removed from the list since it was chosen is left out
 			for (String name : enabled.keySet()) {
-				memories.add(new SwordfishTM(name, enabled.get(name).equals("") ? 0 : Integer.parseInt(enabled.get(name)))); //$NON-NLS-1$
+				if (SwordfishTM.exists(name)) {
+					memories.add(new SwordfishTM(name, enabled.get(name).equals("") ? 0 : Integer.parseInt(enabled.get(name)))); //$NON-NLS-1$
+				}
 			}
 			for (String name : prefs.get("enabledTermDBs").keySet()) { //$NON-NLS-1$
-				termDatabases.add(new SwordfishTM(name, 0));
+				if (SwordfishTM.exists(name)) {
+					termDatabases.add(new SwordfishTM(name, 0));
+				}
 			}
 			Vector<Element> found = new Vector<>();
 			for (SwordfishTM memory : memories) {
