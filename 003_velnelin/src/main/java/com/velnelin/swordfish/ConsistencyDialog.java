@@ -136,10 +136,8 @@ public class ConsistencyDialog extends Dialog {
                         ProgressDialog.SINGLE_BAR);
                 progress.open();
                 try {
-                    // File.createTempFile requires a prefix of at least three characters, so a
-                    // database name shorter than that throws here, and the error is shown in a
-                    // message box.
-                    File exportFile = File.createTempFile(dbName, ".tbx"); //$NON-NLS-1$
+                    // File.createTempFile requires a prefix of at least three characters
+                    File exportFile = File.createTempFile(dbName + "___", ".tbx"); //$NON-NLS-1$ //$NON-NLS-2$
                     exportDb(dbName, exportFile.getAbsolutePath());
                     fileName = exportFile.getAbsolutePath();
                 } catch (Exception e) {

@@ -331,7 +331,7 @@ public class ConsistencyResults extends Dialog {
 				if(containsTerm(sourceText,sourceTerm))
 				{
 					Element target = e.getChild("target");
-					String targetText = TextUtil.extractText(target);
+					String targetText = target == null ? "" : TextUtil.extractText(target);
 					// Segments with an empty target are untranslated and are not reported as
 					// inconsistent.
 					if(!containsTerm(targetText,targetTerm) && !targetText.equals(""))

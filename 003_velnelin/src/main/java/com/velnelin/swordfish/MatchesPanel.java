@@ -235,8 +235,8 @@ public class MatchesPanel extends Composite {
         for ( int i=0 ; i<children.size() ; i++ ) {
             Element match = (Element) children.get(i);
             // A match is shown only when it has a source and a non-blank target and its tool
-            // attribute is not "TT". A missing target element throws here.
-            if ( match.getChild("source") != null && !match.getChild("target").getText().trim().equals("") //$NON-NLS-1$ //$NON-NLS-2$
+            // attribute is not "TT".
+            if ( match.getChild("source") != null && match.getChild("target") != null && !match.getChild("target").getText().trim().equals("") //$NON-NLS-1$ //$NON-NLS-2$
             		&& !match.getAttributeValue("tool", "").equals("TT") ) { //$NON-NLS-1$ //$NON-NLS-2$
                 CTabItem item = new CTabItem(folder,SWT.NULL);
                 item.setText(match.getAttributeValue(
@@ -512,8 +512,7 @@ public class MatchesPanel extends Composite {
                       || e.getName().equals("it") ) { //$NON-NLS-1$
                 List<Element> subs = e.getChildren("sub"); //$NON-NLS-1$
                 // With no sub elements, the whole native-code element is one tag. With sub
-                // elements, only the child elements are walked here, and the general loop below
-                // then walks the content again.
+                // elements, only the child elements are walked.
                 if (   subs.size() == 0 ) {
                     // no sub-flows: the whole element is a single tag
                     int tag = getTag(e.toString());
@@ -532,6 +531,7 @@ public class MatchesPanel extends Composite {
                                break;
                        }
                    }
+                   return result;
                 }
             }
             for ( int i=0 ; i<content.size() ; i++ ) {
@@ -649,6 +649,7 @@ public class MatchesPanel extends Composite {
 	                    try {
 	                        if ( SwordfishTM.exists(db) ) {
 	                            SwordfishTM tm = new SwordfishTM( db, 0 );
+	                            try {
 	                            Vector<String> result = tm.flag(tuid);
 	                            // The reply is treated as status "0" for success; otherwise its
 	                            // second entry is shown as the error text when present.
@@ -665,9 +666,9 @@ public class MatchesPanel extends Composite {
 	                                }
 	                                box.open();
 	                            }
-	                            // The memory is closed only on the normal path; an exception skips
-	                            // this line.
-	                            tm.close();
+	                            } finally {
+	                                tm.close();
+	                            }
 	                        }
 	                    } catch (Exception e) {
 	                        MessageBox box = new MessageBox(getShell(),SWT.ICON_ERROR | SWT.OK);

@@ -157,8 +157,8 @@ public class SpaceAnalysis extends Dialog {
                 shell.setLocation(location);
             }
         } catch (Exception e) {
-            Point location = display.getActiveShell().getLocation();
-            Point size = display.getActiveShell().getSize();
+            Point location = parent.getLocation();
+            Point size = parent.getSize();
             shell.setLocation(location.x + size.x / 2, location.y + 60);
         }
 

@@ -14,13 +14,17 @@ import com.velnelin.databasegui.TBXImporter;
 import com.velnelin.databasegui.TMDBGroupExporter;
 import com.velnelin.databasegui.TMXDBExporter;
 import com.velnelin.databasegui.TMXImporter;
+import com.velnelin.db.TU;
 import com.velnelin.dialogs.AutoSaveConfig;
 import com.velnelin.dialogs.ChangeCaseDialog;
 import com.velnelin.dialogs.LangCodes;
 import com.velnelin.dialogs.ShortcutsDialog;
 import com.velnelin.dialogs.XSLTransformer;
+import com.velnelin.plugins.PluginsConfiguration;
+import com.velnelin.plugins.PluginsManagement;
 import com.velnelin.spell.ConfigMyDictionaries;
 import com.velnelin.spell.MySpellChecker;
+import com.velnelin.statushistory.FileStatusDialog;
 import com.velnelin.term.AddTermDialog;
 import com.velnelin.term.SearchTermDialog;
 import com.velnelin.term.SearchWebDialog;
@@ -135,6 +139,11 @@ public class Swordfish implements IAutoSave {
 	private MenuItem tmItem;
 	private TMThread tmThread;
 	private AutoSaver autoSaver;
+	MatchesPanel matchesPanel;
+	TTPanel ttPanel;
+	TerminologyPanel termsPanel;
+	private Menu tasks;
+	private Vector<MenuItem> pluginItems = new Vector<>();
 
 	/**
 	 * Starts Swordfish: the splash, then the licence check, then the main window.
@@ -211,7 +220,14 @@ public class Swordfish implements IAutoSave {
 					new Point(event.x, event.y), Constants.OTAG, Constants.CTAG, tags)));
 		}
 		panels = new Composite(sash, SWT.NONE);
-		panels.setLayout(new GridLayout());
+		GridLayout panelsLayout = new GridLayout();
+		panelsLayout.marginWidth = 0;
+		panelsLayout.marginHeight = 0;
+		panels.setLayout(panelsLayout);
+		matchesPanel = new MatchesPanel(panels, this);
+		ttPanel = new TTPanel(panels, this);
+		termsPanel = new TerminologyPanel(panels, this);
+		layoutPanels();
 		sash.setWeights(new int[] { 70, 30 });
 		status = new Label(shell, SWT.NONE);
 		status.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -255,9 +271,12 @@ public class Swordfish implements IAutoSave {
 		item(file, "saveFile", this::saveFile); //$NON-NLS-1$
 		new MenuItem(file, SWT.SEPARATOR);
 		item(file, "documentProperties", this::documentProperties); //$NON-NLS-1$
+		item(file, "exportTMX", this::exportTMX); //$NON-NLS-1$
 		item(file, "splitFile", () -> new FileSplitter(shell).show()); //$NON-NLS-1$
+		item(file, "mergeFiles", () -> new FileMerger(shell).show()); //$NON-NLS-1$
 		item(file, "exportTTX", this::exportTTX); //$NON-NLS-1$
 		item(file, "importTTX", this::importTTX); //$NON-NLS-1$
+		item(file, "fileStatusHistory", this::fileStatusHistory); //$NON-NLS-1$
 		new MenuItem(file, SWT.SEPARATOR);
 		item(file, "exit", () -> shell.close()); //$NON-NLS-1$
 
@@ -282,13 +301,22 @@ public class Swordfish implements IAutoSave {
 		item(navigate, "nextSegment", () -> move(1)); //$NON-NLS-1$
 		item(navigate, "previousSegment", () -> move(-1)); //$NON-NLS-1$
 		item(navigate, "nextBookmark", this::nextBookmark); //$NON-NLS-1$
+		new MenuItem(navigate, SWT.SEPARATOR);
+		item(navigate, "nextMatch", () -> { //$NON-NLS-1$
+			matchesPanel.showNext();
+			ttPanel.showNext();
+		});
+		item(navigate, "previousMatch", () -> { //$NON-NLS-1$
+			matchesPanel.showPrevious();
+			ttPanel.showPrevious();
+		});
 
 		Menu view = menu(bar, "Swordfish.view"); //$NON-NLS-1$
 		notesItem = item(view, "notes", SWT.CHECK, this::toggleNotes); //$NON-NLS-1$
 		item(view, "preview", this::preview); //$NON-NLS-1$
 		item(view, "previewSettings", () -> new PreviewSettings(shell).show()); //$NON-NLS-1$
 
-		Menu tasks = menu(bar, "Swordfish.tasks"); //$NON-NLS-1$
+		tasks = menu(bar, "Swordfish.tasks"); //$NON-NLS-1$
 		tmItem = item(tasks, "applyTM", SWT.CHECK, this::applyTM); //$NON-NLS-1$
 		item(tasks, "minimumMatch", this::minimumMatch); //$NON-NLS-1$
 		item(tasks, "spaceAnalysis", this::spaceAnalysis); //$NON-NLS-1$
@@ -300,6 +328,9 @@ public class Swordfish implements IAutoSave {
 		item(tasks, "colours", () -> new ColorOptions(shell).show()); //$NON-NLS-1$
 		item(tasks, "keyboardShortcuts", () -> new ShortcutsDialog(shell, SHORTCUTS).show()); //$NON-NLS-1$
 		item(tasks, "languageCodes", () -> new LangCodes(shell).show()); //$NON-NLS-1$
+		new MenuItem(tasks, SWT.SEPARATOR);
+		item(tasks, "plugins", this::plugins); //$NON-NLS-1$
+		addPluginItems();
 
 		Menu databases = menu(bar, "Swordfish.databases"); //$NON-NLS-1$
 		item(databases, "createDatabase", () -> new DatabaseCreator(shell).show()); //$NON-NLS-1$
@@ -693,9 +724,12 @@ public class Swordfish implements IAutoSave {
 		dialog.setFilterExtensions(new String[] { "*.ttx" }); //$NON-NLS-1$
 		dialog.setFilterPath(new File(fileName).getAbsoluteFile().getParent());
 		String name = dialog.open();
-		if (name == null) {
-			return;
+		if (name != null) {
+			importTTX(name);
 		}
+	}
+
+	void importTTX(String name) throws Exception {
 		saveCurrTarget();
 		TTXImporter importer = new TTXImporter(name);
 		if (!importer.isValid()) {
@@ -729,6 +763,106 @@ public class Swordfish implements IAutoSave {
 		}
 		setSaved(false);
 		displaySegment();
+	}
+
+	/**
+	 * Exports the file, saved first when it has changed, to TMX.
+	 */
+	private void exportTMX() throws Exception {
+		if (noFile()) {
+			return;
+		}
+		saveCurrTarget();
+		if (!saved) {
+			saveFile();
+		}
+		new ExportTMX(shell, fileName, Constants.catalogueFile).show();
+	}
+
+	private void fileStatusHistory() throws Exception {
+		if (noFile()) {
+			return;
+		}
+		saveCurrTarget();
+		new FileStatusDialog(shell, this, fileName, doc, Constants.preferences).show();
+	}
+
+	/**
+	 * @return the plugins file in the preferences folder, made empty when it does not exist
+	 */
+	static String pluginsFile() throws IOException {
+		File file = new File(Preferences.getPreferencesDir(), "plugins.xml"); //$NON-NLS-1$
+		if (!file.exists()) {
+			try (OutputStream out = new FileOutputStream(file)) {
+				new XMLOutputter().output(new Document(null, "plugins", null, null), out); //$NON-NLS-1$
+			}
+		}
+		return file.getPath();
+	}
+
+	private void plugins() throws Exception {
+		new PluginsManagement(shell, pluginsFile(), SHORTCUTS).show();
+		for (MenuItem item : pluginItems) {
+			item.dispose();
+		}
+		pluginItems.clear();
+		addPluginItems();
+	}
+
+	/**
+	 * Adds an item to the Tasks menu for each plugin, with the plugin's shortcut.
+	 */
+	private void addPluginItems() {
+		try {
+			for (Hashtable<String, String> plugin : PluginsManagement.loadPlugins(pluginsFile())) {
+				String name = plugin.get("name"); //$NON-NLS-1$
+				MenuItem item = new MenuItem(tasks, SWT.PUSH);
+				item.setText(name);
+				item.setAccelerator(ShortcutsDialog.getShortcut(yes(plugin, "shortcut-alt"), yes(plugin, "shortcut-shift"), //$NON-NLS-1$ //$NON-NLS-2$
+						yes(plugin, "shortcut-ctrl"), plugin.get("shortcut-key"), yes(plugin, "shortcut-cmd"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				item.addListener(SWT.Selection, event -> run(() -> runPlugin(name)));
+				pluginItems.add(item);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static String yes(Hashtable<String, String> plugin, String key) {
+		return "yes".equals(plugin.get(key)) ? "yes" : "no"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Runs a plugin: one that takes the segment gets the unit on screen in its exchange file, and
+	 * the unit it writes back there replaces it; one that takes the document gets the saved file,
+	 * which is opened again when the plugin gives something back.
+	 */
+	void runPlugin(String name) throws Exception {
+		Hashtable<String, String> plugin = PluginsManagement.getPluginSettings(pluginsFile(), name);
+		String output = plugin == null ? "" : plugin.get(PluginsConfiguration.OUTPUTTOPLUGIN); //$NON-NLS-1$
+		if ((output.equals(PluginsConfiguration.SEGMENT) || output.equals(PluginsConfiguration.DOCUMENT)) && noFile()) {
+			return;
+		}
+		if (output.equals(PluginsConfiguration.DOCUMENT)) {
+			saveFile();
+			PluginsManagement.sendDocument(pluginsFile(), name, fileName);
+			if (!plugin.get(PluginsConfiguration.INPUTFROMPLUGIN).equals(PluginsConfiguration.NONE)) {
+				int current = segnum;
+				openFile(fileName);
+				gotoSegment(Math.min(current, segments.size() - 1) + 1);
+			}
+			return;
+		}
+		if (output.equals(PluginsConfiguration.SEGMENT)) {
+			saveCurrTarget();
+			PluginsManagement.sendSegment(pluginsFile(), name, segments.get(segnum));
+		}
+		Element result = PluginsManagement.runPlugin(pluginsFile(), name);
+		if (result != null) {
+			segments.get(segnum).clone(result);
+			setSaved(false);
+			displaySegment();
+		}
 	}
 
 	private static Element findInline(Element e, String id) {
@@ -769,14 +903,33 @@ public class Swordfish implements IAutoSave {
 			tpanel.setSource(""); //$NON-NLS-1$
 			tpanel.setTarget(""); //$NON-NLS-1$
 			status.setText(""); //$NON-NLS-1$
+			matchesPanel.cleanScreen();
+			ttPanel.cleanScreen();
+			termsPanel.cleanScreen();
 			return;
 		}
 		Element unit = segments.get(segnum);
 		tags = new Hashtable<>();
-		tpanel.setSource(markTags(unit.getChild("source"))); //$NON-NLS-1$
+		String source = markTags(unit.getChild("source")); //$NON-NLS-1$
+		tpanel.setSource(source);
 		Element target = unit.getChild("target"); //$NON-NLS-1$
 		tpanel.setTarget(target == null ? "" : markTags(target)); //$NON-NLS-1$
-		tpanel.setEditable(!unit.getAttributeValue("translate", "yes").equals("no")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		boolean translatable = !unit.getAttributeValue("translate", "yes").equals("no"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		tpanel.setEditable(translatable);
+		// the unit on screen is looked up once, unless the TM pass did it
+		if (translatable && !visited.contains(segnum)) {
+			applyTM(segnum, false, false);
+			visited.add(segnum);
+		}
+		List<Element> matches;
+		synchronized (unit) {
+			matches = unit.getChildren("alt-trans"); //$NON-NLS-1$
+		}
+		matchesPanel.displayMatches(matches, tags, source);
+		ttPanel.displayMatches(matches, tags);
+		termsPanel.setLanguages(srcLang, tgtLang);
+		termsPanel.displayTerms(translatable ? findTerms(unit) : new Vector<>());
+		termsPanel.setColumnWidths();
 		if (notesPanel != null) {
 			notesPanel.displayNotes(unit.getChildren("note")); //$NON-NLS-1$
 		}
@@ -940,10 +1093,27 @@ public class Swordfish implements IAutoSave {
 	}
 
 	/**
-	 * Re-lays out the column of panels beside the editor.
+	 * Re-lays out the column of panels beside the editor: the expanded panels share its height,
+	 * a collapsed one keeps only its title.
 	 */
 	public void layoutPanels() {
-		panels.layout();
+		for (Composite panel : new Composite[] { matchesPanel, ttPanel, termsPanel }) {
+			boolean expanded = panel instanceof MatchesPanel ? ((MatchesPanel) panel).isExpanded()
+					: panel instanceof TTPanel ? ((TTPanel) panel).isExpanded() : ((TerminologyPanel) panel).isExpanded();
+			GridData data = new GridData(expanded ? GridData.FILL_BOTH : GridData.FILL_HORIZONTAL);
+			if (expanded) {
+				data.heightHint = 0;
+			}
+			panel.setLayoutData(data);
+		}
+		panels.layout(true, true);
+	}
+
+	/**
+	 * Flags the match selected in the matches panel in the memory it came from.
+	 */
+	public void flagItem() {
+		matchesPanel.flagItem();
 	}
 
 	// -------------------------------------------------------------------- matches and terms
@@ -991,15 +1161,14 @@ public class Swordfish implements IAutoSave {
 			for (SwordfishTM memory : memories) {
 				found.addAll(memory.searchText(unit, srcLang, tgtLang, fuzzyLevel, false));
 			}
-			found.addAll(TermTranslation.translate(unit, srcLang, tgtLang, fuzzyLevel, false, memories, termDatabases,
-					false));
+			addMatches(unit, found);
+			// the quick translations are built from the unit's matches, the ones just found included
+			Element copy = new Element("trans-unit"); //$NON-NLS-1$
 			synchronized (unit) {
-				for (Element match : SwordfishTM.sortMatches(found)) {
-					if (!unit.getChildren("alt-trans").contains(match)) { //$NON-NLS-1$
-						unit.addContent(match);
-					}
-				}
+				copy.clone(unit);
 			}
+			addMatches(unit, TermTranslation.translate(copy, srcLang, tgtLang, fuzzyLevel, false, memories,
+					termDatabases, false));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1010,6 +1179,59 @@ public class Swordfish implements IAutoSave {
 				close(db);
 			}
 		}
+	}
+
+	private static void addMatches(Element unit, Vector<Element> found) {
+		synchronized (unit) {
+			for (Element match : SwordfishTM.sortMatches(found)) {
+				if (!unit.getChildren("alt-trans").contains(match)) { //$NON-NLS-1$
+					unit.addContent(match);
+				}
+			}
+		}
+	}
+
+	private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+"); //$NON-NLS-1$
+	private static final int LONGEST_TERM = 5;
+
+	/**
+	 * @return the terms of the term databases chosen for translation that the source of a unit
+	 *         holds, of up to five words, with their translations
+	 */
+	private Vector<Hashtable<String, String>> findTerms(Element unit) {
+		Vector<Hashtable<String, String>> result = new Vector<>();
+		String text = TextUtil.extractText(unit.getChild("source")); //$NON-NLS-1$
+		Vector<int[]> words = new Vector<>();
+		Matcher m = WORD.matcher(text);
+		while (m.find()) {
+			words.add(new int[] { m.start(), m.end() });
+		}
+		try {
+			for (String name : Preferences.getInstance(Constants.preferences).get("enabledTermDBs").keySet()) { //$NON-NLS-1$
+				if (!SwordfishTM.exists(name)) {
+					continue;
+				}
+				SwordfishTM db = new SwordfishTM(name, 0);
+				try {
+					for (int i = 0; i < words.size(); i++) {
+						for (int n = 1; n <= LONGEST_TERM && i + n <= words.size(); n++) {
+							String phrase = text.substring(words.get(i)[0], words.get(i + n - 1)[1]);
+							for (TU tu : db.searchText(phrase, srcLang, tgtLang, false)) {
+								Hashtable<String, String> term = new Hashtable<>();
+								term.put("srcText", phrase); //$NON-NLS-1$
+								term.put("tgtText", tu.getTuv(tgtLang).getPureText()); //$NON-NLS-1$
+								result.add(term);
+							}
+						}
+					}
+				} finally {
+					close(db);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
 	}
 
 	private static void close(SwordfishTM db) {

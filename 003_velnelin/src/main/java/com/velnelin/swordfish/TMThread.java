@@ -14,12 +14,8 @@ public class TMThread extends Thread {
     public static final int RUNNING = 0;
     public static final int STOP = 1;
 
-    /**
-     * instance is volatile, but status is not. A STOP written from another thread may therefore be
-     * seen late, and callers should also interrupt the thread so the sleeps end early.
-     */
     private volatile Swordfish instance;
-    private int status;
+    private volatile int status;
 
     public TMThread(Swordfish swordfish) {
         this.instance = swordfish;

@@ -312,6 +312,7 @@ public class TTPanel extends Composite {
 						break;
 				}
 			}
+			return result;
 		}
 		for (int i=0 ; i<content.size() ; i++){
 			XMLNode n = content.get(i);
@@ -365,7 +366,9 @@ public class TTPanel extends Composite {
 		if (selected != null) {
 			Element match = (Element)selected.getData();
 			if (match != null) {
-				Element e =	removeComments(match.getChild("target"));
+				Element e = new Element("target"); //$NON-NLS-1$
+				e.clone(match.getChild("target")); //$NON-NLS-1$
+				removeComments(e);
 				owner.acceptAltTrans(e);
 			}
 		}

@@ -15,8 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnelin.Screens;
 import com.velnelin.capi.LFile;
+import com.velnelin.plugins.PluginsManagement;
+import com.velnelin.statushistory.FileStatusModel;
+import com.velnelin.statushistory.Status;
 import com.velnelin.tmserver.SwordfishTM;
 import com.velnelin.util.Preferences;
+import com.velnelin.util.TTXExporter;
 import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
 
@@ -27,16 +31,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -268,5 +276,156 @@ class SwordfishTest {
 			Preferences.getInstance(Constants.preferences).remove("enabledDBs");
 			Screens.deleteMemory(db);
 		}
+	}
+
+	private static Element tu(String source, String target) throws Exception {
+		return new SAXBuilder().build(new ByteArrayInputStream(("<tu><tuv xml:lang=\"en\"><seg>" + source
+				+ "</seg></tuv><tuv xml:lang=\"fr\"><seg>" + target + "</seg></tuv></tu>").getBytes(StandardCharsets.UTF_8)))
+				.getRootElement();
+	}
+
+	private void openUnits(String units) throws Exception {
+		File file = openWindow(" target-language=\"fr\"");
+		Files.writeString(file.toPath(), "<xliff version=\"1.2\"><file original=\"a.txt\" source-language=\"en\" "
+				+ "target-language=\"fr\" datatype=\"plaintext\"><body>" + units + "</body></file></xliff>");
+		on(() -> {
+			window.openFile(file.getPath());
+			return null;
+		});
+	}
+
+	@Test
+	void thePanelsShowTheFuzzyMatchItsNumberFixAndTheTermsOfTheUnitOnScreen() throws Exception {
+		String memory = Screens.createMemory();
+		String glossary = Screens.createMemory();
+		Preferences prefs = Preferences.getInstance(Constants.preferences);
+		try {
+			SwordfishTM tm = new SwordfishTM(memory, 0);
+			tm.storeTU(tu("You have 3 new messages.", "Vous avez 3 nouveaux messages."), "en");
+			tm.close();
+			tm = new SwordfishTM(glossary, 0);
+			tm.storeTU(tu("printer", "imprimante"), "en");
+			tm.close();
+			prefs.save("enabledDBs", memory, "0");
+			prefs.save("enabledTermDBs", glossary, "");
+			openUnits("<trans-unit id=\"1\"><source>You have 5 new messages.</source></trans-unit>"
+					+ "<trans-unit id=\"2\"><source>The printer is ready.</source></trans-unit>");
+			CTabFolder matches = controls(window.matchesPanel, CTabFolder.class).get(0);
+			assertEquals("95%", on(() -> matches.getItem(0).getText()));
+			assertEquals("Vous avez 5 nouveaux messages.",
+					on(() -> ((StyledText) controls(window.ttPanel, CTabFolder.class).get(0).getSelection().getControl()).getText()));
+			on(() -> {
+				window.matchesPanel.acceptAltTrans();
+				return null;
+			});
+			assertEquals("Vous avez 3 nouveaux messages.", on(() -> window.tpanel.getTarget()));
+
+			select("nextSegment");
+			Table terms = control(window.termsPanel, Table.class, null);
+			for (int i = 0; i < 100 && on(() -> terms.getItemCount()) == 0; i++) {
+				Thread.sleep(100);
+			}
+			on(() -> {
+				terms.select(0);
+				terms.notifyListeners(SWT.MouseDoubleClick, new Event());
+				return null;
+			});
+			assertEquals("imprimante", on(() -> window.tpanel.getTarget()));
+		} finally {
+			prefs.remove("enabledDBs");
+			prefs.remove("enabledTermDBs");
+			Screens.deleteMemory(memory);
+			Screens.deleteMemory(glossary);
+		}
+	}
+
+	@Test
+	void aTtxFileExportedAndTranslatedBringsItsTargetsAndTagsBack() throws Exception {
+		openUnits("<trans-unit id=\"a\"><source>Press <g id=\"1\">Save</g> now<x id=\"2\"/>.</source></trans-unit>"
+				+ "<trans-unit id=\"b\" translate=\"no\"><source>Code</source></trans-unit>");
+		File ttx = new File("target", "window.ttx");
+		on(() -> {
+			TTXExporter.saveTTX(ttx.getPath(), "window.xlf", window.segments, "en", "fr");
+			return null;
+		});
+		String text = new String(Files.readAllBytes(ttx.toPath()), StandardCharsets.UTF_16LE)
+				.replace("<Tuv Lang=\"FR\">Press <ut DisplayText=\"\u00ab1\u00bb\">Save</ut> now",
+						"<Tuv Lang=\"FR\">Appuyez <ut DisplayText=\"\u00ab1\u00bb\">Enregistrer</ut> maintenant")
+				.replace("<Tuv Lang=\"FR\">Code", "<Tuv Lang=\"FR\">Kode");
+		Files.write(ttx.toPath(), text.getBytes(StandardCharsets.UTF_16LE));
+		on(() -> {
+			window.importTTX(ttx.getPath());
+			window.saveFile();
+			return null;
+		});
+		String saved = Files.readString(new File("target", "window.xlf").toPath());
+		assertTrue(saved.contains("<target xml:lang=\"fr\">Appuyez <g id=\"1\">Enregistrer</g> maintenant<x id=\"2\"/>.</target>"), saved);
+		assertFalse(saved.contains("Kode"));
+	}
+
+	@Test
+	void aSegmentPluginConfiguredInThePluginsWindowChangesTheUnitOnScreen() throws Exception {
+		File script = new File("target", "upper.sh").getAbsoluteFile();
+		Files.writeString(script.toPath(), "#!/bin/sh\nsed -i -E 's/(<target[^>]*>)([^<]*)/\\1\\U\\2/' \"$1\"\n");
+		script.setExecutable(true);
+		new File(Swordfish.pluginsFile()).delete();
+		openUnits("<trans-unit id=\"1\"><source>Hello</source><target>bonjour</target></trans-unit>");
+		CompletableFuture<Object> management = open(parent -> {
+			new PluginsManagement(parent, Swordfish.pluginsFile(), Swordfish.SHORTCUTS).show();
+			return null;
+		});
+		Shell plugins = shell(com.velnelin.plugins.Messages.getString("PluginsManagement.0"));
+		press(plugins, com.velnelin.plugins.Messages.getString("PluginsManagement.5"));
+		Shell config = shell(com.velnelin.plugins.Messages.getString("PluginsConfiguration.0"));
+		List<Text> texts = controls(config, Text.class);
+		List<Combo> combos = controls(config, Combo.class);
+		on(() -> {
+			texts.get(0).setText("Upper");
+			texts.get(1).setText(script.getPath());
+			texts.get(3).setText(new File("target", "exchange.xml").getAbsolutePath());
+			combos.get(0).select(1);
+			combos.get(1).select(1);
+			return null;
+		});
+		press(config, com.velnelin.plugins.Messages.getString("PluginsConfiguration.8"));
+		press(plugins, com.velnelin.plugins.Messages.getString("PluginsManagement.12"));
+		get(management);
+		on(() -> {
+			window.runPlugin("Upper");
+			return null;
+		});
+		assertEquals("BONJOUR", on(() -> window.tpanel.getTarget()));
+	}
+
+	/**
+	 * A status added in the history window holds the word counts of the file, and a '$' in its
+	 * description does not split it.
+	 */
+	@Test
+	void theStatusHistoryRecordsTheWordCountsOfTheFile() throws Exception {
+		openUnits("<trans-unit id=\"a\"><source>Open the file.</source><target>Ouvrez le fichier.</target></trans-unit>"
+				+ "<trans-unit id=\"b\"><source>Close the file.</source><alt-trans match-quality=\"90\"><source>Close a file."
+				+ "</source><target>Fermez un fichier.</target></alt-trans></trans-unit>"
+				+ "<trans-unit id=\"c\"><source>Open the file.</source></trans-unit>"
+				+ "<trans-unit id=\"d\" translate=\"no\"><source>Code</source></trans-unit>");
+		select("fileStatusHistory");
+		Shell history = shell(com.velnelin.statushistory.Messages.getString("FileStatusDialog.0"));
+		press(history, com.velnelin.statushistory.Messages.getString("FileStatusDialog.7"));
+		Shell creator = shell(com.velnelin.statushistory.Messages.getString("StatusCreatorDialog.0"));
+		on(() -> {
+			control(creator, Text.class, null).setText("Review $1");
+			return null;
+		});
+		press(creator, com.velnelin.statushistory.Messages.getString("StatusCreatorDialog.1"));
+		press(history, com.velnelin.statushistory.Messages.getString("FileStatusDialog.8"));
+		on(() -> {
+			window.saveFile();
+			return null;
+		});
+		Status[] status = FileStatusModel.getStatistics(new SAXBuilder().build("target/window.xlf"));
+		assertEquals(1, status.length);
+		assertEquals("Review $1", status[0].getDescription());
+		// new: the first "Open the file."; 85-94%: "Close the file."; repeated: the second "Open the file."
+		assertEquals("[3, 0, 3, 0, 3, 0, 0, 9, 0, 3]", Arrays.toString(status[0].getCounts()));
 	}
 }
