@@ -921,10 +921,7 @@ public class Swordfish implements IAutoSave {
 			applyTM(segnum, false, false);
 			visited.add(segnum);
 		}
-		List<Element> matches;
-		synchronized (unit) {
-			matches = unit.getChildren("alt-trans"); //$NON-NLS-1$
-		}
+		List<Element> matches = unit.getChildren("alt-trans"); //$NON-NLS-1$
 		matchesPanel.displayMatches(matches, tags, source);
 		ttPanel.displayMatches(matches, tags);
 		termsPanel.setLanguages(srcLang, tgtLang);
@@ -1161,14 +1158,16 @@ public class Swordfish implements IAutoSave {
 			for (SwordfishTM memory : memories) {
 				found.addAll(memory.searchText(unit, srcLang, tgtLang, fuzzyLevel, false));
 			}
-			addMatches(unit, found);
+			// the TM pass runs off the UI thread, which alone changes the document
+			display.syncExec(() -> addMatches(unit, found));
 			// the quick translations are built from the unit's matches, the ones just found included
 			Element copy = new Element("trans-unit"); //$NON-NLS-1$
 			synchronized (unit) {
 				copy.clone(unit);
 			}
-			addMatches(unit, TermTranslation.translate(copy, srcLang, tgtLang, fuzzyLevel, false, memories,
-					termDatabases, false));
+			Vector<Element> quick = TermTranslation.translate(copy, srcLang, tgtLang, fuzzyLevel, false, memories,
+					termDatabases, false);
+			display.syncExec(() -> addMatches(unit, quick));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
