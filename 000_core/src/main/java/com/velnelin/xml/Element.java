@@ -117,10 +117,6 @@ public class Element implements XMLNode {
 		content.add(pi);
 	}
 
-	void addContent(XMLNode node) {
-		content.add(node);
-	}
-
 	/**
 	 * @return the unescaped text of this element and of all elements below it, never null
 	 */

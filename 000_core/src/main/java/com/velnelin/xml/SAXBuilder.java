@@ -98,7 +98,17 @@ public class SAXBuilder {
 
 		Document doc = new Document(null, "", null, null);
 		private Deque<Element> stack = new ArrayDeque<>();
-		private TextNode lastText;
+		private StringBuilder text = new StringBuilder();
+
+		/**
+		 * Adds the characters read since the last markup as one text node.
+		 */
+		private void flushText() {
+			if (text.length() > 0) {
+				stack.peek().addContent(text.toString());
+				text.setLength(0);
+			}
+		}
 
 		@Override
 		public void startDTD(String name, String publicId, String systemId) {
@@ -107,6 +117,7 @@ public class SAXBuilder {
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes atts) {
+			flushText();
 			Element e = new Element(qName);
 			for (int i = 0; i < atts.getLength(); i++) {
 				e.setAttribute(atts.getQName(i), atts.getValue(i));
@@ -117,26 +128,19 @@ public class SAXBuilder {
 				stack.peek().addContent(e);
 			}
 			stack.push(e);
-			lastText = null;
 		}
 
 		@Override
 		public void endElement(String uri, String localName, String qName) {
+			flushText();
 			stack.pop();
-			lastText = null;
 		}
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			if (stack.isEmpty()) {
-				return;
+			if (!stack.isEmpty()) {
+				text.append(ch, start, length);
 			}
-			if (lastText != null) {
-				lastText.setText(lastText.getText() + new String(ch, start, length));
-				return;
-			}
-			lastText = new TextNode(new String(ch, start, length));
-			stack.peek().addContent(lastText);
 		}
 
 		@Override
@@ -150,9 +154,9 @@ public class SAXBuilder {
 			if (stack.isEmpty()) {
 				doc.addPI(pi);
 			} else {
+				flushText();
 				stack.peek().addContent(pi);
 			}
-			lastText = null;
 		}
 	}
 }
