@@ -79,7 +79,7 @@ public class TMXExporter {
 
 	private static String tuv(Element e, String lang, boolean level1) {
 		return "<tuv xml:lang=\"" + TextUtil.cleanString(lang) + "\"><seg>" //$NON-NLS-1$ //$NON-NLS-2$
-				+ (level1 ? TextUtil.cleanString(TextUtil.extractText(e)) : inline(e, new int[1])) + "</seg></tuv>\n"; //$NON-NLS-1$
+				+ (level1 ? TMUtils.pureText(e) : inline(e, new int[1])) + "</seg></tuv>\n"; //$NON-NLS-1$
 	}
 
 	/**
