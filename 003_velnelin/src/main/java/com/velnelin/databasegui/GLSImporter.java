@@ -11,7 +11,6 @@ import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
@@ -219,12 +218,10 @@ public class GLSImporter extends Dialog {
 				transformer.setSource(new SAXSource(reader, new InputSource(fileName)));
 
 				Serializer destination = new Serializer();
-				FileOutputStream output = new FileOutputStream(tmp.getAbsolutePath());
-				destination.setOutputStream(output);
+				destination.setOutputFile(tmp);
 				transformer.setDestination(destination);
 
 				transformer.transform();
-				output.close();
 
 				// The progress dialog opens only after the transform, so it covers the database
 				// storage step and not the conversion.
