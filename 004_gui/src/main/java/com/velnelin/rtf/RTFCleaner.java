@@ -122,13 +122,14 @@ public class RTFCleaner {
 		List<Token> tokens = new ArrayList<>();
 		Deque<Integer> groups = new ArrayDeque<>();
 		Deque<Integer> savedStyles = new ArrayDeque<>();
+		Matcher destination = DESTINATION.matcher(rtf);
+		Matcher controlWord = CONTROL_WORD.matcher(rtf);
 		int style = -1;
 		int i = 0;
 		while (i < rtf.length()) {
 			char c = rtf.charAt(i);
 			Token t;
-			Matcher destination = DESTINATION.matcher(rtf).region(i, rtf.length());
-			if (c == '{' && destination.lookingAt()) {
+			if (c == '{' && destination.region(i, rtf.length()).lookingAt()) {
 				int end = groupEnd(rtf, i);
 				t = new Token(rtf.substring(i, end));
 				if (destination.group(1).equals("stylesheet")) {
@@ -144,7 +145,7 @@ public class RTFCleaner {
 				}
 				i = end;
 			} else if (c == '\\' && i + 1 < rtf.length()) {
-				Matcher m = CONTROL_WORD.matcher(rtf).region(i, rtf.length());
+				Matcher m = controlWord.region(i, rtf.length());
 				if (m.lookingAt()) {
 					t = new Token(m.group());
 					t.word = m.group(1) + (m.group(2) == null ? "" : m.group(2));
