@@ -56,15 +56,7 @@ public class CommonFunctions {
 	}
 
 	public static String[] getItemBySeparator(String text, char separator) {
-		Vector<String> result = new Vector<>();
-		int start = 0;
-		int index;
-		while ((index = text.indexOf(separator, start)) != -1) {
-			result.add(text.substring(start, index));
-			start = index + 1;
-		}
-		result.add(text.substring(start));
-		return Vector2StringArray(result);
+		return TextUtil.split(text, String.valueOf(separator));
 	}
 
 	public static int indexOf(String[] array, String string) {
