@@ -32,30 +32,15 @@ public class TextUtil {
 	 * does not allow.
 	 */
 	public static String cleanString(String input) {
-		StringBuilder b = new StringBuilder(input.length() + 16);
+		StringBuilder b = new StringBuilder(input.length());
 		for (int i = 0; i < input.length(); i++) {
 			char c = input.charAt(i);
 			if (c < 0x20 && c != '\t' && c != '\n' && c != '\r' || c == 0xFFFE || c == 0xFFFF) {
 				continue;
 			}
-			switch (c) {
-			case '&':
-				b.append("&amp;");
-				break;
-			case '<':
-				b.append("&lt;");
-				break;
-			case '>':
-				b.append("&gt;");
-				break;
-			case '"':
-				b.append("&quot;");
-				break;
-			default:
-				b.append(c);
-			}
+			b.append(c);
 		}
-		return b.toString();
+		return TextNode.escape(b.toString(), true);
 	}
 
 	private static synchronized void loadLanguages() {

@@ -42,7 +42,7 @@ public class TextNode implements XMLNode {
 	/**
 	 * Escapes the markup characters; in attribute values the double quote too.
 	 */
-	static String escape(String s, boolean attribute) {
+	public static String escape(String s, boolean attribute) {
 		StringBuilder b = new StringBuilder(s.length() + 16);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
