@@ -1075,18 +1075,7 @@ public class Swordfish implements IAutoSave {
 	 * @return the text of an element without its inline markup
 	 */
 	public static String extractPureText(Element e) {
-		StringBuilder result = new StringBuilder();
-		for (XMLNode n : e.getContent()) {
-			if (n.getNodeType() == XMLNode.TEXT_NODE) {
-				result.append(((TextNode) n).getText());
-			} else if (n.getNodeType() == XMLNode.ELEMENT_NODE) {
-				String name = ((Element) n).getName();
-				if (name.equals("g") || name.equals("mrk")) { //$NON-NLS-1$ //$NON-NLS-2$
-					result.append(extractPureText((Element) n));
-				}
-			}
-		}
-		return result.toString();
+		return TextUtil.extractText(e);
 	}
 
 	/**
