@@ -1260,9 +1260,7 @@ public class Swordfish implements IAutoSave {
 	 * Replaces the target on screen with a match target, tags included.
 	 */
 	public void acceptAltTrans(Element target) {
-		Element copy = new Element("target"); //$NON-NLS-1$
-		copy.clone(target);
-		tpanel.setTarget(markTags(copy));
+		tpanel.setTarget(markTags(target));
 	}
 
 	/**
