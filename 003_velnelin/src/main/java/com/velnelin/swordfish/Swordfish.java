@@ -1651,6 +1651,7 @@ public class Swordfish implements IAutoSave {
 		boolean showNotes = getPreference("previewSettings", "showNotes", "no").equals("yes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>") //$NON-NLS-1$
 				.append(TextUtil.cleanString(new File(fileName).getName())).append("</title></head><body><table border=\"1\">\n"); //$NON-NLS-1$
+		Hashtable<Integer, String> screenTags = tags;
 		for (Element unit : segments) {
 			tags = new Hashtable<>();
 			html.append("<tr><td>").append(previewText(unit.getChild("source"), showTags)).append("</td><td>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1668,7 +1669,7 @@ public class Swordfish implements IAutoSave {
 		try (OutputStream out = new FileOutputStream(preview)) {
 			out.write(html.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		displaySegment();
+		tags = screenTags;
 		Program.launch(preview.getAbsolutePath());
 	}
 
