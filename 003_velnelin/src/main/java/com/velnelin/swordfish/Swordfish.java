@@ -1088,16 +1088,18 @@ public class Swordfish implements IAutoSave {
 	 * a collapsed one keeps only its title.
 	 */
 	public void layoutPanels() {
-		for (Composite panel : new Composite[] { matchesPanel, ttPanel, termsPanel }) {
-			boolean expanded = panel instanceof MatchesPanel ? ((MatchesPanel) panel).isExpanded()
-					: panel instanceof TTPanel ? ((TTPanel) panel).isExpanded() : ((TerminologyPanel) panel).isExpanded();
-			GridData data = new GridData(expanded ? GridData.FILL_BOTH : GridData.FILL_HORIZONTAL);
-			if (expanded) {
-				data.heightHint = 0;
-			}
-			panel.setLayoutData(data);
-		}
+		layoutPanel(matchesPanel, matchesPanel.isExpanded());
+		layoutPanel(ttPanel, ttPanel.isExpanded());
+		layoutPanel(termsPanel, termsPanel.isExpanded());
 		panels.layout(true, true);
+	}
+
+	private static void layoutPanel(Composite panel, boolean expanded) {
+		GridData data = new GridData(expanded ? GridData.FILL_BOTH : GridData.FILL_HORIZONTAL);
+		if (expanded) {
+			data.heightHint = 0;
+		}
+		panel.setLayoutData(data);
 	}
 
 	/**
