@@ -1007,9 +1007,14 @@ public class Swordfish implements IAutoSave {
 		if (segments == null || segments.isEmpty()) {
 			return;
 		}
-		Element unit = segments.get(segnum);
+		saveTarget(segments.get(segnum), tpanel.getTarget());
+	}
+
+	/**
+	 * Puts a text with markers into the target of a unit, as saveCurrTarget does.
+	 */
+	private void saveTarget(Element unit, String text) throws Exception {
 		Element target = unit.getChild("target"); //$NON-NLS-1$
-		String text = tpanel.getTarget();
 		if (text.equals(target == null ? "" : markTags(target))) { //$NON-NLS-1$
 			return;
 		}
@@ -1075,18 +1080,7 @@ public class Swordfish implements IAutoSave {
 	 * @return the text of an element without its inline markup
 	 */
 	public static String extractPureText(Element e) {
-		StringBuilder result = new StringBuilder();
-		for (XMLNode n : e.getContent()) {
-			if (n.getNodeType() == XMLNode.TEXT_NODE) {
-				result.append(((TextNode) n).getText());
-			} else if (n.getNodeType() == XMLNode.ELEMENT_NODE) {
-				String name = ((Element) n).getName();
-				if (name.equals("g") || name.equals("mrk")) { //$NON-NLS-1$ //$NON-NLS-2$
-					result.append(extractPureText((Element) n));
-				}
-			}
-		}
-		return result.toString();
+		return TextUtil.extractText(e);
 	}
 
 	/**
@@ -1094,16 +1088,18 @@ public class Swordfish implements IAutoSave {
 	 * a collapsed one keeps only its title.
 	 */
 	public void layoutPanels() {
-		for (Composite panel : new Composite[] { matchesPanel, ttPanel, termsPanel }) {
-			boolean expanded = panel instanceof MatchesPanel ? ((MatchesPanel) panel).isExpanded()
-					: panel instanceof TTPanel ? ((TTPanel) panel).isExpanded() : ((TerminologyPanel) panel).isExpanded();
-			GridData data = new GridData(expanded ? GridData.FILL_BOTH : GridData.FILL_HORIZONTAL);
-			if (expanded) {
-				data.heightHint = 0;
-			}
-			panel.setLayoutData(data);
-		}
+		layoutPanel(matchesPanel, matchesPanel.isExpanded());
+		layoutPanel(ttPanel, ttPanel.isExpanded());
+		layoutPanel(termsPanel, termsPanel.isExpanded());
 		panels.layout(true, true);
+	}
+
+	private static void layoutPanel(Composite panel, boolean expanded) {
+		GridData data = new GridData(expanded ? GridData.FILL_BOTH : GridData.FILL_HORIZONTAL);
+		if (expanded) {
+			data.heightHint = 0;
+		}
+		panel.setLayoutData(data);
 	}
 
 	/**
@@ -1271,9 +1267,7 @@ public class Swordfish implements IAutoSave {
 	 * Replaces the target on screen with a match target, tags included.
 	 */
 	public void acceptAltTrans(Element target) {
-		Element copy = new Element("target"); //$NON-NLS-1$
-		copy.clone(target);
-		tpanel.setTarget(markTags(copy));
+		tpanel.setTarget(markTags(target));
 	}
 
 	/**
@@ -1548,22 +1542,26 @@ public class Swordfish implements IAutoSave {
 
 	private void replaceAll(Pattern pattern, String replacement) throws Exception {
 		int count = 0;
-		int current = segnum;
-		for (int i : shown) {
-			if (segments.get(i).getAttributeValue("translate").equals("no")) { //$NON-NLS-1$ //$NON-NLS-2$
-				continue;
+		try {
+			for (int i : shown) {
+				Element unit = segments.get(i);
+				if (unit.getAttributeValue("translate").equals("no")) { //$NON-NLS-1$ //$NON-NLS-2$
+					continue;
+				}
+				// the unit's text as the editor would show it, without showing it
+				tags = new Hashtable<>();
+				markTags(unit.getChild("source")); //$NON-NLS-1$
+				Element target = unit.getChild("target"); //$NON-NLS-1$
+				Matcher m = pattern.matcher(target == null ? "" : markTags(target)); //$NON-NLS-1$
+				while (m.find()) {
+					count++;
+				}
+				saveTarget(unit, m.replaceAll(Matcher.quoteReplacement(replacement)));
 			}
-			segnum = i;
+		} finally {
+			// the tag table is the one of the unit on screen again
 			displaySegment();
-			Matcher m = pattern.matcher(tpanel.getTarget());
-			while (m.find()) {
-				count++;
-			}
-			tpanel.setTarget(m.replaceAll(Matcher.quoteReplacement(replacement)));
-			saveCurrTarget();
 		}
-		segnum = current;
-		displaySegment();
 		MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setMessage(MessageFormat.format(Messages.getString("Swordfish.replaced"), count)); //$NON-NLS-1$
 		box.open();
@@ -1664,6 +1662,7 @@ public class Swordfish implements IAutoSave {
 		boolean showNotes = getPreference("previewSettings", "showNotes", "no").equals("yes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>") //$NON-NLS-1$
 				.append(TextUtil.cleanString(new File(fileName).getName())).append("</title></head><body><table border=\"1\">\n"); //$NON-NLS-1$
+		Hashtable<Integer, String> screenTags = tags;
 		for (Element unit : segments) {
 			tags = new Hashtable<>();
 			html.append("<tr><td>").append(previewText(unit.getChild("source"), showTags)).append("</td><td>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1681,7 +1680,7 @@ public class Swordfish implements IAutoSave {
 		try (OutputStream out = new FileOutputStream(preview)) {
 			out.write(html.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		displaySegment();
+		tags = screenTags;
 		Program.launch(preview.getAbsolutePath());
 	}
 
