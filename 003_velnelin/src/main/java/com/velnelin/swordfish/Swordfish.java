@@ -1007,14 +1007,9 @@ public class Swordfish implements IAutoSave {
 		if (segments == null || segments.isEmpty()) {
 			return;
 		}
-		saveTarget(segments.get(segnum), tpanel.getTarget());
-	}
-
-	/**
-	 * Puts a text with markers into the target of a unit, as saveCurrTarget does.
-	 */
-	private void saveTarget(Element unit, String text) throws Exception {
+		Element unit = segments.get(segnum);
 		Element target = unit.getChild("target"); //$NON-NLS-1$
+		String text = tpanel.getTarget();
 		if (text.equals(target == null ? "" : markTags(target))) { //$NON-NLS-1$
 			return;
 		}
@@ -1542,26 +1537,22 @@ public class Swordfish implements IAutoSave {
 
 	private void replaceAll(Pattern pattern, String replacement) throws Exception {
 		int count = 0;
-		try {
-			for (int i : shown) {
-				Element unit = segments.get(i);
-				if (unit.getAttributeValue("translate").equals("no")) { //$NON-NLS-1$ //$NON-NLS-2$
-					continue;
-				}
-				// the unit's text as the editor would show it, without showing it
-				tags = new Hashtable<>();
-				markTags(unit.getChild("source")); //$NON-NLS-1$
-				Element target = unit.getChild("target"); //$NON-NLS-1$
-				Matcher m = pattern.matcher(target == null ? "" : markTags(target)); //$NON-NLS-1$
-				while (m.find()) {
-					count++;
-				}
-				saveTarget(unit, m.replaceAll(Matcher.quoteReplacement(replacement)));
+		int current = segnum;
+		for (int i : shown) {
+			if (segments.get(i).getAttributeValue("translate").equals("no")) { //$NON-NLS-1$ //$NON-NLS-2$
+				continue;
 			}
-		} finally {
-			// the tag table is the one of the unit on screen again
+			segnum = i;
 			displaySegment();
+			Matcher m = pattern.matcher(tpanel.getTarget());
+			while (m.find()) {
+				count++;
+			}
+			tpanel.setTarget(m.replaceAll(Matcher.quoteReplacement(replacement)));
+			saveCurrTarget();
 		}
+		segnum = current;
+		displaySegment();
 		MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setMessage(MessageFormat.format(Messages.getString("Swordfish.replaced"), count)); //$NON-NLS-1$
 		box.open();
