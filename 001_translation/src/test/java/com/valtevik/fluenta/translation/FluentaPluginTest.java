@@ -14,6 +14,7 @@ import com.valtevik.fluenta.translation.cache.CacheManager;
 import com.valtevik.fluenta.translation.exceptions.MemoryInUseException;
 import com.valtevik.fluenta.translation.options.OptionsManager;
 import com.valtevik.fluenta.translation.preferences.OxygenFluentaPreferencesPage;
+import com.valtevik.fluenta.translation.util.FileUtil;
 import com.valtevik.fluenta.translation.view.dialogs.CreateProjectDialog;
 import com.valtevik.fluenta.translation.view.dialogs.EditProjectDialog;
 import com.valtevik.fluenta.translation.view.dialogs.GenerateXLIFFDialog;
@@ -32,7 +33,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,17 +75,7 @@ class FluentaPluginTest {
     for (String dir : new String[] { "target/home/.config", "target/home/.velnelin", PROJECT.getPath() }) {
       delete(new File(dir).toPath());
     }
-    Path data = new File("src/test/resources/dita").toPath();
-    try (Stream<Path> files = Files.walk(data)) {
-      for (Path f : (Iterable<Path>) files::iterator) {
-        Path target = PROJECT.toPath().resolve(data.relativize(f).toString());
-        if (Files.isDirectory(f)) {
-          Files.createDirectories(target);
-        } else {
-          Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-        }
-      }
-    }
+    FileUtil.copyFolder(new File("src/test/resources/dita"), PROJECT);
     workspace = OxygenHost.start(new File("."), PROJECT);
     OptionsManager.getInstance().setDefaultTargetLanguages(Arrays.asList("fr", "de"));
   }
