@@ -243,12 +243,12 @@ public class LocalController {
 
 	private static void merge(JSONArray units, Map<String, JSONObject> index, JSONObject unit, String srcLang) {
 		String code = findLanguage(unit, srcLang);
-		JSONObject existing = code == null ? null
-				: index.get(Segment.fromJSON(unit.getJSONArray(code)).key());
+		String key = code == null ? null : Segment.fromJSON(unit.getJSONArray(code)).key();
+		JSONObject existing = key == null ? null : index.get(key);
 		if (existing == null) {
 			units.put(unit);
-			if (code != null) {
-				index.put(Segment.fromJSON(unit.getJSONArray(code)).key(), unit);
+			if (key != null) {
+				index.put(key, unit);
 			}
 		} else {
 			for (String lang : unit.keySet()) {
