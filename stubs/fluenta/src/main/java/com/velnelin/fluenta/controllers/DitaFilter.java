@@ -4,7 +4,6 @@ package com.velnelin.fluenta.controllers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -17,14 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-
 import com.velnelin.converters.ILogger;
 import com.velnelin.xml.Catalogue;
 import com.velnelin.xml.Document;
 import com.velnelin.xml.Element;
-import com.velnelin.xml.SAXBuilder;
 import com.velnelin.xml.TextNode;
 import com.velnelin.xml.XMLNode;
 import com.velnelin.xml.XMLOutputter;
@@ -83,20 +78,11 @@ class DitaFilter {
 	}
 
 	/**
-	 * Parses without loading any DTD that the catalogue does not resolve, so no default attributes
-	 * are added and nothing is fetched from the network.
+	 * Parses with the catalogue, which is not set yet while the constructor reads the filter
+	 * configuration.
 	 */
 	private Document parse(File file) throws IOException {
-		SAXBuilder builder = new SAXBuilder();
-		builder.setEntityResolver((publicId, systemId) -> {
-			InputSource source = catalogue == null ? null : catalogue.resolveEntity(publicId, systemId);
-			return source != null ? source : new InputSource(new StringReader(""));
-		});
-		try {
-			return builder.build(file);
-		} catch (SAXException e) {
-			throw new IOException(file.getName() + ": " + e.getMessage(), e);
-		}
+		return LocalController.parseXml(file, catalogue);
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.velnelin.fluenta.models.Memory;
 import com.velnelin.fluenta.models.Project;
 import com.velnelin.languages.Language;
 import com.velnelin.utils.Preferences;
+import com.velnelin.xml.Catalogue;
 import com.velnelin.xml.Document;
 import com.velnelin.xml.Element;
 import com.velnelin.xml.SAXBuilder;
@@ -163,7 +164,7 @@ public class LocalController {
 	 */
 	public int importTMX(Memory memory, String tmxFile) throws IOException {
 		JSONArray units = getUnits(memory.getId());
-		Element root = parseXml(new File(tmxFile)).getRootElement();
+		Element root = parseXml(new File(tmxFile), null).getRootElement();
 		Element body = root.getChild("body");
 		if (body == null || root.getChild("header") == null) {
 			throw new IOException(tmxFile + " is not a TMX file");
@@ -526,9 +527,16 @@ public class LocalController {
 
 	// files
 
-	static Document parseXml(File file) throws IOException {
+	/**
+	 * Parses without loading any DTD that the catalogue, when there is one, does not resolve, so no
+	 * default attributes are added and nothing is fetched from the network.
+	 */
+	static Document parseXml(File file, Catalogue catalogue) throws IOException {
 		SAXBuilder builder = new SAXBuilder();
-		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		builder.setEntityResolver((publicId, systemId) -> {
+			InputSource source = catalogue == null ? null : catalogue.resolveEntity(publicId, systemId);
+			return source != null ? source : new InputSource(new StringReader(""));
+		});
 		try {
 			return builder.build(file);
 		} catch (SAXException e) {

@@ -181,7 +181,7 @@ class Xliff {
 	 * @param info receives the project id, the build number and the target language
 	 */
 	static List<XliffFile> read(File xliff, Map<String, String> info) throws IOException {
-		Element root = LocalController.parseXml(xliff).getRootElement();
+		Element root = LocalController.parseXml(xliff, null).getRootElement();
 		if (!root.getName().equals("xliff")) {
 			throw new IOException(xliff.getName() + " is not an XLIFF file");
 		}
