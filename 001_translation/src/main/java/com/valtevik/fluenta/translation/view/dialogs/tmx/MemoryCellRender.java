@@ -45,7 +45,7 @@ public class MemoryCellRender extends DefaultTableCellRenderer {
    * SimpleDateFormat is not thread safe; each renderer owns its instance and uses it only on the
    * painting thread.
    */
-  private static final DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
+  private final DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
 
   private static final Translator TRANSLATOR = Translator.getTranslator();
   
@@ -84,6 +84,8 @@ public class MemoryCellRender extends DefaultTableCellRenderer {
    * @return the tooltip text of the memory, in HTML
    */
   public static String computeMemoryTooltipText(Memory memory) {
+    // static callers have no renderer, so the method keeps a formatter of its own
+    DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
     StringBuilder tooltipText = new StringBuilder();
 
     tooltipText
