@@ -326,7 +326,10 @@ public class Swordfish implements IAutoSave {
 		item(tasks, "xslTransformation", //$NON-NLS-1$
 				() -> new XSLTransformer(shell, fileName, Constants.preferences, Constants.catalogueFile).show());
 		item(tasks, "colours", () -> new ColorOptions(shell).show()); //$NON-NLS-1$
-		item(tasks, "keyboardShortcuts", () -> new ShortcutsDialog(shell, SHORTCUTS).show()); //$NON-NLS-1$
+		item(tasks, "keyboardShortcuts", () -> { //$NON-NLS-1$
+			new ShortcutsDialog(shell, SHORTCUTS).show();
+			label(shell.getMenuBar());
+		});
 		item(tasks, "languageCodes", () -> new LangCodes(shell).show()); //$NON-NLS-1$
 		new MenuItem(tasks, SWT.SEPARATOR);
 		item(tasks, "plugins", this::plugins); //$NON-NLS-1$
@@ -393,11 +396,30 @@ public class Swordfish implements IAutoSave {
 	 */
 	private MenuItem item(Menu menu, String method, int style, Job job) {
 		MenuItem item = new MenuItem(menu, style);
+		item.setData(method);
+		label(item, method);
+		item.addListener(SWT.Selection, event -> run(job));
+		return item;
+	}
+
+	private static void label(MenuItem item, String method) {
 		String shortcut = ShortcutsDialog.getShortcutText(method, SHORTCUTS);
 		item.setText(Messages.getString("Swordfish." + method) + (shortcut.equals("") ? "" : '\t' + shortcut)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		item.setAccelerator(ShortcutsDialog.getShortcut(method, SHORTCUTS));
-		item.addListener(SWT.Selection, event -> run(job));
-		return item;
+	}
+
+	/**
+	 * Gives every action item of the menu and its submenus the text and shortcut of the shortcuts
+	 * file as it is now.
+	 */
+	private static void label(Menu menu) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getMenu() != null) {
+				label(item.getMenu());
+			} else if (item.getData() instanceof String) {
+				label(item, (String) item.getData());
+			}
+		}
 	}
 
 	private void run(Job job) {
@@ -483,9 +505,6 @@ public class Swordfish implements IAutoSave {
 	 * Opens an XLIFF file, asking for the target language when the file has none.
 	 */
 	void openFile(String name) throws Exception {
-		if (!closeFile()) {
-			return;
-		}
 		SAXBuilder builder = new SAXBuilder();
 		builder.setEntityResolver(new Catalogue(Constants.catalogueFile));
 		Document document = builder.build(name);
@@ -508,6 +527,9 @@ public class Swordfish implements IAutoSave {
 				f.setAttribute("target-language", language); //$NON-NLS-1$
 			}
 			changed = true;
+		}
+		if (!closeFile()) {
+			return;
 		}
 		doc = document;
 		fileName = name;
@@ -606,8 +628,13 @@ public class Swordfish implements IAutoSave {
 	@Override
 	public void autoSave() {
 		display.asyncExec(() -> {
-			if (!shell.isDisposed() && segments != null && !saved) {
-				run(this::saveFile);
+			if (!shell.isDisposed() && segments != null) {
+				run(() -> {
+					saveCurrTarget();
+					if (!saved) {
+						saveFile();
+					}
+				});
 			}
 		});
 	}
@@ -714,7 +741,7 @@ public class Swordfish implements IAutoSave {
 	/**
 	 * Puts the targets of a TTX file that Export TTX wrote back into the translatable units, whose
 	 * order its ids give. A tag of the TTX target becomes the inline element of the source with its
-	 * id, holding the tag's text when it is a g or mrk.
+	 * id and text (failing that, its id alone), holding the tag's text when it is a g or mrk.
 	 */
 	private void importTTX() throws Exception {
 		if (noFile()) {
@@ -748,7 +775,10 @@ public class Swordfish implements IAutoSave {
 					content.add(new TextNode(((TextNode) n).getText()));
 				} else if (n.getNodeType() == XMLNode.ELEMENT_NODE) {
 					String tag = ((Element) n).getAttributeValue("DisplayText").replaceAll("[\u00ab\u00bb]", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					Element inline = findInline(unit.getChild("source"), tag); //$NON-NLS-1$
+					Element inline = findInline(unit.getChild("source"), tag, ((Element) n).getText()); //$NON-NLS-1$
+					if (inline == null) {
+						inline = findInline(unit.getChild("source"), tag, null); //$NON-NLS-1$
+					}
 					if (inline != null) {
 						Element copy = new Element(""); //$NON-NLS-1$
 						copy.clone(inline);
@@ -865,12 +895,15 @@ public class Swordfish implements IAutoSave {
 		}
 	}
 
-	private static Element findInline(Element e, String id) {
+	/**
+	 * @return the first inline element with that id and, unless text is null, that text
+	 */
+	private static Element findInline(Element e, String id, String text) {
 		for (Element child : e.getChildren()) {
-			if (child.getAttributeValue("id").equals(id)) { //$NON-NLS-1$
+			if (child.getAttributeValue("id").equals(id) && (text == null || child.getText().equals(text))) { //$NON-NLS-1$
 				return child;
 			}
-			Element found = findInline(child, id);
+			Element found = findInline(child, id, text);
 			if (found != null) {
 				return found;
 			}

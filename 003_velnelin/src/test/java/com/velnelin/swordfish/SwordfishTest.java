@@ -342,7 +342,9 @@ class SwordfishTest {
 	@Test
 	void aTtxFileExportedAndTranslatedBringsItsTargetsAndTagsBack() throws Exception {
 		openUnits("<trans-unit id=\"a\"><source>Press <g id=\"1\">Save</g> now<x id=\"2\"/>.</source></trans-unit>"
-				+ "<trans-unit id=\"b\" translate=\"no\"><source>Code</source></trans-unit>");
+				+ "<trans-unit id=\"b\" translate=\"no\"><source>Code</source></trans-unit>"
+				+ "<trans-unit id=\"c\"><source><bpt id=\"1\">&lt;b></bpt>Save<ept id=\"1\">&lt;/b></ept></source>"
+				+ "<target><bpt id=\"1\">&lt;b></bpt>Enregistrer<ept id=\"1\">&lt;/b></ept></target></trans-unit>");
 		File ttx = new File("target", "window.ttx");
 		on(() -> {
 			TTXExporter.saveTTX(ttx.getPath(), "window.xlf", window.segments, "en", "fr");
@@ -361,6 +363,20 @@ class SwordfishTest {
 		String saved = Files.readString(new File("target", "window.xlf").toPath());
 		assertTrue(saved.contains("<target xml:lang=\"fr\">Appuyez <g id=\"1\">Enregistrer</g> maintenant<x id=\"2\"/>.</target>"), saved);
 		assertFalse(saved.contains("Kode"));
+		// the unchanged unit keeps its closing tag
+		assertTrue(saved.contains("<target><bpt id=\"1\">&lt;b&gt;</bpt>Enregistrer<ept id=\"1\">&lt;/b&gt;</ept></target>"), saved);
+	}
+
+	@Test
+	void aFileThatIsNoXliffLeavesTheOpenFileInTheWindow() throws Exception {
+		openUnits("<trans-unit id=\"1\"><source>Hello</source></trans-unit>");
+		File text = new File("target", "notes.txt");
+		Files.writeString(text.toPath(), "plain text");
+		assertThrows(Exception.class, () -> on(() -> {
+			window.openFile(text.getPath());
+			return null;
+		}));
+		assertEquals(1, on(() -> window.segments.size()));
 	}
 
 	@Test
