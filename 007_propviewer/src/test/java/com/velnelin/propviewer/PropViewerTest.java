@@ -2,11 +2,17 @@ package com.velnelin.propviewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.Set;
 
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -52,5 +58,23 @@ class PropViewerTest {
 		program.join(10000);
 		assertEquals(List.of("zeta|last letter", "alpha|first", "mid|value with = sign", "long|one two",
 				"café|crème"), rows);
+	}
+
+	@Test
+	void everyOfferedLanguageHasItsOwnBundleWithEveryKey() throws Exception {
+		Set<Object> english = keys("");
+		for (String code : new String[] { "es", "pl", "ja", "zh-cn", "zh-tw" }) {
+			ResourceBundle bundle = ResourceBundle.getBundle("com.velnelin.propviewer.propviewer", new Locale(code));
+			assertEquals(new Locale(code), bundle.getLocale());
+			assertEquals(english, keys("_" + code), code);
+		}
+	}
+
+	private Set<Object> keys(String suffix) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = getClass().getResourceAsStream("propviewer" + suffix + ".properties")) {
+			p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		return p.keySet();
 	}
 }
