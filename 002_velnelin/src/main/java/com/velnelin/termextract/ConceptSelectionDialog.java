@@ -145,7 +145,7 @@ public class ConceptSelectionDialog extends Dialog {
                 // Dropping all rows before sorting throws away rows already filled, so they are
                 // requested again and show the new order; any checkbox choices made so far are
                 // lost.
-                table.setItemCount(0);
+                dropRows();
                 Collections.sort(allItems, new ConceptComparator(ascending));
                 table.setItemCount(allItems.size());
                 table.setSortColumn(conceptCol);
@@ -164,7 +164,7 @@ public class ConceptSelectionDialog extends Dialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 ascending = !ascending;
-                table.setItemCount(0);
+                dropRows();
                 Collections.sort(allItems, new FreqComparator(ascending));
                 table.setItemCount(allItems.size());
                 table.setSortColumn(freqCol);
@@ -230,10 +230,23 @@ public class ConceptSelectionDialog extends Dialog {
     }
 
     /**
-     * Fills one row on demand; an index past the end of allItems is ignored.
+     * Drops every row with the checkbox and editor that updateTable stored on it.
+     */
+    void dropRows() {
+        for (TableItem item : table.getItems()) {
+            if (item.getData("selected") != null) { //$NON-NLS-1$
+                ((Button) item.getData("selected")).dispose(); //$NON-NLS-1$
+                ((TableEditor) item.getData("editor")).dispose(); //$NON-NLS-1$
+            }
+        }
+        table.setItemCount(0);
+    }
+
+    /**
+     * Fills one row on demand; an index outside allItems (-1 for a row being removed) is ignored.
      */
     void updateTable(int itemIndex) {
-        if (itemIndex >= allItems.size()) {
+        if (itemIndex < 0 || itemIndex >= allItems.size()) {
             return;
         }
         TableItem item = table.getItem(itemIndex);
@@ -249,6 +262,7 @@ public class ConceptSelectionDialog extends Dialog {
         item.setText(2, allItems.get(itemIndex).getFrequencyAsString());
         // The checkbox is stored on the item so OK can read its state back.
         item.setData("selected", button); //$NON-NLS-1$
+        item.setData("editor", editor); //$NON-NLS-1$
     }
 
     public void show() {

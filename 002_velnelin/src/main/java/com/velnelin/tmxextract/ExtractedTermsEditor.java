@@ -152,10 +152,10 @@ public class ExtractedTermsEditor extends Dialog {
         
         scoreCol.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e) {
-        		// Dropping the item count to zero discards the built rows and their stored
-        		// checkboxes, so the table asks for every row again in the new order; any
-        		// unchecked boxes are lost and come back checked.
-        		listConcepts.setItemCount(0);
+        		// Dropping the rows disposes their stored checkboxes, so the table asks for
+        		// every row again in the new order; any unchecked boxes are lost and come back
+        		// checked.
+        		dropRows();
         		Collections.sort(allItems, new TermTransComparator(1,false));
         		listConcepts.setItemCount(allItems.size());
         		listConcepts.setSortColumn(scoreCol);
@@ -165,7 +165,7 @@ public class ExtractedTermsEditor extends Dialog {
         
         sourceSentFreqCol.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e) {
-        		listConcepts.setItemCount(0);
+        		dropRows();
         		Collections.sort(allItems, new TermTransComparator(3,false));
         		listConcepts.setItemCount(allItems.size());
         		listConcepts.setSortColumn(sourceSentFreqCol);
@@ -175,7 +175,7 @@ public class ExtractedTermsEditor extends Dialog {
        
         targetSentFreqCol.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e) {
-        		listConcepts.setItemCount(0);
+        		dropRows();
         		Collections.sort(allItems, new TermTransComparator(4,false));
         		listConcepts.setItemCount(allItems.size());
         		listConcepts.setSortColumn(targetSentFreqCol);
@@ -185,7 +185,7 @@ public class ExtractedTermsEditor extends Dialog {
 
         sourceWordGroupCol.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e) {
-        		listConcepts.setItemCount(0);
+        		dropRows();
         		Collections.sort(allItems, new TermTransComparator(5,true));
         		listConcepts.setItemCount(allItems.size());
         		listConcepts.setSortColumn(sourceWordGroupCol);
@@ -195,7 +195,7 @@ public class ExtractedTermsEditor extends Dialog {
 
         targetWordGroupCol.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e) {
-        		listConcepts.setItemCount(0);
+        		dropRows();
         		Collections.sort(allItems, new TermTransComparator(6,true));
         		listConcepts.setItemCount(allItems.size());
         		listConcepts.setSortColumn(targetWordGroupCol);
@@ -206,9 +206,22 @@ public class ExtractedTermsEditor extends Dialog {
 	}
 	
 	/**
+	 * Drops every row with the checkbox and editor that updateTable stored on it.
+	 */
+	void dropRows() {
+		for (TableItem item : listConcepts.getItems()) {
+			if (item.getData("selected") != null) {
+				((Button)item.getData("selected")).dispose();
+				((TableEditor)item.getData("editor")).dispose();
+			}
+		}
+		listConcepts.setItemCount(0);
+	}
+
+	/**
 	 * Builds one row: a checked box in column 0, the score as a whole percentage, the two sentence
 	 * frequencies and the two word groups. The checkbox is kept under the key "selected" for the
-	 * OK handler.
+	 * OK handler, and its editor under "editor" for dropRows.
 	 */
 	void updateTable( int itemIndex ) {
 		TableItem item = listConcepts.getItem(itemIndex);
@@ -226,6 +239,7 @@ public class ExtractedTermsEditor extends Dialog {
         item.setText(4, data.term1.wordGroup);
         item.setText(5, data.term2.wordGroup);
         item.setData("selected",button);
+        item.setData("editor",editor);
 	}
 
 	/**

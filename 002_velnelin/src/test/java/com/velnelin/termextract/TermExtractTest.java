@@ -10,7 +10,6 @@ import static com.velnelin.Screens.press;
 import static com.velnelin.Screens.shell;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velnelin.xml.Catalogue;
 import com.velnelin.xml.Element;
@@ -20,12 +19,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
@@ -69,14 +71,23 @@ class TermExtractTest {
 			Map<String, String> found = new HashMap<>();
 			for (TableItem item : table.getItems()) {
 				found.put(item.getText(1), item.getText(2));
-				if (item.getText(1).equals("glossary term")) {
-					((Button) item.getData("selected")).setSelection(false);
-				}
 			}
 			return found;
 		});
 		assertEquals("120", rows.get("translation memory"));
 		assertEquals("3", rows.get("glossary term"));
+		// a sort on each header drops the rows with their check boxes; two terms unticked after it
+		int boxes = on(() -> {
+			table.getColumn(1).notifyListeners(SWT.Selection, new Event());
+			table.getColumn(2).notifyListeners(SWT.Selection, new Event());
+			for (TableItem item : table.getItems()) {
+				if (item.getText(1).equals("glossary term") || item.getText(1).equals("translation memory")) {
+					((Button) item.getData("selected")).setSelection(false);
+				}
+			}
+			return table.getChildren().length;
+		});
+		assertEquals(rows.size(), boxes);
 		press(selection, Messages.getString("ConceptSelectionDialog.4"));
 		answer("Return");
 		get(closed);
@@ -91,7 +102,8 @@ class TermExtractTest {
 		for (Element entry : root.getChildren("glossentry")) {
 			terms.add(entry.getChild("langentry").getChild("term").getText());
 		}
-		assertEquals(rows.size() - 1, terms.size());
-		assertTrue(terms.contains("translation memory") && !terms.contains("glossary term"));
+		rows.keySet().removeAll(List.of("glossary term", "translation memory"));
+		assertEquals(rows.size(), terms.size());
+		assertEquals(rows.keySet(), new HashSet<>(terms));
 	}
 }

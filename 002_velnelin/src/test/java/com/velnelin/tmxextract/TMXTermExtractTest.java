@@ -24,7 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -93,6 +96,17 @@ class TMXTermExtractTest {
 		press(shell, Messages.getString("TMXTermExtractDialog.20"));
 		Shell editor = shell(Messages.getString("ExtractedTermsEditor.0"));
 		assertEquals(List.of("file|archivo", "server|servidor"), pairs(editor));
+		// a sort on Score drops the rows with their check boxes; one pair unticked after it
+		Table table = control(editor, Table.class, null);
+		assertEquals(2, (int) on(() -> {
+			table.getColumn(1).notifyListeners(SWT.Selection, new Event());
+			for (TableItem item : table.getItems()) {
+				if (item.getText(4).equals("file")) {
+					((Button) item.getData("selected")).setSelection(false);
+				}
+			}
+			return table.getChildren().length;
+		}));
 		press(editor, Messages.getString("ExtractedTermsEditor.4"));
 		answer("Return");
 		get(closed);
@@ -106,7 +120,7 @@ class TMXTermExtractTest {
 			written.add(langs.get(0).getAttributeValue("xml:lang") + ":" + langs.get(0).getChild("term").getText() + "|"
 					+ langs.get(1).getAttributeValue("xml:lang") + ":" + langs.get(1).getChild("term").getText());
 		}
-		assertEquals(List.of("en:file|es:archivo", "en:server|es:servidor"), written);
+		assertEquals(List.of("en:server|es:servidor"), written);
 	}
 
 	@Test
