@@ -269,11 +269,14 @@ class FluentaPluginTest {
     Files.writeString(file.toPath(), b.toString());
   }
 
+  /** Sets the XLIFF file and, once the dialog proposes its language folder as the output, imports it. */
   private static void importXliff(String xliff) throws Exception {
     run("Import XLIFF...");
     ImportXLIFFDialog dialog = waitFor(ImportXLIFFDialog.class);
     onEdt(() -> find(dialog, JTextComponent.class, t -> t.getText().isEmpty() && t.isEditable())
         .setText(new File(PROJECT, xliff).getPath()));
+    String proposed = new File(PROJECT, "fluenta-translations-out/" + xliff.replaceAll(".*_(\\w+)\\.ditamap\\.xlf", "$1")).getPath();
+    waitUntil(() -> dialog.getOutputPath().equals(proposed));
     clickWhenEnabled(dialog, "Import");
   }
 
