@@ -254,7 +254,7 @@ class FluentaPluginTest {
   /** Gives each source a target: "[lang] " before each text, with its tags, or with an edited end tag. */
   private static void translate(String xliff, boolean editTag) throws IOException {
     File file = new File(PROJECT, xliff);
-    String lang = xliff.replaceAll(".*_(\\w+)\\.ditamap\\.xlf", "$1");
+    String lang = language(xliff);
     String text = Files.readString(file.toPath());
     StringBuilder b = new StringBuilder();
     java.util.regex.Matcher m = java.util.regex.Pattern.compile("(<source[^>]*>)(.*?)</source>").matcher(text);
@@ -269,13 +269,18 @@ class FluentaPluginTest {
     Files.writeString(file.toPath(), b.toString());
   }
 
+  /** The target language in the name of a generated XLIFF, "fr" for "xliff/guide_fr.ditamap.xlf". */
+  private static String language(String xliff) {
+    return xliff.replaceAll(".*_(\\w+)\\.ditamap\\.xlf", "$1");
+  }
+
   /** Sets the XLIFF file and, once the dialog proposes its language folder as the output, imports it. */
   private static void importXliff(String xliff) throws Exception {
     run("Import XLIFF...");
     ImportXLIFFDialog dialog = waitFor(ImportXLIFFDialog.class);
     onEdt(() -> find(dialog, JTextComponent.class, t -> t.getText().isEmpty() && t.isEditable())
         .setText(new File(PROJECT, xliff).getPath()));
-    String proposed = new File(PROJECT, "fluenta-translations-out/" + xliff.replaceAll(".*_(\\w+)\\.ditamap\\.xlf", "$1")).getPath();
+    String proposed = new File(PROJECT, "fluenta-translations-out/" + language(xliff)).getPath();
     waitUntil(() -> dialog.getOutputPath().equals(proposed));
     clickWhenEnabled(dialog, "Import");
   }
