@@ -399,7 +399,7 @@ public class ImportXLIFFDialog extends OKCancelDialog {
    */
   private void computeOutputPathLocation() {
     // Check to see if the user made the output path fully by hand.
-    if(!Objects.equals(defaultProposedOutputFolder, outputPathTF.getText())) {
+    if(!Objects.equals(Optional.ofNullable(defaultProposedOutputFolder).orElse(""), outputPathTF.getText())) {
       userManuallySetOutputPath = true;
     }
     
