@@ -387,7 +387,7 @@ public class ManageMemoriesDialog extends OKCancelDialog {
           Memory memory = memoriesModel.getMemoryAt(selection);
           
           // Cancelling the chooser returns null and nothing happens.
-          String tmxExt[] = new String[] {"*tmx"};
+          String tmxExt[] = new String[] {"tmx"};
           File tmxFile = PluginWorkspaceProvider.getPluginWorkspace().chooseFile(TRANSLATOR.getTranslation("Import_Tmx"), tmxExt, "", false);
           if (tmxFile != null) {
             // Import runs through the operation scheduler rather than on the calling thread. Its
