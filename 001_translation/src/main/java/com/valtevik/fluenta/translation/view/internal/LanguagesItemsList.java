@@ -179,7 +179,8 @@ public LanguagesItemsList(@Nonnull final String[] languagesNames, boolean select
 
             // Every toggle is reported, with whether any item is still checked, so that listeners
             // that compare the checked languages see each change.
-            LanguagesItemsList.this.updateItemsSelectionStatusChanged(hasCheckedItems(languagesListModel));
+            LanguagesItemsList.this.updateItemsSelectionStatusChanged(
+                !LanguagesItemsList.this.getSelectedLanguages().isEmpty());
         });
       } else {
           final Exception ex = new Exception("The list model should be an instance of DefaultListModel");
