@@ -632,7 +632,7 @@ public class SashTable extends ScrolledComposite {
 	}
 
 	public MColumn getSelectedColumn() {
-		if ( selected.y == -1 ) {
+		if ( selected.y <= 0 ) {
 			return null;
 		}
 		return (MColumn)columns.get(selected.y-1);
@@ -945,14 +945,14 @@ public class SashTable extends ScrolledComposite {
 	}
 
 	/**
-	 * Like find, but steps one more column past the selection, or wraps to the next row at the
-	 * last column. The column count is taken from the first item.
+	 * Like find, but starts at the column right after the selection, or wraps to the next row at
+	 * the last column. The column count is taken from the first item.
 	 */
 	public boolean findNext(String searchText, boolean sensitive, boolean regexp) {
 		// first row to search in
 		int row = selected.x != -1 ? selected.x : 0;
 		// first column to search in
-		int skip = selected.y != -1 ? selected.y : 0;
+		int skip = selected.y != -1 ? selected.y - 1 : 0;
 		
 		if ( selected.x != -1 ){
 			if ( skip+1 <data.get(0).getText().length ){
@@ -1025,8 +1025,16 @@ public class SashTable extends ScrolledComposite {
 				}
 			}
 			// Writes into the array returned by getText, so the model is changed without going
-			// through setText and the row height is not recomputed.
+			// through setText; the row height and the total height are recomputed here.
+			if ( ! text.equals(data.get(selected.x).getText()[selected.y-1]) ) {
+				changed = true;
+			}
 			data.get(selected.x).getText()[selected.y-1] = text;
+			heights.set(selected.x, new Integer(calcHeight(selected.x)+2));
+			height = headers.get(0).getSize().y;
+			for ( int i=0 ; i<heights.size() ; i++ ) {
+				height = height + heights.get(i);
+			}
 			layout();
 		}
 	}
@@ -1068,6 +1076,14 @@ public class SashTable extends ScrolledComposite {
 			}
 		}
 		if ( count > 0 ) {
+			changed = true;
+			for ( int i=0 ; i<heights.size() ; i++ ) {
+				heights.set(i,new Integer(calcHeight(i)+2));
+			}
+			height = headers.get(0).getSize().y;
+			for ( int i=0 ; i<heights.size() ; i++ ) {
+				height = height + heights.get(i);
+			}
 			layout();
 		}
 		return count;
@@ -1108,7 +1124,7 @@ public class SashTable extends ScrolledComposite {
 	 * at the top, lays out again, and retries the search.
 	 */
 	private void display(int row, int col, int start, int length) {
-		if ( selectedBox != null ) {
+		if ( selectedBox != null && ! selectedBox.isDisposed() ) {
 			selectedBox.setSelection(0,0);
 		}
 		selected = new Point(row,col);
