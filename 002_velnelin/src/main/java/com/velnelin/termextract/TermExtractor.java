@@ -44,9 +44,9 @@ public class TermExtractor {
 		for (int i=1 ; i<words.size() ; i++) {
 			concept = concept + " " + words.get(i); //$NON-NLS-1$
 		}
-		// Concepts starting with '.' are dropped, which skips runs that begin at a sentence period
-		// token.
-		if(concept.startsWith(".")){ //$NON-NLS-1$
+		// Concepts containing a '.' token are dropped, which skips runs that touch a sentence
+		// period token.
+		if(words.contains(".")){ //$NON-NLS-1$
 			return;
 		}
 		int count = 0;
@@ -134,6 +134,12 @@ public class TermExtractor {
 				if (i > 0) {
 					if (Character.isDigit(string.charAt(i-1))) {
 						buffer.append(string.charAt(i));
+					} else {
+						String s = buffer.toString().trim();
+						if (s.length() > 0){
+							vector.add(s);
+							buffer = new StringBuffer();
+						}
 					}
 				} else {
 					if (i < string.length()-1){
