@@ -241,7 +241,7 @@ public class PatArr {
      *  Checks whether a character is a delimiter (an ASCII character that is not a letter). 
      *  @param ch The character.
      */
-    private boolean isDelim(char ch) {
+    static boolean isDelim(char ch) {
         if ((ch >= '\u0000' && ch <= '\u0040') || (ch >= '\u005B' && ch <= '\u0060') || (ch >= '\u007B' && ch <= '\u007F')) {
 			return true;
 		}

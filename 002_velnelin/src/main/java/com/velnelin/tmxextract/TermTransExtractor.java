@@ -344,16 +344,22 @@ public class TermTransExtractor {
 
 			if ((lastTermTrans.term1.wordGroupLen == prevTermTrans.term1.wordGroupLen || lastTermTrans.term1.wordGroupLen - 1 == prevTermTrans.term1.wordGroupLen)
 					&& (lastTermTrans.term2.wordGroupLen == prevTermTrans.term2.wordGroupLen || lastTermTrans.term2.wordGroupLen - 1 == prevTermTrans.term2.wordGroupLen)
-					&& (lastTermTrans.term1.wordGroup
-							.startsWith(prevTermTrans.term1.wordGroup) || lastTermTrans.term1.wordGroup
-							.endsWith(prevTermTrans.term1.wordGroup))
-					&& (lastTermTrans.term2.wordGroup
-							.startsWith(prevTermTrans.term2.wordGroup) || lastTermTrans.term2.wordGroup
-							.endsWith(prevTermTrans.term2.wordGroup))
+					&& extendsWordGroup(lastTermTrans.term1.wordGroup, prevTermTrans.term1.wordGroup)
+					&& extendsWordGroup(lastTermTrans.term2.wordGroup, prevTermTrans.term2.wordGroup)
 					&& lastTermTrans.sentLinked == prevTermTrans.sentLinked)
 				subsumedIDs[IDcount++] = i;
 		}
 		return subsumedIDs;
+	}
+
+	/**
+	 * True when the shorter word group equals the longer one or makes up its first or last words,
+	 * so that a delimiter, not a letter, stands next to it inside the longer group.
+	 */
+	private static boolean extendsWordGroup(String longer, String shorter) {
+		return longer.equals(shorter)
+				|| longer.startsWith(shorter) && PatArr.isDelim(longer.charAt(shorter.length()))
+				|| longer.endsWith(shorter) && PatArr.isDelim(longer.charAt(longer.length() - shorter.length() - 1));
 	}
 
 	protected Vector<TermTrans> getVagueTermTrans(boolean checkSource) {
