@@ -687,10 +687,10 @@ public class CsvConverterDialog extends Dialog {
 			if (i > 0) {
 				p = "" + line.charAt(i - 1);
 			}
-			// A delimiter directly after another delimiter keeps one literal copy. With delimiter
+			// A delimiter directly after a closing delimiter keeps one literal copy. With delimiter
 			// " the field "a""b" yields a"b, and the surrounding delimiters are dropped.
 			if (c.equals(delimiter)) {
-				if (p.equals(delimiter)) {
+				if (p.equals(delimiter) && !inDelimiters) {
 					buffer.append(c);
 				}
 				inDelimiters = !inDelimiters;
@@ -864,7 +864,7 @@ public class CsvConverterDialog extends Dialog {
 				p = "" + line.charAt(i - 1);
 			}
 			if (c.equals(delimiter)) {
-				if (p.equals(delimiter)) {
+				if (p.equals(delimiter) && !inDelimiters) {
 					buffer.append(c);
 				}
 				inDelimiters = !inDelimiters;

@@ -85,8 +85,9 @@ class CsvTest {
 				assertEquals(1, found.size());
 				assertEquals("Hello, world", found.get(0).getTuvs().get("en-US").getPureText());
 				assertEquals("Hallo Welt", found.get(0).getTuvs().get("de-DE").getPureText());
-				assertEquals("Sag ja", tm.concordanceSearch("Say \"yes\"", "en-US", 10, false, true).get(0).getTuvs()
-						.get("de-DE").getPureText());
+				TU yes = tm.concordanceSearch("Say \"yes\"", "en-US", 10, false, true).get(0);
+				assertEquals("Say \"yes\"", yes.getTuvs().get("en-US").getPureText());
+				assertEquals("Sag ja", yes.getTuvs().get("de-DE").getPureText());
 				assertEquals(3, tm.concordanceSearch("e", "en-US", 10, false, false).size());
 			} finally {
 				tm.close();
