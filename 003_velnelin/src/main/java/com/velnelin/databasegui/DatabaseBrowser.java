@@ -57,6 +57,7 @@ public class DatabaseBrowser extends Dialog {
 	private Button remove;
 	private TableColumn dbName;
 	private TableColumn quality;
+	private boolean removed;
 
 
 	public DatabaseBrowser(Shell parent, Hashtable<String, String> serverParams) throws UnsupportedEncodingException, ParserConfigurationException, IOException, SAXException, ClassNotFoundException, SQLException, XmlRpcException {
@@ -130,7 +131,9 @@ public class DatabaseBrowser extends Dialog {
 				if (selected != -1) {
 					try {
 						removeDatabase(table.getItem(selected).getText(), dbsParams);
-						table.remove(selected);
+						if (removed) {
+							table.remove(selected);
+						}
 					} catch (Exception ex) {
 						MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 						box.setMessage(ex.getMessage());
@@ -289,6 +292,7 @@ public class DatabaseBrowser extends Dialog {
 	}
 
 	void removeDatabase(String databaseName, Hashtable<String, String> params) throws Exception {
+		removed = false;
 		params.put("name", databaseName); //$NON-NLS-1$
 		MessageBox box = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 		MessageFormat mf = new MessageFormat(Messages.getString("DatabaseBrowser.25")); //$NON-NLS-1$
@@ -311,6 +315,7 @@ public class DatabaseBrowser extends Dialog {
 					prefs.save("removeDB", databaseName, "1"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				DatabaseList.removeDatabaseFromList(params.get("name"), params.get("server"), params.get("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				removed = true;
 				MessageBox mbox = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 				if (!params.get("type").equals("Internal")) { //$NON-NLS-1$ //$NON-NLS-2$
 					mbox.setMessage(Messages.getString("Database_Removed")); //$NON-NLS-1$
