@@ -175,7 +175,6 @@ public class DatabaseCreator extends Dialog {
 
 			public void widgetSelected(SelectionEvent e) {
 				shell.close();
-				result = SWT.CANCEL;
 			}			
 		});
 		shell.setDefaultButton(create);
