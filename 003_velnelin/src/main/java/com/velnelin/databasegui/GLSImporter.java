@@ -248,7 +248,7 @@ public class GLSImporter extends Dialog {
 		} catch (Exception e) {
 			progressDialog.close();
 			MessageBox box = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
-			box.setMessage(e.getMessage());
+			box.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 			box.open();
 		}
 	}
