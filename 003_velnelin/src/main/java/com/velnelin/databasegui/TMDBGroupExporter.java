@@ -99,6 +99,7 @@ public class TMDBGroupExporter extends Dialog {
 		outputFolderLabel.setText(Messages.getString("TMDBGroupExporter.6")); //$NON-NLS-1$
 		final Text outputFolderText = new Text(filesComposite, SWT.BORDER);
 		outputFolderText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		outputFolderText.addModifyListener(e -> folder = outputFolderText.getText());
 		Button browseSource = new Button(filesComposite, SWT.PUSH);
 		browseSource.setText(Messages.getString("Browse")); //$NON-NLS-1$
 		browseSource.addSelectionListener(new SelectionAdapter() {
