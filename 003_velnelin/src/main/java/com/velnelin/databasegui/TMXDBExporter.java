@@ -314,8 +314,8 @@ public class TMXDBExporter extends Dialog {
 				langs = langs +";" + TextUtil.getLanguageCode(langList.getItem(indices[i])); //$NON-NLS-1$
 			}
 		}
-		// Flagged export adds an "x-flag" = "SW-Flag" entry to the shared filter table; it stays
-		// there for later exports in this dialog even if the box is unchecked.
+		// Flagged export adds an "x-flag" = "SW-Flag" entry to the shared filter table; it is
+		// removed again when the box is unchecked.
 		if(flagged.getSelection()) {
 			if(filters == null) {
 				filters = new Hashtable<String, Set<String>>();
@@ -323,6 +323,8 @@ public class TMXDBExporter extends Dialog {
 			Set<String> v = new TreeSet<String>();
 			v.add("SW-Flag"); //$NON-NLS-1$
 			filters.put("x-flag", v); //$NON-NLS-1$
+		} else if(filters != null) {
+			filters.remove("x-flag"); //$NON-NLS-1$
 		}
 		try {
 			shell.setCursor(new Cursor(display, SWT.CURSOR_WAIT));
