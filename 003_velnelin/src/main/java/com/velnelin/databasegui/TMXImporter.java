@@ -375,7 +375,7 @@ public class TMXImporter extends Dialog {
 			// error box.
 			progressDialog.close();
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-			box.setMessage(e.getMessage());
+			box.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 			box.open();
 		}
 	}
