@@ -392,7 +392,6 @@ public class ShortcutsDialog extends Dialog {
 				}
 				if ( ! hash.containsKey(key)) {
 					hash.put(key,"1");  //$NON-NLS-1$
-					out = true;
 				}
 				else {
 					out = false;
