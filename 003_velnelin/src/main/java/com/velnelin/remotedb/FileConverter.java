@@ -37,7 +37,10 @@ public class FileConverter {
 	public static File String2File(String string) throws IOException {
 		File file = File.createTempFile("temp", ".tmp");
 		FileOutputStream output = new FileOutputStream(file);
-		output.write(Crypto.toByteArray(string));
+		byte[] bytes = Crypto.toByteArray(string);
+		if (bytes != null) {
+			output.write(bytes);
+		}
 		output.close();
 		return file;
 	}
