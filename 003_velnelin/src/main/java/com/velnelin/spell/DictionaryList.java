@@ -257,12 +257,13 @@ public class DictionaryList extends Dialog {
 			if(!port.equals(""))	 //$NON-NLS-1$
 				System.getProperties().put("http.proxyPort", port); //$NON-NLS-1$
 			URL url = null;
+			File listFile = null;
 			if (mxp.getSelection()){
 				url = new URL(VENDOR+"list"); //$NON-NLS-1$
-				output = new FileOutputStream(new File(folder,"list")); //$NON-NLS-1$
+				listFile = new File(folder,"list"); //$NON-NLS-1$
 			} else{
 				url = new URL(OPENOFFICE+"available.lst"); //$NON-NLS-1$
-				output = new FileOutputStream(new File(folder,"available.lst")); //$NON-NLS-1$
+				listFile = new File(folder,"available.lst"); //$NON-NLS-1$
 			} 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			if (!user.equals("") && !password.equals("")){  //$NON-NLS-1$ //$NON-NLS-2$
@@ -272,9 +273,13 @@ public class DictionaryList extends Dialog {
 			InputStreamReader inStream =  new InputStreamReader(con.getInputStream());
 			BufferedReader buff = new BufferedReader(inStream);
 			String nextLine = ""; //$NON-NLS-1$
+			StringBuilder content = new StringBuilder();
 			while ((nextLine = buff.readLine()) != null){
-				output.write((nextLine+"\n").getBytes()); //$NON-NLS-1$
+				content.append(nextLine+"\n"); //$NON-NLS-1$
 			}
+			buff.close();
+			output = new FileOutputStream(listFile);
+			output.write(content.toString().getBytes());
 			output.close();
 			shell.setCursor(new Cursor(display,SWT.CURSOR_ARROW));
 		}catch(Exception e){
