@@ -199,16 +199,17 @@ public class SQLDatabase implements IDatabase {
 			tuid = System.currentTimeMillis() + "-" + lastId.incrementAndGet();
 		}
 		try {
-			if (!query(config.getRetrieveTU(), tuid).isEmpty()) {
-				if (!update) {
-					return;
-				}
-				remove(tuid);
-			}
 			List<Element> tuvs = tu.getChildren("tuv");
 			tuvs.removeIf(tuv -> tuv.getChild("seg") == null);
+			boolean exists = !query(config.getRetrieveTU(), tuid).isEmpty();
+			if (exists && !update) {
+				return;
+			}
 			if (tuvs.isEmpty()) {
 				throw new IOException(MessageFormat.format(Messages.getString("SQLDatabase.0"), tuid));
+			}
+			if (exists) {
+				remove(tuid);
 			}
 			String date = creationDate != null ? creationDate : CommonFunctions.retTMXDate();
 			execute(config.getInsertTU(), tuid, tu.getAttributeValue("creationid", user),

@@ -244,7 +244,9 @@ public class SwordfishTMTest {
 	@ValueSource(strings = { "Internal", MYSQL })
 	void importUpdatesOrKeepsUnitsAndAddsProject(String type) throws Exception {
 		withTM(type, (name, tm) -> {
-			String changed = write("changed.tmx", TMX.replace("7 Dateien wurden kopiert.", "Sieben Dateien."));
+			// the unit without segments now repeats tuid 3, which the update must keep
+			String changed = write("changed.tmx", TMX.replace("7 Dateien wurden kopiert.", "Sieben Dateien.")
+					.replace("<tu tuid=\"4\">", "<tu tuid=\"3\">"));
 			tm.storeTMX(changed, "tester", "Gamma", "", "", false, null);
 			Element unit = parse("<trans-unit id=\"c\"><source>7 files were copied.</source></trans-unit>");
 			assertEquals("7 Dateien wurden kopiert.",
