@@ -348,25 +348,29 @@ public class ConsistencyResults extends Dialog {
 		progress.close();
 	}
 
-	// Case-insensitive check of the first occurrence; it must not be part of a longer word
+	// Case-insensitive check of each occurrence; one must not be part of a longer word
 	private static boolean containsTerm(String text, String term) {
-		int idxTerm = text.toLowerCase().indexOf(term.toLowerCase());
-		if(idxTerm<0)
-			return false;
-
-		char prevChar = ' ';
-		char nextChar = ' ';
-		if(idxTerm>0)
+		String lowerText = text.toLowerCase();
+		String lowerTerm = term.toLowerCase();
+		int idxTerm = lowerText.indexOf(lowerTerm);
+		while(idxTerm>=0)
 		{
-			prevChar = text.charAt(idxTerm-1);
+			char prevChar = ' ';
+			char nextChar = ' ';
+			if(idxTerm>0)
+			{
+				prevChar = text.charAt(idxTerm-1);
+			}
+
+			// Text start and end count as boundaries, through the space defaults above.
+			if(idxTerm+term.length() < text.length())
+				nextChar = text.charAt(idxTerm+term.length());
+
+			if(validContainsChar(prevChar) && validContainsChar(nextChar))
+				return true;
+
+			idxTerm = lowerText.indexOf(lowerTerm, idxTerm+1);
 		}
-
-		// Text start and end count as boundaries, through the space defaults above.
-		if(idxTerm+term.length() < text.length())
-			nextChar = text.charAt(idxTerm+term.length());
-
-		if(validContainsChar(prevChar) && validContainsChar(nextChar))
-			return true;
 
 		return false;
 	}
