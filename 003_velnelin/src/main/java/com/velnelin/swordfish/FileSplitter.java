@@ -206,9 +206,10 @@ public class FileSplitter extends Dialog {
 					display.update();
 				}
 			}
-			// A part is written each time the index reaches a multiple of size. With 10 units and
-			// 3 parts, size is 3, so parts 1 and 2 get 3 units each, and part 3 gets units 6 to 9.
-			if ((i > 0) && (i % size == 0)) {
+			// A part is written each time the index reaches a multiple of size, until all but the
+			// last part are written. With 10 units and 3 parts, size is 3, so parts 1 and 2 get 3
+			// units each, and part 3 gets units 6 to 9.
+			if ((i > 0) && (i % size == 0) && (part < parts)) {
 				MessageFormat mf = new MessageFormat(Messages.getString("FileSplitter.19"));
 				Object[] args = { "" + part };
 				bar.updateProgressMessage(mf.format(args));
@@ -255,8 +256,8 @@ public class FileSplitter extends Dialog {
 		bar.showFinish(Messages.getString("FileSplitter.23"));
 		display.update();
 		XMLOutputter outputter = new XMLOutputter();
-		// Written after the loop under the last part number. When units do not divide evenly, this
-		// replaces the file of that number written inside the loop, adding the leftover units.
+		// Written after the loop under the last part number, including any leftover units when
+		// units do not divide evenly.
 		FileOutputStream output = new FileOutputStream(buildName(fileName, parts));
 		outputter.preserveSpace(true);
 		outputter.output(partDoc, output);
