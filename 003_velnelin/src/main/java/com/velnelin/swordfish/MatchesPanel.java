@@ -227,6 +227,9 @@ public class MatchesPanel extends Composite {
         tags = sourceTags;
         CTabItem[] items = folder.getItems();
         for ( int i=0 ; i<items.length ; i++ ) {
+            if ( items[i].getControl() != null ) {
+                items[i].getControl().dispose();
+            }
             items[i].dispose();
         }
         database.setText(""); //$NON-NLS-1$
@@ -380,6 +383,7 @@ public class MatchesPanel extends Composite {
                 if ( match != null ) {
                     database.setText( match.getAttributeValue(
                     	"origin",Messages.getString("MatchesPanel.58")) ); //$NON-NLS-1$ //$NON-NLS-2$
+                    owner.tpanel.setSource((String) selected.getData("sourceText"));  //$NON-NLS-1$
                     layout();
                     if ( propWindow != null ) {
                     	if ( propWindow.isVisible() ) {
@@ -413,6 +417,7 @@ public class MatchesPanel extends Composite {
                 if ( match != null ) {
                     database.setText( match.getAttributeValue(
                     	"origin",Messages.getString("MatchesPanel.61")) ); //$NON-NLS-1$ //$NON-NLS-2$
+                    owner.tpanel.setSource((String) selected.getData("sourceText"));  //$NON-NLS-1$
                     layout();
                     if ( propWindow != null ) {
                     	if ( propWindow.isVisible() ) {
@@ -691,6 +696,9 @@ public class MatchesPanel extends Composite {
 	public void cleanScreen() {
 		CTabItem[] items = folder.getItems();
         for ( int i=0 ; i<items.length ; i++ ) {
+            if ( items[i].getControl() != null ) {
+                items[i].getControl().dispose();
+            }
             items[i].dispose();
         }
         database.setText(""); //$NON-NLS-1$
