@@ -250,6 +250,9 @@ public class NotesPanel extends Dialog {
 	public void displayNotes(List<Element> children) {
 		CTabItem[] items = folder.getItems();
 		for (int i = 0; i < items.length; i++) {
+			if (items[i].getControl() != null) {
+				items[i].getControl().dispose();
+			}
 			items[i].dispose();
 		}
 		for (int i = 0; i < children.size(); i++) {
