@@ -4,6 +4,7 @@ import com.velnelin.sqldb.CreateDatabase;
 import com.velnelin.sqldb.DeleteDatabase;
 import com.velnelin.tmserver.DatabaseList;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -13,11 +14,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -215,6 +218,22 @@ public final class Screens {
 			new ProcessBuilder("xdotool", "key", key).inheritIO().start().waitFor();
 			Thread.sleep(300);
 		}
+	}
+
+	/**
+	 * Waits for a message box and answers it with that button (SWT.YES, SWT.NO or SWT.CANCEL).
+	 */
+	public static void answer(int button) throws Exception {
+		for (int i = 0; i < 300 && !messageShown(); i++) {
+			Thread.sleep(100);
+		}
+		MessageBox box = on(() -> (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog"));
+		Field handle = MessageBox.class.getDeclaredField("handle");
+		handle.setAccessible(true);
+		on(() -> {
+			OS.g_signal_emit_by_name(handle.getLong(box), OS.response, button);
+			return null;
+		});
 	}
 
 	/**

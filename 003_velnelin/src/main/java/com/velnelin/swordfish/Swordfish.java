@@ -422,12 +422,14 @@ public class Swordfish implements IAutoSave {
 		}
 	}
 
-	private void run(Job job) {
+	private boolean run(Job job) {
 		try {
 			job.run();
+			return true;
 		} catch (Exception | SWTError e) {
 			e.printStackTrace();
 			error(e.getMessage() != null ? e.getMessage() : e.toString());
+			return false;
 		}
 	}
 
@@ -602,7 +604,9 @@ public class Swordfish implements IAutoSave {
 				return false;
 			}
 			if (answer == SWT.YES) {
-				run(this::saveFile);
+				if (!run(this::saveFile)) {
+					return false;
+				}
 			}
 		}
 		if (tmThread != null) {

@@ -380,6 +380,36 @@ class SwordfishTest {
 	}
 
 	@Test
+	void aChangedFileWhoseSaveFailsStaysOpenWhenAnotherFileIsOpened() throws Exception {
+		openUnits("<trans-unit id=\"1\"><source>Hello</source></trans-unit>");
+		File file = new File("target", "window.xlf");
+		File other = new File("target", "other.xlf");
+		Files.writeString(other.toPath(), "<xliff version=\"1.2\"><file original=\"b.txt\" source-language=\"en\" "
+				+ "target-language=\"fr\" datatype=\"plaintext\"><body><trans-unit id=\"1\"><source>A</source></trans-unit>"
+				+ "<trans-unit id=\"2\"><source>B</source></trans-unit></body></file></xliff>");
+		on(() -> {
+			window.tpanel.setTarget("Bonjour");
+			return null;
+		});
+		// a folder in the file's place makes the save fail
+		Files.delete(file.toPath());
+		Files.createDirectory(file.toPath());
+		try {
+			CompletableFuture<Object> opened = open(parent -> {
+				window.openFile(other.getPath());
+				return null;
+			});
+			answer(SWT.YES);
+			answer("Return");
+			get(opened);
+			assertEquals(1, on(() -> window.segments.size()));
+			assertEquals("Bonjour", on(() -> window.segments.get(0).getChild("target").getText()));
+		} finally {
+			Files.delete(file.toPath());
+		}
+	}
+
+	@Test
 	void aSegmentPluginConfiguredInThePluginsWindowChangesTheUnitOnScreen() throws Exception {
 		File script = new File("target", "upper.sh").getAbsoluteFile();
 		Files.writeString(script.toPath(), "#!/bin/sh\nsed -i -E 's/(<target[^>]*>)([^<]*)/\\1\\U\\2/' \"$1\"\n");
