@@ -103,6 +103,9 @@ public class TTPanel extends Composite {
 		tags = sourceTags;
 		CTabItem[] items = folder.getItems();
 		for (int i=0 ; i<items.length ; i++){
+			if (items[i].getControl() != null) {
+				items[i].getControl().dispose();
+			}
 			items[i].dispose();
 		}
 		for (int i=0 ; i<children.size() ; i++){
@@ -420,6 +423,9 @@ public class TTPanel extends Composite {
 	public void cleanScreen() {
 		CTabItem[] items = folder.getItems();
 		for (int i=0 ; i<items.length ; i++){
+			if (items[i].getControl() != null) {
+				items[i].getControl().dispose();
+			}
 			items[i].dispose();
 		}
 		update();
