@@ -47,6 +47,8 @@ public class TMXReader extends DefaultHandler {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			// the TMX DTD is not needed to read the units
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setContentHandler(this);
 			InputSource source = new InputSource((InputStream) in);
 			source.setSystemId(file.getAbsoluteFile().toURI().toString());
