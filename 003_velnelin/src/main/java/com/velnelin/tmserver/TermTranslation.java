@@ -85,7 +85,7 @@ public class TermTranslation {
 						src.addContent(srcPure);
 						tgt.setContent(new Vector<XMLNode>());
 						tgt.addContent(tgtPure);
-						int quality = MatchQuality.similarity(source, srcText);
+						int quality = MatchQuality.similarity(source, srcPure);
 						if (quality == 100) {
 
 							match.setAttribute("match-quality", quality + "");
