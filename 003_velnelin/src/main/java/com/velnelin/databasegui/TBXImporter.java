@@ -219,7 +219,7 @@ public class TBXImporter extends Dialog {
 			progressDialog.close();
 			MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION
 					| SWT.OK);
-			box.setMessage(e.getMessage());
+			box.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 			box.open();
 		}
 	}
