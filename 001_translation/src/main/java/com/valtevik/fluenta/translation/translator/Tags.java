@@ -232,7 +232,7 @@ public class Tags {
    */
   public static final String MAKE_FOLDER_UPDATE_QUESTION = "Make_Folder_Update";
   
-  public static final String IMPORT_TMX_SUCCESS = "Ixport_Tmx_Success";
+  public static final String IMPORT_TMX_SUCCESS = "Import_Tmx_Success";
   
   public static final String EXPORT_TMX_SUCCESS = "Export_Tmx_Success";
   

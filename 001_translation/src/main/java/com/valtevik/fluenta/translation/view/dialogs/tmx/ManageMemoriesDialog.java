@@ -398,7 +398,7 @@ public class ManageMemoriesDialog extends OKCancelDialog {
                 // selection do not change the import target.
                 APIAccess.importTMX(memory, tmxFile.getAbsolutePath());
                 PluginWorkspaceProvider.getPluginWorkspace()
-                .showInformationMessage(TextFormatUtil.formatText("Ixport_Tmx_Success",
+                .showInformationMessage(TextFormatUtil.formatText("Import_Tmx_Success",
                     tmxFile.getAbsolutePath(),
                     memory.getName()));
               } catch (Exception ex) {
