@@ -1024,17 +1024,13 @@ public class SashTable extends ScrolledComposite {
 					}
 				}
 			}
-			// Writes into the array returned by getText, so the model is changed without going
-			// through setText; the row height and the total height are recomputed here.
+			// Writes the row back through setText, which recomputes the row height and the total
+			// height.
 			if ( ! text.equals(data.get(selected.x).getText()[selected.y-1]) ) {
 				changed = true;
 			}
 			data.get(selected.x).getText()[selected.y-1] = text;
-			heights.set(selected.x, new Integer(calcHeight(selected.x)+2));
-			height = headers.get(0).getSize().y;
-			for ( int i=0 ; i<heights.size() ; i++ ) {
-				height = height + heights.get(i);
-			}
+			setText(selected.x, data.get(selected.x).getText());
 			layout();
 		}
 	}
