@@ -57,7 +57,6 @@ public class DatabaseBrowser extends Dialog {
 	private Button remove;
 	private TableColumn dbName;
 	private TableColumn quality;
-	private boolean removed;
 
 
 	public DatabaseBrowser(Shell parent, Hashtable<String, String> serverParams) throws UnsupportedEncodingException, ParserConfigurationException, IOException, SAXException, ClassNotFoundException, SQLException, XmlRpcException {
@@ -130,8 +129,7 @@ public class DatabaseBrowser extends Dialog {
 				int selected = table.getSelectionIndex();
 				if (selected != -1) {
 					try {
-						removeDatabase(table.getItem(selected).getText(), dbsParams);
-						if (removed) {
+						if (removeDatabase(table.getItem(selected).getText(), dbsParams)) {
 							table.remove(selected);
 						}
 					} catch (Exception ex) {
@@ -291,8 +289,7 @@ public class DatabaseBrowser extends Dialog {
 		throw new Exception(check.get(1));
 	}
 
-	void removeDatabase(String databaseName, Hashtable<String, String> params) throws Exception {
-		removed = false;
+	boolean removeDatabase(String databaseName, Hashtable<String, String> params) throws Exception {
 		params.put("name", databaseName); //$NON-NLS-1$
 		MessageBox box = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 		MessageFormat mf = new MessageFormat(Messages.getString("DatabaseBrowser.25")); //$NON-NLS-1$
@@ -315,7 +312,6 @@ public class DatabaseBrowser extends Dialog {
 					prefs.save("removeDB", databaseName, "1"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				DatabaseList.removeDatabaseFromList(params.get("name"), params.get("server"), params.get("type")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				removed = true;
 				MessageBox mbox = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 				if (!params.get("type").equals("Internal")) { //$NON-NLS-1$ //$NON-NLS-2$
 					mbox.setMessage(Messages.getString("Database_Removed")); //$NON-NLS-1$
@@ -323,12 +319,14 @@ public class DatabaseBrowser extends Dialog {
 					mbox.setMessage(Messages.getString("DatabaseBrowser.19")); //$NON-NLS-1$
 				}
 				mbox.open();
+				return true;
 			} else {
 				MessageBox mbox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 				mbox.setMessage(Messages.getString("DatabaseBrowser.24"));
 				mbox.open();
 			}
 		}
+		return false;
 	}
 	
 	public void show() {
