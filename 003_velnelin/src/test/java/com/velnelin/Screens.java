@@ -227,13 +227,25 @@ public final class Screens {
 		for (int i = 0; i < 300 && !messageShown(); i++) {
 			Thread.sleep(100);
 		}
-		MessageBox box = on(() -> (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog"));
 		Field handle = MessageBox.class.getDeclaredField("handle");
 		handle.setAccessible(true);
-		on(() -> {
-			OS.g_signal_emit_by_name(handle.getLong(box), OS.response, button);
-			return null;
+		CompletableFuture<Object> answered = new CompletableFuture<>();
+		display.asyncExec(() -> {
+			try {
+				MessageBox box = (MessageBox) display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+				OS.g_signal_emit_by_name(handle.getLong(box), OS.response, button);
+				answered.complete(null);
+			} catch (Throwable e) {
+				answered.completeExceptionally(e);
+			}
 		});
+		// The box's own loop runs the code above only when woken, which a syncExec does not always do.
+		for (int i = 0; i < 600 && !answered.isDone(); i++) {
+			Thread.sleep(50);
+			display.asyncExec(() -> {
+			});
+		}
+		get(answered);
 	}
 
 	/**
