@@ -141,7 +141,7 @@ public class SashTable extends ScrolledComposite {
 		// Writes an edited cell back to the model and recomputes that row's height. Row-number
 		// cells and read-only columns are ignored.
 		keyListener = new KeyListener() {
-			public void keyPressed(KeyEvent event) {
+			public void keyReleased(KeyEvent event) {
 				int key = event.keyCode | event.stateMask;
 				Point p = (Point)event.widget.getData();
 				if ( p.y == 0 ) {
@@ -169,7 +169,7 @@ public class SashTable extends ScrolledComposite {
 					height = height + heights.get(k);
 				}
 			}
-			public void keyReleased(KeyEvent event) {
+			public void keyPressed(KeyEvent event) {
 			}
 		};		
 		
